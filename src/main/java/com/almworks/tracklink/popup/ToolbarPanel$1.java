@@ -1,0 +1,7 @@
+package com.almworks.tracklink.popup;
+
+/**
+ * Declares no fields or methods.
+ */
+class ToolbarPanel$1 {
+}
