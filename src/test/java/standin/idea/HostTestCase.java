@@ -1,0 +1,83 @@
+package standin.idea;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the stand-in IDE in the test's JVM: the application with a fresh state folder, then the project folder
+ * (fill it before {@link #open}). Everything runs on the event thread; the IDE is shut down after each test.
+ */
+public abstract class HostTestCase {
+  @Rule
+  public TemporaryFolder myTemp = new TemporaryFolder();
+  protected File myFolder;
+  protected File myConfig;
+  protected HostProject myProject;
+
+  public interface Step {
+    void run() throws Exception;
+  }
+
+  @Before
+  public void createFolders() throws Exception {
+    System.setProperty("standin.unitTest", "true");
+    myFolder = myTemp.newFolder("project");
+    myConfig = myTemp.newFolder("config");
+  }
+
+  protected void open() throws Exception {
+    onEdt(new Step() {
+      public void run() throws Exception {
+        Host.startApplication(myConfig);
+        myProject = Host.openProject(myFolder);
+      }
+    });
+  }
+
+  @After
+  public void shutdown() throws Exception {
+    onEdt(new Step() {
+      public void run() {
+        Host.shutdown();
+      }
+    });
+  }
+
+  /** Runs the step on the event thread and waits for it; its exception is thrown here. */
+  public static void onEdt(final Step step) throws Exception {
+    final Exception[] failure = new Exception[1];
+    try {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          try {
+            step.run();
+          } catch (Exception e) {
+            failure[0] = e;
+          }
+        }
+      });
+    } catch (InvocationTargetException e) {
+      if (e.getCause() instanceof Error)
+        throw (Error)e.getCause();
+      throw (RuntimeException)e.getCause();
+    }
+    if (failure[0] != null)
+      throw failure[0];
+  }
+
+  /** Lets the event thread run everything posted so far (and what that posts in turn, once). */
+  public static void flush() throws Exception {
+    for (int i = 0; i < 2; i++)
+      onEdt(new Step() {
+        public void run() {
+        }
+      });
+  }
+}
