@@ -29,6 +29,7 @@ import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
+import standin.idea.dialogs.DialogServices;
 import standin.idea.editor.EditorServices;
 import standin.idea.ui.UiServices;
 import standin.idea.vcs.VcsServices;
@@ -76,6 +77,7 @@ public final class Host {
     store.register(VirtualFileManager.class, Stubs.create(HostVirtualFileManager.class, local));
     ProjectModel.installApplication(app);
     UiServices.installApplication(app);
+    DialogServices.installApplication(app);
     EditorServices.installApplication(app);
     VcsServices.installApplication(app);
 
@@ -100,6 +102,7 @@ public final class Host {
     ourProject = project;
     ProjectModel.installProject(project);
     UiServices.installProject(project);
+    DialogServices.installProject(project);
     EditorServices.installProject(project);
     VcsServices.installProject(project);
 
@@ -124,6 +127,7 @@ public final class Host {
     ((ProjectModel.HostProjectManager)ProjectManager.getInstance()).opened(project);
     project.setOpen(true);
     UiServices.projectOpened(project);
+    DialogServices.projectOpened(project);
     EditorServices.projectOpened(project);
     VcsServices.projectOpened(project);
     for (Object component : ourProjectComponents)
@@ -144,6 +148,7 @@ public final class Host {
         ((ProjectComponent)component).projectClosed();
     VcsServices.projectClosed(project);
     EditorServices.projectClosed(project);
+    DialogServices.projectClosed(project);
     UiServices.projectClosed(project);
     saveProjectState();
     for (Object component : reversed)

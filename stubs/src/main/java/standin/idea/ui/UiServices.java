@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in IDE (it stands in for IntelliJ IDEA 6, which cannot be had here).
- * Installs the window, actions, data contexts, dialogs and other application services.
+ * Installs the main window, tool windows, actions, toolbars, popup menus, shortcuts and data contexts.
  */
 package standin.idea.ui;
 
@@ -29,9 +29,14 @@ public final class UiServices {
 
   /** Called after the project's components are initialised and before their projectOpened. */
   public static void projectOpened(HostProject project) {
+    MainFrame.set(new MainFrame(project.getName()));
   }
 
   /** Called after the components' projectClosed and before their state is written. */
   public static void projectClosed(HostProject project) {
+    MainFrame frame = MainFrame.get();
+    if (frame != null)
+      frame.getFrame().dispose();
+    MainFrame.set(null);
   }
 }
