@@ -185,7 +185,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
       final ProjectRootManager projectRootManager = ProjectRootManager.getInstance(element.getProject());
       final ProjectFileIndex fileIndex = projectRootManager.getFileIndex();
       if (psiFile instanceof PsiCompiledElement || fileIndex.isInLibrarySource(virtualFile)) {
-         final OrderEntry[] orders = fileIndex.getOrderEntriesForFile(psiFile.getVirtualFile());
+         final java.util.List<OrderEntry> orders = fileIndex.getOrderEntriesForFile(psiFile.getVirtualFile());
          for (OrderEntry order : orders) {
             if (order instanceof LibraryOrderEntry || order instanceof JdkOrderEntry) {
                return order;
