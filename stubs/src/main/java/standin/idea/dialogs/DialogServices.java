@@ -4,8 +4,17 @@
  */
 package standin.idea.dialogs;
 
+import com.intellij.ide.GeneralSettings;
+import com.intellij.openapi.fileChooser.FileChooserFactory;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapperPeerFactory;
+
+import standin.idea.ComponentStore;
 import standin.idea.HostApplication;
 import standin.idea.HostProject;
+import standin.idea.Stubs;
 
 public final class DialogServices {
   private DialogServices() {
@@ -13,6 +22,15 @@ public final class DialogServices {
 
   /** Registers the application services of this part (called before any component is created). */
   public static void installApplication(HostApplication app) {
+    ComponentStore store = app.getStore();
+    store.register(DialogWrapperPeerFactory.class, new HostDialogPeer.Factory());
+    store.register(FileChooserFactory.class, Stubs.create(HostFileChooser.class));
+    store.register(ShowSettingsUtil.class, Stubs.create(HostSettings.class));
+    store.register(ProgressManager.class, Stubs.create(Progress.class));
+    // BrowserUtil runs this command with the URL (the IDE's Settings | General | Web browser)
+    GeneralSettings settings = new GeneralSettings();
+    settings.setBrowserPath(System.getProperty("standin.browser", ""));
+    store.register(GeneralSettings.class, settings);
   }
 
   /** Registers the project services of this part (called before the project's components are created). */
@@ -25,5 +43,14 @@ public final class DialogServices {
 
   /** Called after the components' projectClosed and before their state is written. */
   public static void projectClosed(HostProject project) {
+    HostDialogPeer.forgetAnswers();
+  }
+
+  /** Work "with progress" runs at once on the calling (event) thread; it cannot be cancelled. */
+  public abstract static class Progress extends ProgressManager {
+    public boolean runProcessWithProgressSynchronously(Runnable process, String title, boolean canBeCanceled, Project project) {
+      process.run();
+      return true;
+    }
   }
 }
