@@ -1,5 +1,12 @@
 package standin.idea;
 
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionPlaces;
+import com.intellij.openapi.actionSystem.AnAction;
+
+import java.awt.Component;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 
@@ -9,6 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+
+import standin.idea.ui.HostActionManager;
 
 /**
  * Starts the stand-in IDE in the test's JVM: the application with a fresh state folder, then the project folder
@@ -79,5 +88,27 @@ public abstract class HostTestCase {
         public void run() {
         }
       });
+  }
+
+  /**
+   * Runs the registered action as the IDE does, with the data context of the component: update() first, then
+   * actionPerformed only when it left the action enabled. Returns whether it ran.
+   */
+  public static boolean performAction(String id, Component component) throws Exception {
+    return performAction(id, component, null);
+  }
+
+  /** As {@link #performAction(String, Component)}, with the input event the action sees (a click, a key). */
+  public static boolean performAction(final String id, final Component component, final InputEvent event) throws Exception {
+    final boolean[] ran = new boolean[1];
+    onEdt(new Step() {
+      public void run() {
+        AnAction action = ActionManager.getInstance().getAction(id);
+        if (action == null)
+          throw new AssertionError("no action " + id);
+        ran[0] = HostActionManager.perform(action, DataManager.getInstance().getDataContext(component), ActionPlaces.UNKNOWN, event);
+      }
+    });
+    return ran[0];
   }
 }
