@@ -1,15 +1,13 @@
 package com.almworks.tracklink.wizards;
 
+import com.almworks.tracklink.settings.TrackerInstallHelper;
 import com.almworks.tracklink.util.HTMLViewer;
 import com.almworks.tracklink.util.StringBundle;
 import com.almworks.tracklink.util.Utils;
-import com.almworks.util.Log;
 import com.intellij.ide.wizard.CommitStepException;
 import com.intellij.ui.GuiUtils;
 
 import java.awt.BorderLayout;
-import java.util.prefs.BackingStoreException;
-import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -45,15 +43,7 @@ class ThirdStep extends CustomStep {
     // The checkbox is checked and enabled only when some step stored a "Bugzilla" value; otherwise
     // it shows unchecked and disabled.
     boolean integrate = myStepManager.get("Bugzilla") != null;
-    boolean deskzillaPresent = false;
-    // nodeExists is tested first because node() would create the missing node; a backing-store
-    // failure is logged and the absent-key label is used.
-    try {
-      if(Preferences.userRoot().nodeExists("/com/almworks/applications"))
-        deskzillaPresent = Preferences.userRoot().node("com/almworks/applications").get("deskzilla", null) != null;
-    } catch (BackingStoreException e) {
-      Log.error(e);
-    }
+    boolean deskzillaPresent = TrackerInstallHelper.isInstalled("deskzilla");
     myCheckBox.setSelected(integrate);
     myCheckBox.setEnabled(integrate);
     myCheckBox.setText(StringBundle.get(deskzillaPresent?"step3.content.intergationcheckbox":"step3.content.integrationcheckbox.nodeskzilla"));

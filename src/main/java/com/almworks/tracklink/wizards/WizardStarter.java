@@ -29,7 +29,21 @@ public class WizardStarter {
   }
 
 
+  /**
+   * Shows at most one wizard a run, unless forced: the first-run wizard when none was ever shown or
+   * the project has no link type yet, else "what's new" for a version other than the last one.
+   */
   public static void projectOpened(Project project, IssueLinkModel codeLinkModel) {
+    if (alreadyWasShown && !ourForced)
+      return;
+    alreadyWasShown = true;
+    boolean neverShown = ourLastVersion == null || ourLastVersion.length() == 0;
+    boolean firstRun = ourForced || neverShown || codeLinkModel.getReferenceTypes().isEmpty();
+    Pair<StepManager, CustomWizard> dialog = firstRun ? prepareFirstRunDialog(project) : prepareWhatsNewDialog(project);
+    dialog.getSecond().init();
+    dialog.getSecond().show();
+    if (firstRun && dialog.getSecond().isOK())
+      addFirstCodelinkType(codeLinkModel, dialog.getFirst());
   }
 
   /**

@@ -56,11 +56,11 @@ public class ShowDiffAction extends AnAction {
     }
     try {
       List<VcsFileRevision> revisions = VCSUtil.getRevisionsFromVcsHistory(files, project);
-      // Requires at least two history entries: index 0 becomes the left content and index 1 the
-      // right.
+      // Requires at least two history entries, sorted oldest first: the newest becomes the left
+      // content and the one before it the right.
       assert revisions.size() > 1;
-      VcsFileRevision lastRevisoion = revisions.get(0);
-      VcsFileRevision preLastRevision = revisions.get(1);
+      VcsFileRevision lastRevisoion = revisions.get(revisions.size() - 1);
+      VcsFileRevision preLastRevision = revisions.get(revisions.size() - 2);
       showDiffDialog(lastRevisoion, preLastRevision, project, files);
     }
     catch (VcsException e1) {
