@@ -30,8 +30,9 @@ public class WizardStarter {
 
 
   /**
-   * Shows at most one wizard a run, unless forced: the first-run wizard when none was ever shown or
-   * the project has no link type yet, else "what's new" for a version other than the last one.
+   * Shows a wizard once per plug-in version (the last version is stored by MigrationConfig), unless
+   * forced: the first-run wizard when none was ever shown or the project has no link type yet, else
+   * "what's new".
    */
   public static void projectOpened(Project project, IssueLinkModel codeLinkModel) {
     if (alreadyWasShown && !ourForced)
