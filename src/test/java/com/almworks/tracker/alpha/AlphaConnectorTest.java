@@ -2,9 +2,19 @@ package com.almworks.tracker.alpha;
 
 import com.almworks.dup.util.DetachComposite;
 import com.almworks.dup.util.EventListener;
-import com.almworks.dup.util.Lifespan;
 import com.almworks.dup.util.ValueEvent;
 import com.almworks.tracker.eapi.alpha.*;
+import com.almworks.tracklink.codelinks.cache.impl.ArtifactInfoCacheImpl;
+import com.almworks.tracklink.collections.CollectionsCache;
+import com.almworks.tracklink.collections.CollectionsCacheImpl;
+import com.almworks.tracklink.filemonitoring.FileMapper;
+import com.almworks.tracklink.popup.ArtifactInfoModel;
+import com.almworks.tracklink.toolwindow.DashboardNodeController;
+import com.almworks.tracklink.toolwindow.tree.ArtifactCollectionNode;
+import com.almworks.tracklink.toolwindow.tree.ArtifactInfoNode;
+import com.almworks.tracklink.toolwindow.tree.DashboardRootNode;
+import com.almworks.tracklink.toolwindow.tree.DashboardTreeNode;
+import com.intellij.openapi.project.Project;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -12,19 +22,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 
 /**
- * Drives the connector as the dashboard and the issue cache do: calls on the event thread, events read there.
+ * Drives the connector through the plug-in's issue cache and dashboard tree, on the event thread as the IDE does.
  */
 public class AlphaConnectorTest {
   private static final String URL = "http://bugs.example.org/show_bug.cgi?id=12";
@@ -33,24 +43,12 @@ public class AlphaConnectorTest {
   @Rule
   public TemporaryFolder myFolder = new TemporaryFolder();
   private final AlphaConnector myConnector = new AlphaConnector();
+  private final ArtifactInfoCacheImpl myCache = new ArtifactInfoCacheImpl();
   private final DetachComposite myLife = new DetachComposite();
-  private final List<ArtifactInfo> myInfos = new ArrayList<ArtifactInfo>();
-  private final List<CollectionUpdateEvent> myCollections = new ArrayList<CollectionUpdateEvent>();
 
   @Before
-  public void listen() {
-    myConnector.getArtifactLoader().events().addListener(Lifespan.FOREVER, ArtifactInfoEvent.class,
-      new EventListener<ArtifactInfoEvent>() {
-        public void onEvent(ArtifactInfoEvent event) {
-          myInfos.add(event.getArtifactInfo());
-        }
-      });
-    myConnector.getArtifactCollectionMonitor().events().addListener(myLife, CollectionUpdateEvent.class,
-      new EventListener<CollectionUpdateEvent>() {
-        public void onEvent(CollectionUpdateEvent event) {
-          myCollections.add(event);
-        }
-      });
+  public void register() {
+    myCache.registerConnector(myConnector);
   }
 
   @After
@@ -58,48 +56,60 @@ public class AlphaConnectorTest {
     onEdt(new Runnable() {
       public void run() {
         myLife.detach();
+        myCache.unregisterConnector(myConnector);
         myConnector.stop();
       }
     });
   }
 
   @Test
-  public void listedIssueArrivesWithItsSummary() throws Exception {
+  public void listedIssueReachesTheCacheWithItsSummary() throws Exception {
     write("artifact.a.url=" + URL + "\nartifact.a.summary=Crash on save\n");
     startOnWorkspace();
-    subscribe(URL, ArtifactLoadOption.NONE);
-    ArtifactInfo info = waitForInfo(URL, ArtifactInfoStatus.OK);
-    assertEquals("Crash on save", info.getPresentation(GenericKeys.SUMMARY));
-    assertEquals("12", info.getPresentation(GenericKeys.ID));
+    model(URL);
+    assertEquals("Crash on save", waitForSnapshot(URL, ArtifactInfoStatus.OK).getPresentation(GenericKeys.SUMMARY));
   }
 
   @Test
   public void notDownloadedIssueIsOkAfterDownloadRequest() throws Exception {
     write("artifact.a.url=" + URL + "\nartifact.a.local=false\n");
     startOnWorkspace();
-    subscribe(URL, ArtifactLoadOption.NONE);
-    waitForInfo(URL, ArtifactInfoStatus.NO_ARTIFACT);
-    subscribe(URL, ArtifactLoadOption.MAYBE_DOWNLOAD);
-    waitForInfo(URL, ArtifactInfoStatus.WAIT_DOWNLOADING);
-    waitForInfo(URL, ArtifactInfoStatus.OK);
+    final ArtifactInfoModel model = model(URL);
+    waitForSnapshot(URL, ArtifactInfoStatus.NO_ARTIFACT);
+    onEdt(new Runnable() {
+      public void run() {
+        // as the popup's DownloadIssueAction does
+        myConnector.getArtifactLoader().subscribeArtifacts(myLife, myLife, model.getURLs(), ArtifactLoadOption.MAYBE_DOWNLOAD);
+      }
+    });
+    waitForSnapshot(URL, ArtifactInfoStatus.WAIT_DOWNLOADING);
+    waitForSnapshot(URL, ArtifactInfoStatus.OK);
+    assertEquals(ArtifactInfoStatus.OK, model.getValuesSnapshot()[0].getStatus());
   }
 
   @Test
   public void collectionMembersAndLaterEditsArrive() throws Exception {
     String issues = "artifact.a.url=" + URL + "\nartifact.b.url=" + URL2 + "\nartifact.b.summary=Slow\n";
-    write(issues + "collection.mine.name=Mine\ncollection.mine.artifacts=a\n");
+    write(issues + "collection.mine.name=Mine\ncollection.mine.default=true\ncollection.mine.artifacts=a\n");
+    final DashboardRootNode root = new DashboardRootNode(new Controller());
+    onEdt(new Runnable() {
+      public void run() {
+        root.setModel(new DefaultTreeModel(root));
+        root.init();
+      }
+    });
     startOnWorkspace();
     onEdt(new Runnable() {
       public void run() {
-        myConnector.getArtifactCollectionMonitor().watchCollection(myLife, myLife, "mine");
+        // as the dashboard does on its first connection
+        myConnector.getArtifactCollectionConfigurationManager().requestAddDefaultCollections();
       }
     });
-    assertEquals(Arrays.asList(URL), waitForCollection(1).getArtifactUrls());
-    write(issues + "collection.mine.name=Mine\ncollection.mine.artifacts=a b\n");
-    CollectionUpdateEvent event = waitForCollection(2);
-    assertEquals(Arrays.asList(URL, URL2), event.getArtifactUrls());
-    assertEquals("Mine", event.getCollectionData().getProperty(CollectionData.COLLECTION_NAME));
-    assertEquals("Slow", waitForInfo(URL2, ArtifactInfoStatus.OK).getPresentation(GenericKeys.SUMMARY));
+    assertEquals(Arrays.asList(URL), waitForMembers(root, 1));
+    write(issues + "collection.mine.name=Mine\ncollection.mine.default=true\ncollection.mine.artifacts=a b\n");
+    assertEquals(Arrays.asList(URL, URL2), waitForMembers(root, 2));
+    assertEquals("Mine (2)", ((ArtifactCollectionNode) root.getChildAt(0)).getText());
+    assertEquals("Slow", waitForSnapshot(URL2, ArtifactInfoStatus.OK).getPresentation(GenericKeys.SUMMARY));
   }
 
   @Test
@@ -117,6 +127,7 @@ public class AlphaConnectorTest {
     assertEquals(ConnectionState.NOT_CONNECTED, status().getConnectionState());
     onEdt(new Callable<Object>() {
       public Object call() throws IOException {
+        // as util/Utils.startDeskzilla does with a workspace chosen
         myConnector.getTrackerStarter().startTracker(TrackerApplication.DESKZILLA, myFolder.getRoot());
         return null;
       }
@@ -151,10 +162,10 @@ public class AlphaConnectorTest {
     });
   }
 
-  private void subscribe(final String url, final ArtifactLoadOption option) throws Exception {
-    onEdt(new Runnable() {
-      public void run() {
-        myConnector.getArtifactLoader().subscribeArtifacts(myLife, myLife, Collections.singletonList(url), option);
+  private ArtifactInfoModel model(final String url) throws Exception {
+    return onEdt(new Callable<ArtifactInfoModel>() {
+      public ArtifactInfoModel call() {
+        return myCache.getListModel(myLife, url);
       }
     });
   }
@@ -163,22 +174,25 @@ public class AlphaConnectorTest {
     return myConnector.getTrackerStarter().getConnectionStatus().getValue();
   }
 
-  private ArtifactInfo waitForInfo(final String url, final ArtifactInfoStatus status) throws Exception {
+  private ArtifactInfo waitForSnapshot(final String url, final ArtifactInfoStatus status) throws Exception {
     return waitFor(new Callable<ArtifactInfo>() {
       public ArtifactInfo call() {
-        for (ArtifactInfo info : myInfos) {
-          if (info.getUrl().equals(url) && info.getStatus() == status)
-            return info;
-        }
-        return null;
+        ArtifactInfo info = myCache.getArtifactInfoSnapshot(url);
+        return info.getStatus() == status ? info : null;
       }
     });
   }
 
-  private CollectionUpdateEvent waitForCollection(final int count) throws Exception {
-    return waitFor(new Callable<CollectionUpdateEvent>() {
-      public CollectionUpdateEvent call() {
-        return myCollections.size() < count ? null : myCollections.get(count - 1);
+  /** @return the URLs of the dashboard's first collection, once it has that many */
+  private static List<String> waitForMembers(final DashboardRootNode root, final int count) throws Exception {
+    return waitFor(new Callable<List<String>>() {
+      public List<String> call() {
+        if (root.getChildCount() == 0 || root.getChildAt(0).getChildCount() != count)
+          return null;
+        List<String> urls = new ArrayList<String>();
+        for (int i = 0; i < count; i++)
+          urls.add(((ArtifactInfoNode) root.getChildAt(0).getChildAt(i)).getUrl());
+        return urls;
       }
     });
   }
@@ -225,5 +239,35 @@ public class AlphaConnectorTest {
     if (failure[0] != null)
       throw failure[0];
     return result.get(0);
+  }
+
+  private class Controller implements DashboardNodeController {
+    private final CollectionsCache myCollections = new CollectionsCacheImpl();
+
+    public Project getProject() {
+      return null;
+    }
+
+    public TrackerConnector getConnector() {
+      return myConnector;
+    }
+
+    public ArtifactInfoCacheImpl getArtifactInfoCache() {
+      return myCache;
+    }
+
+    public void expandNode(DashboardTreeNode<?> node) {
+    }
+
+    public FileMapper getFileMapper() {
+      return null;
+    }
+
+    public CollectionsCache getCollectionsCache() {
+      return myCollections;
+    }
+
+    public void onBeforeNodeRemoving(DashboardTreeNode<?> treeNode) {
+    }
   }
 }
