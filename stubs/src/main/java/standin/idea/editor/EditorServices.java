@@ -4,8 +4,19 @@
  */
 package standin.idea.editor;
 
+import com.intellij.ide.SelectInEditorManager;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileTypes.FileTypeManager;
+import com.intellij.openapi.localVcs.LocalVcs;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.SmartPointerManager;
+
 import standin.idea.HostApplication;
 import standin.idea.HostProject;
+import standin.idea.Stubs;
+import standin.idea.ui.MainFrame;
 
 public final class EditorServices {
   private EditorServices() {
@@ -13,17 +24,29 @@ public final class EditorServices {
 
   /** Registers the application services of this part (called before any component is created). */
   public static void installApplication(HostApplication app) {
+    app.getStore().register(FileTypeManager.class, Stubs.create(HostFileTypeManager.class));
+    app.getStore().register(FileDocumentManager.class, Stubs.create(HostFileDocumentManager.class));
   }
 
   /** Registers the project services of this part (called before the project's components are created). */
   public static void installProject(HostProject project) {
+    project.getStore().register(FileEditorManager.class, Stubs.create(HostFileEditorManager.class, project));
+    project.getStore().register(SelectInEditorManager.class, Stubs.create(HostFileEditorManager.SelectIn.class, project));
+    project.getStore().register(PsiManager.class, Stubs.create(HostPsiManager.class, project));
+    project.getStore().register(PsiDocumentManager.class, Stubs.create(HostPsiManager.HostPsiDocumentManager.class, project));
+    project.getStore().register(SmartPointerManager.class, Stubs.create(HostPsiManager.HostSmartPointerManager.class));
+    project.getStore().register(LocalVcs.class, Stubs.create(HostLocalVcs.class, project));
   }
 
   /** Called after the project's components are initialised and before their projectOpened. */
   public static void projectOpened(HostProject project) {
+    MainFrame frame = MainFrame.get();
+    if (frame != null)
+      frame.setEditorArea(((HostFileEditorManager)FileEditorManager.getInstance(project)).getComponent());
   }
 
   /** Called after the components' projectClosed and before their state is written. */
   public static void projectClosed(HostProject project) {
+    ((HostFileEditorManager)FileEditorManager.getInstance(project)).closeAll();
   }
 }
