@@ -163,7 +163,7 @@ public abstract class HostEditor extends UserDataHolderBase implements Editor {
 
   /** Points are in the content component; a point between two characters goes to the nearer one. */
   public LogicalPosition xyToLogicalPosition(Point p) {
-    return offsetToLogicalPosition(myContent.viewToModel(p));
+    return offsetToLogicalPosition(Math.max(0, myContent.viewToModel(p)));
   }
 
   /** The top left of the character at the position. */
