@@ -42,6 +42,7 @@ import javax.swing.JTextArea;
 import javax.swing.text.BadLocationException;
 
 import standin.idea.Stubs;
+import standin.idea.ui.Shortcuts;
 
 public abstract class HostEditor extends UserDataHolderBase implements Editor {
   private final Project myProject;
@@ -77,7 +78,7 @@ public abstract class HostEditor extends UserDataHolderBase implements Editor {
           showPopup(e);
         else if (e.getButton() == MouseEvent.BUTTON1 && (e.getModifiersEx() & CONTROL_OR_META) != 0) {
           myCaretModel.moveToOffset(myContent.viewToModel(e.getPoint()));
-          // the mouse shortcuts (Ctrl/Cmd+click) are run by the ui part: standin.idea.ui.Shortcuts.dispatchMouse(e)
+          Shortcuts.dispatchMouse(e);
         }
       }
 

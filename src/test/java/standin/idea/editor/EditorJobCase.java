@@ -1,0 +1,66 @@
+package standin.idea.editor;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.vfs.LocalFileSystem;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import standin.idea.HostTestCase;
+
+/**
+ * A project whose link type turns "BUG-<n>" into a Bugzilla URL, with the tracker's workspace chosen in the settings
+ * (a tracker.properties the test writes) and the plug-in's wizards already seen.
+ */
+public abstract class EditorJobCase extends HostTestCase {
+  public static final String URL = "http://bugs.example.org/show_bug.cgi?id=";
+  protected File myWorkspace;
+
+  protected void open(String trackerProperties) throws Exception {
+    myWorkspace = myTemp.newFolder("workspace");
+    write(new File(myWorkspace, "tracker.properties"), "tracker.application=DESKZILLA\n" + trackerProperties);
+    write(new File(myConfig, "TrackLinkPlugin.xml"), "<component name=\"TrackLinkPlugin\" lastversion=\"1.0\"/>");
+    write(new File(myFolder, "project.ipr"), "<project version=\"4\"><component name=\"TrackLinkPlugin\">"
+      + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
+    write(new File(myFolder, "project.iws"), "<project version=\"4\"><component name=\"TrackLink.DashboardWindow\" "
+      + "discoverWorkspace=\"false\" integrate=\"1\" workspace=\"" + myWorkspace + "\"/></project>");
+    open();
+  }
+
+  protected static void write(File file, String text) throws IOException {
+    Files.write(file.toPath(), text.getBytes(Charset.forName("UTF-8")));
+  }
+
+  /** Opens the project's file in an editor tab, as a double-click in the file tree does. */
+  protected Editor openEditor(final String name, String text) throws Exception {
+    final File file = new File(myFolder, name);
+    write(file, text);
+    final Editor[] editor = new Editor[1];
+    onEdt(new Step() {
+      public void run() {
+        FileEditorManager manager = FileEditorManager.getInstance(myProject);
+        editor[0] = ((TextEditor)manager.openFile(LocalFileSystem.getInstance().findFileByIoFile(file), true)[0]).getEditor();
+      }
+    });
+    return editor[0];
+  }
+
+  /** Waits up to ten seconds, asking on the event thread, until the condition holds. */
+  protected static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
+    final boolean[] holds = new boolean[1];
+    for (long end = System.currentTimeMillis() + 10000; !holds[0]; Thread.sleep(50)) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what);
+      onEdt(new Step() {
+        public void run() throws Exception {
+          holds[0] = condition.call();
+        }
+      });
+    }
+  }
+}
