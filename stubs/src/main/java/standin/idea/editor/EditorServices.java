@@ -13,6 +13,10 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.SmartPointerManager;
 
+import javax.swing.JComponent;
+import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
+
 import standin.idea.HostApplication;
 import standin.idea.HostProject;
 import standin.idea.Stubs;
@@ -41,8 +45,14 @@ public final class EditorServices {
   /** Called after the project's components are initialised and before their projectOpened. */
   public static void projectOpened(HostProject project) {
     MainFrame frame = MainFrame.get();
-    if (frame != null)
-      frame.setEditorArea(((HostFileEditorManager)FileEditorManager.getInstance(project)).getComponent());
+    if (frame == null)
+      return;
+    JComponent tabs = ((HostFileEditorManager)FileEditorManager.getInstance(project)).getComponent();
+    frame.setEditorArea(tabs);
+    // the window is already shown: give the editors their room beside the tool windows
+    JSplitPane split = (JSplitPane)SwingUtilities.getAncestorOfClass(JSplitPane.class, tabs);
+    if (split != null)
+      split.setDividerLocation(split.getResizeWeight());
   }
 
   /** Called after the components' projectClosed and before their state is written. */

@@ -39,6 +39,7 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.ToolTipManager;
 import javax.swing.text.BadLocationException;
 
 import standin.idea.Stubs;
@@ -89,6 +90,8 @@ public abstract class HostEditor extends UserDataHolderBase implements Editor {
     };
     myContent.addMouseListener(mouse);
     myContent.addMouseMotionListener(mouse);
+    // tooltips set while the mouse is already inside still show
+    ToolTipManager.sharedInstance().registerComponent(myContent);
   }
 
   private static final int CONTROL_OR_META = SystemInfo.isMac ? InputEvent.META_DOWN_MASK : InputEvent.CTRL_DOWN_MASK;
