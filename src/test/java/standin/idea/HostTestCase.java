@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
@@ -45,6 +46,16 @@ public abstract class HostTestCase {
     onEdt(new Step() {
       public void run() throws Exception {
         Host.startApplication(myConfig);
+        myProject = Host.openProject(myFolder);
+      }
+    });
+  }
+
+  /** Closes the project (its state written) and opens the folder again, as a user reopening it does. */
+  protected void reopen() throws Exception {
+    onEdt(new Step() {
+      public void run() throws Exception {
+        Host.closeProject();
         myProject = Host.openProject(myFolder);
       }
     });
@@ -88,6 +99,20 @@ public abstract class HostTestCase {
         public void run() {
         }
       });
+  }
+
+  /** Waits up to ten seconds, asking on the event thread, until the condition holds. */
+  protected static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
+    final boolean[] holds = new boolean[1];
+    for (long end = System.currentTimeMillis() + 10000; !holds[0]; Thread.sleep(50)) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what);
+      onEdt(new Step() {
+        public void run() throws Exception {
+          holds[0] = condition.call();
+        }
+      });
+    }
   }
 
   /**

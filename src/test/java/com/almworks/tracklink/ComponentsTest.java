@@ -1,0 +1,111 @@
+package com.almworks.tracklink;
+
+import com.almworks.tracklink.codelinks.CodeLinkType;
+import com.almworks.tracklink.findusages.FindUtils;
+import com.almworks.tracklink.toolwindow.DashboardCase;
+import com.almworks.tracklink.util.Utils;
+import com.intellij.openapi.application.ApplicationManager;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+import standin.idea.Host;
+import standin.idea.HostProject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** J01, J02, J05: the plug-in's components as the IDE starts, opens, closes and stops them. */
+public class ComponentsTest extends DashboardCase {
+  private static final String ISSUE = "http://bugs.example.org/show_bug.cgi?id=1";
+
+  /** J01: the application's state is written when the IDE stops and read when it starts again. */
+  @Test
+  public void applicationStateOutlivesARestart() throws Exception {
+    open("");
+    onEdt(new Step() {
+      public void run() {
+        caches().getFileMapperManager().getFileMapper(myProject).activateURLs(Collections.singleton(ISSUE));
+      }
+    });
+    shutdown();
+    open();
+    onEdt(new Step() {
+      public void run() {
+        assertTrue(caches().getFileMapperManager().getFileMapper(myProject).isURLActive(ISSUE));
+      }
+    });
+  }
+
+  /** J02: the link types are kept in the project file; the project is known to the VCS cache only while open. */
+  @Test
+  public void pluginKeepsLinkTypesAndLeavesOnClose() throws Exception {
+    open("");
+    final CodeLinkType type = new CodeLinkType("BUG-(\\d+)", "http://bugs.example.org/show_bug.cgi?id=$1");
+    onEdt(new Step() {
+      public void run() {
+        plugin().getModel().add(type);
+        plugin().getModel().apply();
+      }
+    });
+    reopen();
+    onEdt(new Step() {
+      public void run() {
+        assertEquals(Collections.singletonList(type), plugin().getModel().getReferenceTypes());
+        assertNotNull(Utils.getVCSCache(myProject));
+        assertSame(plugin().getModel(), ModelCache.getInstance().getModel(myProject));
+        HostProject closed = myProject;
+        Host.closeProject();
+        assertNull(Utils.getVCSCache(closed));
+        assertNull(ModelCache.getInstance().getModel(closed));
+      }
+    });
+  }
+
+  /** J05: the index-pattern provider is made from the descriptor and kept; it gives the link types and their changes. */
+  @Test
+  public void patternIndexerIsKeptAndFollowsTheLinkTypes() throws Exception {
+    open("");
+    for (int i = 0; i < 3; i++) {
+      System.gc();
+      Thread.sleep(20);
+    }
+    onEdt(new Step() {
+      public void run() {
+        PatternIndexer indexer = FindUtils.getPatternIndexer();
+        assertNotNull("kept", indexer);
+        final List<PropertyChangeEvent> events = new ArrayList<PropertyChangeEvent>();
+        indexer.addPropertyChangeListener(new PropertyChangeListener() {
+          public void propertyChange(PropertyChangeEvent e) {
+            events.add(e);
+          }
+        });
+        CodeLinkType type = new CodeLinkType("BUG-(\\d+)", "http://bugs.example.org/show_bug.cgi?id=$1");
+        plugin().getModel().add(type);
+        assertFalse(Arrays.asList(indexer.getIndexPatterns()).contains(type));
+        plugin().getModel().apply();
+        assertTrue(Arrays.asList(indexer.getIndexPatterns()).contains(type));
+        assertEquals(1, events.size());
+        assertEquals(type, events.get(0).getNewValue());
+      }
+    });
+  }
+
+  private TrackLinkPlugin plugin() {
+    return myProject.getComponent(TrackLinkPlugin.class);
+  }
+
+  private static TrackLinkCaches caches() {
+    return ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
+  }
+}

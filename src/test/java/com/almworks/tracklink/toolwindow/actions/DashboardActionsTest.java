@@ -1,0 +1,122 @@
+package com.almworks.tracklink.toolwindow.actions;
+
+import com.almworks.tracklink.toolwindow.DashboardCase;
+import com.intellij.openapi.ui.Messages;
+import com.intellij.openapi.ui.TestDialog;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JToggleButton;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J27-J29: the dashboard's collections added and removed, and its tree or flat view. */
+public class DashboardActionsTest extends DashboardCase {
+  private static final String ISSUE = "http://bugs.example.org/show_bug.cgi?id=";
+  private static final String TRACKER = "artifact.a.url=" + ISSUE + "1\nartifact.b.url=" + ISSUE + "2\n"
+    + "collection.mine.name=Mine\ncollection.mine.default=true\ncollection.all.name=All\ncollection.all.artifacts=a b\n";
+
+  /** J27: the default collection on the first connection, one the user picks, and the tracker's changes to them. */
+  @Test
+  public void collectionsAreAddedAndFollowTheTracker() throws Exception {
+    open(TRACKER + "collection.mine.artifacts=a\n");
+    waitFor("the default collection", shown("[Mine (1)[" + ISSUE + "1]]"));
+    assertTrue(performAction("TrackLink.AddIssueCollection", view().getTree()));
+    final JOptionPane[] pick = new JOptionPane[1];
+    waitFor("the tracker asks which collection to add", new Callable<Boolean>() {
+      public Boolean call() {
+        for (Window w : Window.getWindows())
+          if (w instanceof JDialog && w.isShowing())
+            pick[0] = find((Container)w, JOptionPane.class);
+        return pick[0] != null;
+      }
+    });
+    onEdt(new Step() {
+      public void run() {
+        assertEquals(1, pick[0].getSelectionValues().length);
+        pick[0].setInputValue(pick[0].getSelectionValues()[0]);
+        pick[0].setValue(JOptionPane.OK_OPTION);
+      }
+    });
+    waitFor("the picked collection", shown("[All (2)[" + ISSUE + "1, " + ISSUE + "2], Mine (1)[" + ISSUE + "1]]"));
+    write(new File(myWorkspace, "tracker.properties"), "tracker.name=Work\ntracker.application=DESKZILLA\n" + TRACKER
+      + "collection.mine.artifacts=a b\n");
+    waitFor("the tracker's change", shown("[All (2)[" + ISSUE + "1, " + ISSUE + "2], Mine (2)[" + ISSUE + "1, " + ISSUE + "2]]"));
+  }
+
+  /** J28: the selected collection is forgotten once the user says yes. */
+  @Test
+  public void selectedCollectionIsRemovedAfterConfirmation() throws Exception {
+    open(TRACKER + "collection.mine.artifacts=a\n");
+    waitFor("the default collection", shown("[Mine (1)[" + ISSUE + "1]]"));
+    onEdt(new Step() {
+      public void run() {
+        view().getTree().setSelectionRow(0);
+      }
+    });
+    try {
+      Messages.setTestDialog(new TestDialog() {
+        public int show(String message) {
+          return 1;
+        }
+      });
+      assertTrue(performAction("TrackLink.RemoveIssueCollection", view().getTree()));
+      waitFor("kept on no", shown("[Mine (1)[" + ISSUE + "1]]"));
+      Messages.setTestDialog(TestDialog.OK);
+      assertTrue(performAction("TrackLink.RemoveIssueCollection", view().getTree()));
+      waitFor("removed on yes", shown("[]"));
+    } finally {
+      Messages.setTestDialog(TestDialog.DEFAULT);
+    }
+  }
+
+  /** J29: the toolbar's toggle switches to the flat list and back; the choice is kept with the workspace. */
+  @Test
+  public void toggleSwitchesBetweenTreeAndFlatList() throws Exception {
+    open(TRACKER);
+    final JToggleButton toggle = find((Container)dashboard().getComponent(), JToggleButton.class);
+    waitFor("the toggle shows the tree", selected(toggle, true));
+    onEdt(new Step() {
+      public void run() {
+        toggle.doClick();
+        assertFalse(dashboard().nowIsTreeView());
+        assertTrue(view().getFlatView().isShowing());
+      }
+    });
+    waitFor("the toggle shows the flat list", selected(toggle, false));
+    reopen();
+    onEdt(new Step() {
+      public void run() {
+        assertFalse("kept", dashboard().nowIsTreeView());
+        find((Container)dashboard().getComponent(), JToggleButton.class).doClick();
+        assertTrue(dashboard().nowIsTreeView());
+        assertTrue(view().getTree().isShowing());
+      }
+    });
+  }
+
+  private Callable<Boolean> shown(final String expected) {
+    return new Callable<Boolean>() {
+      public Boolean call() {
+        return collections().equals(expected);
+      }
+    };
+  }
+
+  private static Callable<Boolean> selected(final JToggleButton toggle, final boolean selected) {
+    return new Callable<Boolean>() {
+      public Boolean call() {
+        return toggle.isSelected() == selected;
+      }
+    };
+  }
+}
