@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
@@ -30,6 +32,12 @@ public abstract class HostTestCase {
   protected File myFolder;
   protected File myConfig;
   protected HostProject myProject;
+  /**
+   * The IDE makes its extensions once a process, and the plug-in keeps its index-pattern providers in a static weak
+   * list whose collected entries it does not skip; tests start the application many times in one JVM, so the
+   * extensions of every start are kept here.
+   */
+  private static final List<Object> ourExtensions = new ArrayList<Object>();
 
   public interface Step {
     void run() throws Exception;
@@ -46,6 +54,7 @@ public abstract class HostTestCase {
     onEdt(new Step() {
       public void run() throws Exception {
         Host.startApplication(myConfig);
+        ourExtensions.addAll(Host.getApplication().getStore().getHeld());
         myProject = Host.openProject(myFolder);
       }
     });

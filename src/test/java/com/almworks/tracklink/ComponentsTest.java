@@ -1,7 +1,6 @@
 package com.almworks.tracklink;
 
 import com.almworks.tracklink.codelinks.CodeLinkType;
-import com.almworks.tracklink.findusages.FindUtils;
 import com.almworks.tracklink.toolwindow.DashboardCase;
 import com.almworks.tracklink.util.Utils;
 import com.intellij.openapi.application.ApplicationManager;
@@ -82,7 +81,10 @@ public class ComponentsTest extends DashboardCase {
     }
     onEdt(new Step() {
       public void run() {
-        PatternIndexer indexer = FindUtils.getPatternIndexer();
+        PatternIndexer indexer = null;
+        for (Object held : Host.getApplication().getStore().getHeld())
+          if (held instanceof PatternIndexer)
+            indexer = (PatternIndexer)held;
         assertNotNull("kept", indexer);
         final List<PropertyChangeEvent> events = new ArrayList<PropertyChangeEvent>();
         indexer.addPropertyChangeListener(new PropertyChangeListener() {
@@ -91,6 +93,8 @@ public class ComponentsTest extends DashboardCase {
           }
         });
         CodeLinkType type = new CodeLinkType("BUG-(\\d+)", "http://bugs.example.org/show_bug.cgi?id=$1");
+        // as the settings page is used: reset when it opens, apply when the user is done
+        plugin().reset();
         plugin().getModel().add(type);
         assertFalse(Arrays.asList(indexer.getIndexPatterns()).contains(type));
         plugin().getModel().apply();

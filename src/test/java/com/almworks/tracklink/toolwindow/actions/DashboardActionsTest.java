@@ -47,10 +47,10 @@ public class DashboardActionsTest extends DashboardCase {
         pick[0].setValue(JOptionPane.OK_OPTION);
       }
     });
-    waitFor("the picked collection", shown("[All (2)[" + ISSUE + "1, " + ISSUE + "2], Mine (1)[" + ISSUE + "1]]"));
+    waitFor("the picked collection", shown("[Mine (1)[" + ISSUE + "1], All (2)[" + ISSUE + "1, " + ISSUE + "2]]"));
     write(new File(myWorkspace, "tracker.properties"), "tracker.name=Work\ntracker.application=DESKZILLA\n" + TRACKER
       + "collection.mine.artifacts=a b\n");
-    waitFor("the tracker's change", shown("[All (2)[" + ISSUE + "1, " + ISSUE + "2], Mine (2)[" + ISSUE + "1, " + ISSUE + "2]]"));
+    waitFor("the tracker's change", shown("[Mine (2)[" + ISSUE + "1, " + ISSUE + "2], All (2)[" + ISSUE + "1, " + ISSUE + "2]]"));
   }
 
   /** J28: the selected collection is forgotten once the user says yes. */
@@ -79,27 +79,28 @@ public class DashboardActionsTest extends DashboardCase {
     }
   }
 
-  /** J29: the toolbar's toggle switches to the flat list and back; the choice is kept with the workspace. */
+  /** J29: the toolbar's toggle switches between the flat list and the tree; the choice is kept with the workspace. */
   @Test
   public void toggleSwitchesBetweenTreeAndFlatList() throws Exception {
     open(TRACKER);
     final JToggleButton toggle = find((Container)dashboard().getComponent(), JToggleButton.class);
-    waitFor("the toggle shows the tree", selected(toggle, true));
+    waitFor("the toggle shows the flat list, as the workspace says", selected(toggle, false));
     onEdt(new Step() {
       public void run() {
-        toggle.doClick();
-        assertFalse(dashboard().nowIsTreeView());
         assertTrue(view().getFlatView().isShowing());
+        toggle.doClick();
+        assertTrue(dashboard().nowIsTreeView());
+        assertTrue(view().getTreeView().isShowing());
       }
     });
-    waitFor("the toggle shows the flat list", selected(toggle, false));
+    waitFor("the toggle shows the tree", selected(toggle, true));
     reopen();
     onEdt(new Step() {
       public void run() {
-        assertFalse("kept", dashboard().nowIsTreeView());
+        assertTrue("kept", dashboard().nowIsTreeView());
         find((Container)dashboard().getComponent(), JToggleButton.class).doClick();
-        assertTrue(dashboard().nowIsTreeView());
-        assertTrue(view().getTree().isShowing());
+        assertFalse(dashboard().nowIsTreeView());
+        assertTrue(view().getFlatView().isShowing());
       }
     });
   }
