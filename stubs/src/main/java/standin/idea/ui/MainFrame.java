@@ -56,6 +56,10 @@ public class MainFrame {
     all.setResizeWeight(0.2);
     myFrame.getContentPane().add(all, BorderLayout.CENTER);
     myFrame.setSize(new Dimension(1200, 800));
+    // the split panes start from these widths
+    myFiles.setPreferredSize(new Dimension(220, 700));
+    myEditors.setPreferredSize(new Dimension(540, 700));
+    myToolWindows.setPreferredSize(new Dimension(420, 700));
     myToolWindows.add(toolWindows, BorderLayout.CENTER);
     myFiles.add(new JScrollPane(fileTree(project)), BorderLayout.CENTER);
 
