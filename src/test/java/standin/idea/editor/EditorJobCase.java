@@ -5,11 +5,20 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.vfs.LocalFileSystem;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 
 import standin.idea.HostTestCase;
 
@@ -48,6 +57,39 @@ public abstract class EditorJobCase extends HostTestCase {
       }
     });
     return editor[0];
+  }
+
+  /** Presses a mouse button on the editor's text at the offset, as a user does (button 3 is the popup trigger). */
+  protected static void press(final Editor editor, final int offset, final int modifiers, final int button) throws Exception {
+    onEdt(new Step() {
+      public void run() {
+        Point p = editor.logicalPositionToXY(editor.offsetToLogicalPosition(offset));
+        JComponent text = editor.getContentComponent();
+        text.dispatchEvent(new MouseEvent(text, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), modifiers,
+          p.x + 2, p.y + 2, 1, button == MouseEvent.BUTTON3, button));
+      }
+    });
+  }
+
+  /** The text of the issue popup on the screen, or null when none shows. */
+  protected static String popupText() throws Exception {
+    for (Window window : Window.getWindows())
+      if (window.isShowing() && window instanceof JDialog && ((JDialog)window).isUndecorated()) {
+        JEditorPane pane = find(JEditorPane.class, window);
+        if (pane != null)
+          return pane.getDocument().getText(0, pane.getDocument().getLength());
+      }
+    return null;
+  }
+
+  public static <T> T find(Class<T> type, Component c) {
+    if (type.isInstance(c))
+      return type.cast(c);
+    if (c instanceof Container)
+      for (Component child : ((Container)c).getComponents())
+        if (find(type, child) != null)
+          return find(type, child);
+    return null;
   }
 
   /** Waits up to ten seconds, asking on the event thread, until the condition holds. */

@@ -2,22 +2,23 @@ package com.almworks.tracklink.toolwindow.actions;
 
 import com.almworks.tracklink.toolwindow.Dashboard;
 import com.almworks.tracklink.toolwindow.tree.ArtifactInfoNode;
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.localVcs.LocalVcs;
+import com.intellij.ui.dualView.DualView;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.concurrent.Callable;
 
 import javax.swing.JTree;
-
-import com.intellij.ui.dualView.DualView;
 
 import org.junit.Test;
 
 import standin.idea.editor.EditorJobCase;
 import standin.idea.editor.HostLocalVcs;
+import standin.idea.ui.HostActionManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,10 +37,10 @@ public class WorkOnIssuesTest extends EditorJobCase {
     });
     waitFor("the issue on the dashboard", new Callable<Boolean>() {
       public Boolean call() {
-        return select(tree, URL + "12");
+        return select(tree);
       }
     });
-    assertTrue(performAction("TrackLink.StartWork", tree));
+    assertTrue(runOnSelected("TrackLink.StartWork", tree));
     final Editor editor = openEditor("Main.java", "class Main {}\n");
     type(editor);
     HostLocalVcs history = (HostLocalVcs)LocalVcs.getInstance(myProject);
@@ -47,25 +48,33 @@ public class WorkOnIssuesTest extends EditorJobCase {
     assertTrue(history.getLabels()[0].toString().contains("Working on issue BUG-12"));
     assertEquals("[" + URL + "12]", dashboard.getFileMapper().getURLs(FileDocumentManager.getInstance().getFile(editor.getDocument())).toString());
 
-    onEdt(new Step() {
-      public void run() {
-        select(tree, URL + "12");
-      }
-    });
-    assertTrue(performAction("TrackLink.StopWork", tree));
+    assertTrue(runOnSelected("TrackLink.StopWork", tree));
     type(openEditor("Other.java", "class Other {}\n"));
     assertEquals(1, history.getLabels().length);
   }
 
   /** Selects the issue's node in the dashboard's tree, as a click on it does. */
-  private static boolean select(JTree tree, String url) {
+  private static boolean select(JTree tree) {
     for (int row = 0; row < tree.getRowCount(); row++) {
       tree.expandRow(row);
       Object node = tree.getPathForRow(row).getLastPathComponent();
-      if (node instanceof ArtifactInfoNode && ((ArtifactInfoNode)node).getUrl().equals(url))
+      if (node instanceof ArtifactInfoNode && ((ArtifactInfoNode)node).getUrl().equals(URL + "12"))
         tree.setSelectionRow(row);
     }
     return tree.getSelectionCount() == 1;
+  }
+
+  /** Selects the issue and runs the action on the dashboard at once (the tracker's updates reset the tree). */
+  private static boolean runOnSelected(final String id, final JTree tree) throws Exception {
+    final boolean[] ran = new boolean[1];
+    onEdt(new Step() {
+      public void run() {
+        select(tree);
+        ran[0] = HostActionManager.perform(ActionManager.getInstance().getAction(id),
+          DataManager.getInstance().getDataContext(tree), ActionPlaces.UNKNOWN, null);
+      }
+    });
+    return ran[0];
   }
 
   private static void type(final Editor editor) throws Exception {
@@ -74,15 +83,5 @@ public class WorkOnIssuesTest extends EditorJobCase {
         editor.getDocument().insertString(0, "// edited\n");
       }
     });
-  }
-
-  private static <T> T find(Class<T> type, Component c) {
-    if (type.isInstance(c))
-      return type.cast(c);
-    if (c instanceof Container)
-      for (Component child : ((Container)c).getComponents())
-        if (find(type, child) != null)
-          return find(type, child);
-    return null;
   }
 }
