@@ -9,6 +9,9 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
@@ -29,6 +32,12 @@ public abstract class HostTestCase {
   protected File myFolder;
   protected File myConfig;
   protected HostProject myProject;
+  /**
+   * The IDE makes its extensions once a process, and the plug-in keeps its index-pattern providers in a static weak
+   * list whose collected entries it does not skip; tests start the application many times in one JVM, so the
+   * extensions of every start are kept here.
+   */
+  private static final List<Object> ourExtensions = new ArrayList<Object>();
 
   public interface Step {
     void run() throws Exception;
@@ -45,6 +54,17 @@ public abstract class HostTestCase {
     onEdt(new Step() {
       public void run() throws Exception {
         Host.startApplication(myConfig);
+        ourExtensions.addAll(Host.getApplication().getStore().getHeld());
+        myProject = Host.openProject(myFolder);
+      }
+    });
+  }
+
+  /** Closes the project (its state written) and opens the folder again, as a user reopening it does. */
+  protected void reopen() throws Exception {
+    onEdt(new Step() {
+      public void run() throws Exception {
+        Host.closeProject();
         myProject = Host.openProject(myFolder);
       }
     });
@@ -88,6 +108,20 @@ public abstract class HostTestCase {
         public void run() {
         }
       });
+  }
+
+  /** Waits up to ten seconds, asking on the event thread, until the condition holds. */
+  protected static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
+    final boolean[] holds = new boolean[1];
+    for (long end = System.currentTimeMillis() + 10000; !holds[0]; Thread.sleep(50)) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what);
+      onEdt(new Step() {
+        public void run() throws Exception {
+          holds[0] = condition.call();
+        }
+      });
+    }
   }
 
   /**
