@@ -122,7 +122,9 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
       throw new IllegalStateException("the scripted answer to \"" + myDialog.getTitle() + "\" failed", failure[0]);
   }
 
+  /** Hidden first, which ends a modal show(), so that a component failing as it is removed cannot keep it blocked. */
   protected void dispose() {
+    myDialog.setVisible(false);
     myDialog.dispose();
   }
 

@@ -26,7 +26,7 @@ import standin.idea.ui.MainFrame;
 
 public abstract class HostSettings extends ShowSettingsUtil {
   public boolean editConfigurable(Component parent, Configurable configurable) {
-    return new SettingsDialog(parent, configurable.getDisplayName(), Collections.singletonList(configurable)).run();
+    return new SettingsDialog(parent, configurable.getDisplayName(), Collections.singletonList(configurable), false).run();
   }
 
   /** File | Settings...: a page for each Configurable component of the application and of the open project. */
@@ -39,15 +39,19 @@ public abstract class HostSettings extends ShowSettingsUtil {
       if (component instanceof Configurable && !pages.contains(component))
         pages.add((Configurable)component);
     Component parent = MainFrame.get() != null ? MainFrame.get().getFrame() : null;
-    return new SettingsDialog(parent, "Settings", pages).run();
+    return new SettingsDialog(parent, "Settings", pages, true).run();
   }
 
   public static class SettingsDialog extends DialogWrapper {
     private final List<Configurable> myPages;
 
-    SettingsDialog(Component parent, String title, List<Configurable> pages) {
+    private final boolean myTabs;
+
+    /** With tabs, each page is a tab named after it; else the one page is the dialog's content. */
+    SettingsDialog(Component parent, String title, List<Configurable> pages, boolean tabs) {
       super(parent, true);
       myPages = pages;
+      myTabs = tabs;
       setTitle(title);
       init();
     }
@@ -58,10 +62,10 @@ public abstract class HostSettings extends ShowSettingsUtil {
       for (Configurable page : myPages) {
         component = page.createComponent();
         page.reset();
-        if (myPages.size() > 1)
+        if (myTabs)
           tabs.addTab(page.getDisplayName(), page.getIcon(), component);
       }
-      return myPages.size() == 1 ? component : tabs;
+      return myTabs ? tabs : component;
     }
 
     protected void doOKAction() {

@@ -1,0 +1,71 @@
+package com.almworks.tracklink.actions;
+
+import com.almworks.tracker.alpha.AlphaConnector;
+import com.almworks.tracklink.util.StringBundle;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.ui.DialogWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.Test;
+
+import standin.idea.dialogs.DialogJobCase;
+import standin.idea.dialogs.HostDialogPeer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J18: an issue referenced in the editor is opened in the tracker, which is started first once the user agrees. */
+public class OpenInTrackerTest extends DialogJobCase {
+  @Test
+  public void theTrackerIsStartedAfterConfirmationAndShowsTheIssue() throws Exception {
+    final List<String> log = new ArrayList<String>();
+    // the tracker stand-in logs the issues it opens (at INFO, below the plug-in's own WARNING level)
+    Logger tracker = Logger.getLogger(AlphaConnector.class.getName());
+    tracker.setLevel(Level.INFO);
+    Handler handler = new Handler() {
+      public void publish(LogRecord record) {
+        log.add(record.getMessage());
+      }
+
+      public void flush() {
+      }
+
+      public void close() {
+      }
+    };
+    tracker.addHandler(handler);
+    try {
+      open("tracker.running=false\n");
+      final Editor editor = openEditor("Main.java", "// fixes BUG-12\n");
+      onEdt(new Step() {
+        public void run() {
+          editor.getCaretModel().moveToOffset(11);
+        }
+      });
+      final String[] asked = new String[1];
+      answer(new HostDialogPeer.Answer() {
+        public void shown(DialogWrapper dialog) {
+          asked[0] = dialog.getTitle();
+          dialog.clickDefaultButton();
+        }
+      });
+      assertTrue(performAction("TrackLink.OpenArtifacts", editor.getContentComponent()));
+      assertEquals(StringBundle.get("popup.start_deskzilla_title"), asked[0]);
+      waitFor("the issue opened in the tracker", new Callable<Boolean>() {
+        public Boolean call() {
+          return log.contains("Opened in the tracker: " + URL + "12");
+        }
+      });
+    } finally {
+      tracker.removeHandler(handler);
+      tracker.setLevel(null);
+    }
+  }
+}

@@ -1,0 +1,63 @@
+package com.almworks.tracklink.wizards;
+
+import com.almworks.tracklink.TrackLinkPlugin;
+import com.almworks.tracklink.codelinks.CodeLinkType;
+import com.almworks.tracklink.util.StringBundle;
+import com.intellij.openapi.ui.DialogWrapper;
+
+import java.io.File;
+
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+import standin.idea.dialogs.DialogJobCase;
+import standin.idea.dialogs.HostDialogPeer;
+
+import static org.junit.Assert.assertEquals;
+
+/** J30: the first-run wizard when the plug-in was never set up, the what's-new one for a new version. */
+public class WizardsTest extends DialogJobCase {
+  private final String[] myTitle = new String[1];
+
+  /** Opens the project after a run of the given plug-in version ("" for none); the wizard's answer is given. */
+  private void openAfterVersion(String lastVersion, final HostDialogPeer.Answer wizard) throws Exception {
+    write(new File(myConfig, "TrackLinkPlugin.xml"), "<component name=\"TrackLinkPlugin\" lastversion=\"" + lastVersion + "\"/>");
+    answer(new HostDialogPeer.Answer() {
+      public void shown(DialogWrapper dialog) throws Exception {
+        myTitle[0] = dialog.getTitle();
+        wizard.shown(dialog);
+      }
+    });
+    open();
+  }
+
+  @Test
+  public void theFirstRunWizardAddsALinkTypeForTheTracker() throws Exception {
+    openAfterVersion("", new HostDialogPeer.Answer() {
+      public void shown(DialogWrapper dialog) {
+        CustomWizard wizard = (CustomWizard)dialog;
+        wizard.getNextButton().doClick();
+        for (JTextField field : all(dialog.getContentPane(), JTextField.class))
+          if (field.isShowing() && field.isEditable())
+            field.setText("bugzilla.example.com");
+        wizard.getFinishButton().doClick();
+      }
+    });
+    assertEquals(StringBundle.get("wizard.title"), myTitle[0]);
+    CodeLinkType type = myProject.getComponent(TrackLinkPlugin.class).getModel().getReferenceTypes().get(0);
+    assertEquals("http://bugzilla.example.com/show_bug.cgi?id=$2", type.getReplacePattern());
+  }
+
+  @Test
+  public void whatsNewIsShownForANewVersion() throws Exception {
+    write(new File(myFolder, "project.ipr"), "<project version=\"4\"><component name=\"TrackLinkPlugin\">"
+      + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
+    openAfterVersion("0.9", new HostDialogPeer.Answer() {
+      public void shown(DialogWrapper dialog) {
+        ((CustomWizard)dialog).getFinishButton().doClick();
+      }
+    });
+    assertEquals(StringBundle.get("whatsnew.title"), myTitle[0]);
+  }
+}
