@@ -371,7 +371,10 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
       publishCollection(id);
   }
 
-  /** The members' infos, then the whole membership; an invalid collection when the tracker has no such one. */
+  /**
+   * The whole membership, then the members' infos (the plug-in's cache starts listening when the membership makes
+   * it look the members up); an invalid collection when the tracker has no such one.
+   */
   private void publishCollection(String id) {
     TrackerData.Collection c = myData.myCollections.get(id);
     if (c == null) {
@@ -380,12 +383,11 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
       return;
     }
     List<ArtifactInfo> infos = new ArrayList<ArtifactInfo>();
-    for (String url : c.myUrls) {
-      ArtifactInfo info = info(url);
-      infos.add(info);
-      myEvents.fire(new ArtifactInfoEvent(info));
-    }
+    for (String url : c.myUrls)
+      infos.add(info(url));
     myEvents.fire(new CollectionUpdateEvent(infos, collectionData(c)));
+    for (ArtifactInfo info : infos)
+      myEvents.fire(new ArtifactInfoEvent(info));
   }
 
   private void flushOpened() {
