@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JTextArea;
 
 import standin.idea.HostTestCase;
 
@@ -57,6 +58,17 @@ public abstract class EditorJobCase extends HostTestCase {
       }
     });
     return editor[0];
+  }
+
+  /** Types the text at the offset, as a user does in the editor. */
+  protected static void type(final Editor editor, final int offset, final String text) throws Exception {
+    onEdt(new Step() {
+      public void run() {
+        JTextArea area = (JTextArea)editor.getContentComponent();
+        area.setCaretPosition(offset);
+        area.replaceSelection(text);
+      }
+    });
   }
 
   /** Presses a mouse button on the editor's text at the offset, as a user does (button 3 is the popup trigger). */

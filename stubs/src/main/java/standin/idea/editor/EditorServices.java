@@ -37,7 +37,7 @@ public final class EditorServices {
     project.getStore().register(FileEditorManager.class, Stubs.create(HostFileEditorManager.class, project));
     project.getStore().register(SelectInEditorManager.class, Stubs.create(HostFileEditorManager.SelectIn.class, project));
     project.getStore().register(PsiManager.class, Stubs.create(HostPsiManager.class, project));
-    project.getStore().register(PsiDocumentManager.class, Stubs.create(HostPsiManager.HostPsiDocumentManager.class, project));
+    project.getStore().register(PsiDocumentManager.class, Stubs.create(HostPsiManager.HostPsiDocumentManager.class));
     project.getStore().register(SmartPointerManager.class, Stubs.create(HostPsiManager.HostSmartPointerManager.class));
     project.getStore().register(LocalVcs.class, Stubs.create(HostLocalVcs.class, project));
   }

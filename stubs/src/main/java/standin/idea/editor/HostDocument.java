@@ -115,10 +115,6 @@ public abstract class HostDocument extends UserDataHolderBase implements Documen
     return getText();
   }
 
-  public char[] getChars() {
-    return getText().toCharArray();
-  }
-
   public int getTextLength() {
     return mySwing.getLength();
   }
@@ -141,26 +137,6 @@ public abstract class HostDocument extends UserDataHolderBase implements Documen
     return Math.min(element.getEndOffset() - 1, mySwing.getLength());
   }
 
-  public void insertString(int offset, CharSequence s) {
-    replaceString(offset, offset, s);
-  }
-
-  public void deleteString(int startOffset, int endOffset) {
-    replaceString(startOffset, endOffset, "");
-  }
-
-  public void replaceString(int startOffset, int endOffset, CharSequence s) {
-    try {
-      mySwing.replace(startOffset, endOffset - startOffset, s.toString(), null);
-    } catch (BadLocationException e) {
-      throw new IndexOutOfBoundsException(e.getMessage());
-    }
-  }
-
-  public void setText(CharSequence text) {
-    replaceString(0, getTextLength(), text);
-  }
-
   public boolean isWritable() {
     return myFile == null || myFile.isWritable();
   }
@@ -179,10 +155,6 @@ public abstract class HostDocument extends UserDataHolderBase implements Documen
 
   public RangeMarker createRangeMarker(int startOffset, int endOffset) {
     return register(Stubs.create(HostRangeMarker.class, this, startOffset, endOffset));
-  }
-
-  public RangeMarker createRangeMarker(int startOffset, int endOffset, boolean surviveOnExternalChange) {
-    return createRangeMarker(startOffset, endOffset);
   }
 
   <T extends HostRangeMarker> T register(T marker) {

@@ -197,10 +197,6 @@ public abstract class HostEditor extends UserDataHolderBase implements Editor {
     myMarkupModel.removeAllHighlighters();
   }
 
-  public boolean isViewer() {
-    return !myDocument.isWritable();
-  }
-
   public String toString() {
     return "Editor " + myFile;
   }
@@ -246,9 +242,6 @@ public abstract class HostEditor extends UserDataHolderBase implements Editor {
       return myEditor.offsetToLogicalPosition(getOffset());
     }
 
-    public void moveToLogicalPosition(LogicalPosition position) {
-      moveToOffset(myEditor.logicalPositionToOffset(position));
-    }
   }
 
   public abstract static class Selection implements SelectionModel {
@@ -270,16 +263,9 @@ public abstract class HostEditor extends UserDataHolderBase implements Editor {
       return getSelectionStart() != getSelectionEnd();
     }
 
-    public String getSelectedText() {
-      return myEditor.myContent.getSelectedText();
-    }
-
     public void setSelection(int startOffset, int endOffset) {
       myEditor.myContent.select(startOffset, endOffset);
     }
 
-    public void removeSelection() {
-      myEditor.myContent.select(getSelectionEnd(), getSelectionEnd());
-    }
   }
 }

@@ -33,29 +33,8 @@ public abstract class HostFileDocumentManager extends FileDocumentManager {
     return document;
   }
 
-  public Document getCachedDocument(VirtualFile file) {
-    return myDocuments.get(file);
-  }
-
   public VirtualFile getFile(Document document) {
     return document instanceof HostDocument ? ((HostDocument)document).getFile() : null;
   }
 
-  public void saveAllDocuments() {
-  }
-
-  public void saveDocument(Document document) {
-  }
-
-  public Document[] getUnsavedDocuments() {
-    return new Document[0];
-  }
-
-  public boolean isDocumentUnsaved(Document document) {
-    return false;
-  }
-
-  public boolean isFileModified(VirtualFile file) {
-    return false;
-  }
 }

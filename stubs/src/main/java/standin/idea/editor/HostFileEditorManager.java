@@ -194,25 +194,8 @@ public abstract class HostFileEditorManager extends FileEditorManager {
     return files;
   }
 
-  public VirtualFile[] getSelectedFiles() {
-    return mySelected == null ? new VirtualFile[0] : new VirtualFile[]{mySelected.getFile()};
-  }
-
-  public FileEditor[] getSelectedEditors() {
-    return mySelected == null ? new FileEditor[0] : new FileEditor[]{mySelected};
-  }
-
   public FileEditor getSelectedEditor(VirtualFile file) {
     return find(file);
-  }
-
-  public FileEditor[] getEditors(VirtualFile file) {
-    Tab tab = find(file);
-    return tab == null ? new FileEditor[0] : new FileEditor[]{tab};
-  }
-
-  public FileEditor[] getAllEditors() {
-    return myEditors.toArray(new FileEditor[myEditors.size()]);
   }
 
   public void addFileEditorManagerListener(FileEditorManagerListener listener) {
@@ -241,22 +224,6 @@ public abstract class HostFileEditorManager extends FileEditorManager {
 
     public JComponent getComponent() {
       return myEditor.getComponent();
-    }
-
-    public JComponent getPreferredFocusedComponent() {
-      return myEditor.getContentComponent();
-    }
-
-    public String getName() {
-      return "Text";
-    }
-
-    public boolean isModified() {
-      return false;
-    }
-
-    public boolean isValid() {
-      return getFile().isValid();
     }
 
     public String toString() {

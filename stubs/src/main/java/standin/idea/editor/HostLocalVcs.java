@@ -27,10 +27,6 @@ public abstract class HostLocalVcs extends LocalVcs {
     myProject = project;
   }
 
-  public Project getProject() {
-    return myProject;
-  }
-
   @SuppressWarnings("unchecked")
   public LvcsAction startAction(String label, String path, boolean isExternalChange) {
     String line = new SimpleDateFormat("HH:mm:ss").format(new Date()) + "  " + label + "  (" + path + ")";

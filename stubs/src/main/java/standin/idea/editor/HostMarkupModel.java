@@ -6,7 +6,6 @@
  */
 package standin.idea.editor;
 
-import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.markup.EffectType;
 import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.MarkupModel;
@@ -38,12 +37,8 @@ public abstract class HostMarkupModel extends UserDataHolderBase implements Mark
     myView = view;
   }
 
-  public Document getDocument() {
-    return myDocument;
-  }
-
   public RangeHighlighter addRangeHighlighter(int start, int end, int layer, TextAttributes attributes, HighlighterTargetArea area) {
-    RangeHighlighter highlighter = myDocument.register(Stubs.create(Highlighter.class, myDocument, start, end, layer, attributes, area));
+    RangeHighlighter highlighter = myDocument.register(Stubs.create(Highlighter.class, myDocument, start, end, layer, attributes));
     myHighlighters.add(highlighter);
     myView.repaint();
     return highlighter;
@@ -121,15 +116,13 @@ public abstract class HostMarkupModel extends UserDataHolderBase implements Mark
   public abstract static class Highlighter extends HostRangeMarker implements RangeHighlighter {
     private final int myLayer;
     private final TextAttributes myAttributes;
-    private final HighlighterTargetArea myArea;
     private Color myStripeColor;
     private Object myStripeTooltip;
 
-    protected Highlighter(HostDocument document, int start, int end, int layer, TextAttributes attributes, HighlighterTargetArea area) {
+    protected Highlighter(HostDocument document, int start, int end, int layer, TextAttributes attributes) {
       super(document, start, end);
       myLayer = layer;
       myAttributes = attributes;
-      myArea = area;
     }
 
     public int getLayer() {
@@ -138,10 +131,6 @@ public abstract class HostMarkupModel extends UserDataHolderBase implements Mark
 
     public TextAttributes getTextAttributes() {
       return myAttributes;
-    }
-
-    public HighlighterTargetArea getTargetArea() {
-      return myArea;
     }
 
     public Color getErrorStripeMarkColor() {

@@ -75,12 +75,12 @@ public abstract class HostPsiFile extends UserDataHolderBase implements PsiFile 
         continue;
       }
       if (code < i)
-        elements.add(Stubs.create(Element.class, this, text, code, i));
-      elements.add(Stubs.create(kind, this, text, i, end));
+        elements.add(Stubs.create(Element.class, this, code, i));
+      elements.add(Stubs.create(kind, this, i, end));
       i = code = end;
     }
     if (code < n)
-      elements.add(Stubs.create(Element.class, this, text, code, n));
+      elements.add(Stubs.create(Element.class, this, code, n));
     return elements.toArray(new PsiElement[elements.size()]);
   }
 
@@ -131,10 +131,6 @@ public abstract class HostPsiFile extends UserDataHolderBase implements PsiFile 
     return 0;
   }
 
-  public int getStartOffsetInParent() {
-    return 0;
-  }
-
   public FileType getFileType() {
     return FileTypeManager.getInstance().getFileTypeByFile(myFile);
   }
@@ -151,15 +147,7 @@ public abstract class HostPsiFile extends UserDataHolderBase implements PsiFile 
     return myDocument.isWritable();
   }
 
-  public boolean isPhysical() {
-    return true;
-  }
-
   public PsiElement getNavigationElement() {
-    return this;
-  }
-
-  public PsiElement getOriginalElement() {
     return this;
   }
 
@@ -175,17 +163,15 @@ public abstract class HostPsiFile extends UserDataHolderBase implements PsiFile 
     return "PsiFile:" + getName();
   }
 
-  /** A run of code, or (subclasses) a comment, over the text the file had when it was lexed. */
+  /** A run of code, or (subclasses) a comment, of the text the file had when it was lexed. */
   public abstract static class Element extends UserDataHolderBase implements PsiElement {
     private final HostPsiFile myFile;
-    private final String myText;
     private final int myStart;
     private final int myEnd;
     private final long myStamp;
 
-    protected Element(HostPsiFile file, String text, int start, int end) {
+    protected Element(HostPsiFile file, int start, int end) {
       myFile = file;
-      myText = text;
       myStart = start;
       myEnd = end;
       myStamp = file.myStamp;
@@ -203,32 +189,12 @@ public abstract class HostPsiFile extends UserDataHolderBase implements PsiFile 
       return myFile.getProject();
     }
 
-    public PsiManager getManager() {
-      return myFile.getManager();
-    }
-
-    public String getText() {
-      return myText.substring(myStart, myEnd);
-    }
-
     public TextRange getTextRange() {
       return new TextRange(myStart, myEnd);
     }
 
     public int getTextOffset() {
       return myStart;
-    }
-
-    public int getStartOffsetInParent() {
-      return myStart;
-    }
-
-    public int getTextLength() {
-      return myEnd - myStart;
-    }
-
-    public PsiElement[] getChildren() {
-      return PsiElement.EMPTY_ARRAY;
     }
 
     /** Valid until the file's text changes. */
@@ -240,15 +206,7 @@ public abstract class HostPsiFile extends UserDataHolderBase implements PsiFile 
       return myFile.isWritable();
     }
 
-    public boolean isPhysical() {
-      return true;
-    }
-
     public PsiElement getNavigationElement() {
-      return this;
-    }
-
-    public PsiElement getOriginalElement() {
       return this;
     }
 
@@ -266,14 +224,14 @@ public abstract class HostPsiFile extends UserDataHolderBase implements PsiFile 
   }
 
   public abstract static class Comment extends Element implements PsiComment {
-    protected Comment(HostPsiFile file, String text, int start, int end) {
-      super(file, text, start, end);
+    protected Comment(HostPsiFile file, int start, int end) {
+      super(file, start, end);
     }
   }
 
   public abstract static class DocToken extends Element implements PsiDocToken {
-    protected DocToken(HostPsiFile file, String text, int start, int end) {
-      super(file, text, start, end);
+    protected DocToken(HostPsiFile file, int start, int end) {
+      super(file, start, end);
     }
   }
 }

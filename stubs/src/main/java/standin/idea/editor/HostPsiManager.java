@@ -87,14 +87,6 @@ public abstract class HostPsiManager extends PsiManager {
     return myProject.getComponent(PsiSearchHelper.class);
   }
 
-  public boolean areElementsEquivalent(PsiElement a, PsiElement b) {
-    return a == null ? b == null : a.equals(b);
-  }
-
-  public boolean isDisposed() {
-    return myProject.isDisposed();
-  }
-
   private static class ChangeEvent extends PsiTreeChangeEvent {
     ChangeEvent(PsiManager manager, PsiFile file) {
       super(manager);
@@ -104,43 +96,14 @@ public abstract class HostPsiManager extends PsiManager {
   }
 
   public abstract static class HostPsiDocumentManager extends PsiDocumentManager {
-    private final Project myProject;
-
-    protected HostPsiDocumentManager(Project project) {
-      myProject = project;
-    }
-
     public Document getDocument(PsiFile file) {
       return FileDocumentManager.getInstance().getDocument(file.getVirtualFile());
-    }
-
-    public Document getCachedDocument(PsiFile file) {
-      return getDocument(file);
-    }
-
-    public PsiFile getPsiFile(Document document) {
-      VirtualFile file = FileDocumentManager.getInstance().getFile(document);
-      return file == null ? null : PsiManager.getInstance(myProject).findFile(file);
-    }
-
-    public PsiFile getCachedPsiFile(Document document) {
-      return getPsiFile(document);
     }
 
     /** The PSI follows its document at once: there is never anything to commit. */
     public void commitAllDocuments() {
     }
 
-    public void commitDocument(Document document) {
-    }
-
-    public boolean isUncommited(Document document) {
-      return false;
-    }
-
-    public boolean hasUncommitedDocuments() {
-      return false;
-    }
   }
 
   public abstract static class HostSmartPointerManager extends SmartPointerManager {
@@ -163,8 +126,5 @@ public abstract class HostPsiManager extends PsiManager {
       };
     }
 
-    public <E extends PsiElement> SmartPsiElementPointer<E> createLazyPointer(E element) {
-      return createSmartPsiElementPointer(element);
-    }
   }
 }

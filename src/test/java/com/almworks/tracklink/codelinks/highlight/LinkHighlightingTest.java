@@ -23,11 +23,7 @@ public class LinkHighlightingTest extends EditorJobCase {
     open("artifact.a.url=" + URL + "12\n");
     final Editor editor = openEditor("Main.java", "// fixes BUG-12\nString s = \"BUG-13\";\n");
     waitFor("BUG-12 underlined, not the string", highlighted(editor, "[BUG-12]"));
-    onEdt(new Step() {
-      public void run() {
-        editor.getDocument().insertString(editor.getDocument().getTextLength(), "/* and BUG-7 */\n");
-      }
-    });
+    type(editor, editor.getDocument().getTextLength(), "/* and BUG-7 */\n");
     waitFor("the typed BUG-7 underlined too", highlighted(editor, "[BUG-12, BUG-7]"));
     onEdt(new Step() {
       public void run() {

@@ -42,14 +42,14 @@ public class WorkOnIssuesTest extends EditorJobCase {
     });
     assertTrue(runOnSelected("TrackLink.StartWork", tree));
     final Editor editor = openEditor("Main.java", "class Main {}\n");
-    type(editor);
+    type(editor, 0, "// edited\n");
     HostLocalVcs history = (HostLocalVcs)LocalVcs.getInstance(myProject);
     assertEquals(1, history.getLabels().length);
     assertTrue(history.getLabels()[0].toString().contains("Working on issue BUG-12"));
     assertEquals("[" + URL + "12]", dashboard.getFileMapper().getURLs(FileDocumentManager.getInstance().getFile(editor.getDocument())).toString());
 
     assertTrue(runOnSelected("TrackLink.StopWork", tree));
-    type(openEditor("Other.java", "class Other {}\n"));
+    type(openEditor("Other.java", "class Other {}\n"), 0, "// edited\n");
     assertEquals(1, history.getLabels().length);
   }
 
@@ -75,13 +75,5 @@ public class WorkOnIssuesTest extends EditorJobCase {
       }
     });
     return ran[0];
-  }
-
-  private static void type(final Editor editor) throws Exception {
-    onEdt(new Step() {
-      public void run() {
-        editor.getDocument().insertString(0, "// edited\n");
-      }
-    });
   }
 }
