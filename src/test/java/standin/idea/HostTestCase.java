@@ -79,8 +79,12 @@ public abstract class HostTestCase {
     });
   }
 
-  /** Runs the step on the event thread and waits for it; its exception is thrown here. */
+  /** Runs the step on the event thread (at once when called there) and waits for it; its exception is thrown here. */
   public static void onEdt(final Step step) throws Exception {
+    if (SwingUtilities.isEventDispatchThread()) {
+      step.run();
+      return;
+    }
     final Exception[] failure = new Exception[1];
     try {
       SwingUtilities.invokeAndWait(new Runnable() {

@@ -17,7 +17,7 @@ import java.util.List;
 import standin.idea.HostTestCase;
 
 /**
- * A project whose dashboard is set, in its workspace file, to a tracker workspace holding a tracker.properties the
+ * A project whose dashboard is set, in its workspace file, to show the tree of a tracker workspace holding a tracker.properties the
  * test writes; the plug-in's wizards already seen.
  */
 public abstract class DashboardCase extends HostTestCase {
@@ -28,7 +28,7 @@ public abstract class DashboardCase extends HostTestCase {
     write(new File(myWorkspace, "tracker.properties"), "tracker.name=Work\ntracker.application=DESKZILLA\n" + trackerProperties);
     write(new File(myConfig, "TrackLinkPlugin.xml"),
       "<component name=\"TrackLinkPlugin\" lastversion=\"" + StringBundle.get("plugin.version") + "\"/>");
-    write(new File(myFolder, myFolder.getName() + ".iws"), "<project version=\"4\"><component name=\"TrackLink.DashboardWindow\" "
+    write(new File(myFolder, myFolder.getName() + ".iws"), "<project version=\"4\"><component name=\"TrackLink.DashboardWindow\" ViewIsTable=\"true\" "
       + "discoverWorkspace=\"false\" integrate=\"1\" workspace=\"" + myWorkspace + "\"/></project>");
     open();
   }

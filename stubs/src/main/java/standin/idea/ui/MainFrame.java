@@ -38,6 +38,7 @@ import javax.swing.tree.TreePath;
 
 import standin.idea.Host;
 import standin.idea.HostProject;
+import standin.idea.dialogs.HostSettings;
 import standin.idea.vfs.HostLocalFileSystem;
 
 public class MainFrame {
@@ -66,7 +67,7 @@ public class MainFrame {
     JMenu file = menu("File");
     item(file, "Settings...", new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        // TODO(dialogs): the Settings dialog listing every Configurable is the dialogs part's public entry; call it here.
+        HostSettings.showSettings(project);
       }
     });
     file.addSeparator();

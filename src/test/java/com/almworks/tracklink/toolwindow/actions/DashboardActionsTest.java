@@ -13,7 +13,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -55,54 +54,58 @@ public class DashboardActionsTest extends DashboardCase {
   }
 
   /** J28: the selected collection is forgotten once the user says yes. */
-  @Ignore("until the dialogs part's message bundles land: Messages needs messages.CommonBundle")
   @Test
   public void selectedCollectionIsRemovedAfterConfirmation() throws Exception {
     open(TRACKER + "collection.mine.artifacts=a\n");
     waitFor("the default collection", shown("[Mine (1)[" + ISSUE + "1]]"));
-    onEdt(new Step() {
-      public void run() {
-        view().getTree().setSelectionRow(0);
-      }
-    });
     try {
       Messages.setTestDialog(new TestDialog() {
         public int show(String message) {
           return 1;
         }
       });
-      assertTrue(performAction("TrackLink.RemoveIssueCollection", view().getTree()));
+      removeFirstCollection();
       waitFor("kept on no", shown("[Mine (1)[" + ISSUE + "1]]"));
       Messages.setTestDialog(TestDialog.OK);
-      assertTrue(performAction("TrackLink.RemoveIssueCollection", view().getTree()));
+      removeFirstCollection();
       waitFor("removed on yes", shown("[]"));
     } finally {
       Messages.setTestDialog(TestDialog.DEFAULT);
     }
   }
 
-  /** J29: the toolbar's toggle switches between the flat list and the tree; the choice is kept with the workspace. */
+  /** Selects the first collection and runs Remove on it at once (the tracker's updates may reset the selection). */
+  private void removeFirstCollection() throws Exception {
+    onEdt(new Step() {
+      public void run() throws Exception {
+        view().getTree().setSelectionRow(0);
+        assertTrue(performAction("TrackLink.RemoveIssueCollection", view().getTree()));
+      }
+    });
+  }
+
+  /** J29: the toolbar's toggle switches between the tree and the flat list; the choice is kept with the workspace. */
   @Test
   public void toggleSwitchesBetweenTreeAndFlatList() throws Exception {
     open(TRACKER);
     final JToggleButton toggle = find((Container)dashboard().getComponent(), JToggleButton.class);
-    waitFor("the toggle shows the flat list, as the workspace says", selected(toggle, false));
+    waitFor("the toggle shows the tree, as the workspace says", selected(toggle, true));
     onEdt(new Step() {
       public void run() {
-        assertTrue(view().getFlatView().isShowing());
-        toggle.doClick();
-        assertTrue(dashboard().nowIsTreeView());
         assertTrue(view().getTreeView().isShowing());
+        toggle.doClick();
+        assertFalse(dashboard().nowIsTreeView());
+        assertTrue(view().getFlatView().isShowing());
       }
     });
-    waitFor("the toggle shows the tree", selected(toggle, true));
+    waitFor("the toggle shows the flat list", selected(toggle, false));
     reopen();
     onEdt(new Step() {
       public void run() {
-        assertTrue("kept", dashboard().nowIsTreeView());
+        assertFalse("kept", dashboard().nowIsTreeView());
         find((Container)dashboard().getComponent(), JToggleButton.class).doClick();
-        assertFalse(dashboard().nowIsTreeView());
-        assertTrue(view().getFlatView().isShowing());
+        assertTrue(dashboard().nowIsTreeView());
+        assertTrue(view().getTreeView().isShowing());
       }
     });
   }
