@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -174,8 +175,9 @@ public class SettingsPageTest extends DialogJobCase {
       }
     }, new HostDialogPeer.Answer() {
       public void shown(DialogWrapper chooser) {
-        ((HostFileChooser.ChooserDialog)chooser).getChooser().setSelectedFile(chosen);
-        chooser.clickDefaultButton();
+        JFileChooser files = ((HostFileChooser.ChooserDialog)chooser).getChooser();
+        files.setSelectedFile(chosen);
+        files.approveSelection();
       }
     });
     assertEquals(chosen.getCanonicalPath(), myPlugin.getModel().getDeskzillaWorkspaceSelector());

@@ -19,6 +19,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -85,11 +86,31 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
     public DialogWrapper getDialogWrapper() {
       return myWrapper;
     }
+
+    /** Content that grows while the dialog shows (a wizard's next step) gets room, within the screen. */
+    public void validate() {
+      Dimension wanted = getPreferredSize();
+      Rectangle screen = getGraphicsConfiguration().getBounds();
+      if (isShowing() && (wanted.width > getWidth() || wanted.height > getHeight()))
+        setSize(Math.min(Math.max(wanted.width, getWidth()), screen.width), Math.min(Math.max(wanted.height, getHeight()), screen.height));
+      super.validate();
+    }
+
+    protected JRootPane createRootPane() {
+      return new JRootPane() {
+        public boolean isValidateRoot() {
+          return false;
+        }
+      };
+    }
   }
 
   public void show() {
     if (myDialog.getWidth() == 0)
       myDialog.pack();
+    // no larger than the screen, so that the buttons stay in reach
+    Rectangle screen = myDialog.getGraphicsConfiguration().getBounds();
+    myDialog.setSize(Math.min(myDialog.getWidth(), screen.width), Math.min(myDialog.getHeight(), screen.height));
     if (!myLocated)
       myDialog.setLocationRelativeTo(myDialog.getOwner());
     if (!myDialog.isModal() || !ApplicationManager.getApplication().isUnitTestMode()) {

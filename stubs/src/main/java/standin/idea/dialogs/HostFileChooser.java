@@ -4,6 +4,7 @@
  */
 package standin.idea.dialogs;
 
+import com.intellij.CommonBundle;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.fileChooser.FileChooserDialog;
 import com.intellij.openapi.fileChooser.FileChooserFactory;
@@ -13,10 +14,13 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 
@@ -36,8 +40,18 @@ public abstract class HostFileChooser extends FileChooserFactory {
         mode = descriptor.isChooseFiles() ? JFileChooser.FILES_AND_DIRECTORIES : JFileChooser.DIRECTORIES_ONLY;
       myChooser.setFileSelectionMode(mode);
       myChooser.setMultiSelectionEnabled(descriptor.isChooseMultiple());
-      myChooser.setControlButtonsAreShown(false);
+      myChooser.setApproveButtonText(CommonBundle.getOkButtonText());
+      // the chooser's own buttons close the dialog: they take a typed name into account
+      myChooser.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          close(JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand()) ? OK_EXIT_CODE : CANCEL_EXIT_CODE);
+        }
+      });
       init();
+    }
+
+    protected Action[] createActions() {
+      return new Action[0];
     }
 
     public JFileChooser getChooser() {
@@ -48,7 +62,7 @@ public abstract class HostFileChooser extends FileChooserFactory {
       return myChooser;
     }
 
-    /** The chosen files; none when cancelled. A folder chooser with nothing selected gives the folder it shows. */
+    /** The chosen files; none when cancelled. */
     public VirtualFile[] choose(VirtualFile toSelect, Project project) {
       if (toSelect != null)
         myChooser.setSelectedFile(new File(toSelect.getPath()));
@@ -56,8 +70,6 @@ public abstract class HostFileChooser extends FileChooserFactory {
       List<VirtualFile> chosen = new ArrayList<VirtualFile>();
       if (isOK()) {
         File[] files = myChooser.isMultiSelectionEnabled() ? myChooser.getSelectedFiles() : new File[] {myChooser.getSelectedFile()};
-        if ((files.length == 0 || files[0] == null) && myChooser.getFileSelectionMode() != JFileChooser.FILES_ONLY)
-          files = new File[] {myChooser.getCurrentDirectory()};
         for (File file : files) {
           VirtualFile found = file == null ? null : LocalFileSystem.getInstance().findFileByIoFile(file);
           if (found != null)
