@@ -46,6 +46,7 @@ import standin.idea.Stubs;
 import standin.idea.ui.Shortcuts;
 
 public abstract class HostEditor extends UserDataHolderBase implements Editor {
+  private static final int CONTROL_OR_META = SystemInfo.isMac ? InputEvent.META_DOWN_MASK : InputEvent.CTRL_DOWN_MASK;
   private final Project myProject;
   private final VirtualFile myFile;
   private final HostDocument myDocument;
@@ -93,8 +94,6 @@ public abstract class HostEditor extends UserDataHolderBase implements Editor {
     // tooltips set while the mouse is already inside still show
     ToolTipManager.sharedInstance().registerComponent(myContent);
   }
-
-  private static final int CONTROL_OR_META = SystemInfo.isMac ? InputEvent.META_DOWN_MASK : InputEvent.CTRL_DOWN_MASK;
 
   private void fireMotion(MouseEvent e, boolean dragged) {
     EditorMouseEvent event = new EditorMouseEvent(this, e, EditorMouseEventArea.EDITING_AREA);
