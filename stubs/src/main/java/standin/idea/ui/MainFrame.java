@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in IDE (it stands in for IntelliJ IDEA 6, which cannot be had here).
  * The one window: the project folder's files on the left, the editors in the middle, tool windows on the right,
- * and a menu bar (File, then the main menu's groups). Closing it exits the IDE.
+ * a menu bar (File, then the main menu's groups) and a status line. Closing it exits the IDE.
  */
 package standin.idea.ui;
 
@@ -25,6 +25,7 @@ import java.util.Comparator;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -47,6 +48,7 @@ public class MainFrame {
   private final JPanel myFiles = new JPanel(new BorderLayout());
   private final JPanel myEditors = new JPanel(new BorderLayout());
   private final JPanel myToolWindows = new JPanel(new BorderLayout());
+  private final JLabel myStatus = new JLabel(" ");
 
   MainFrame(final HostProject project, JComponent toolWindows) {
     myFrame.setTitle(project.getName() + " - " + project.getFolder().getPath());
@@ -56,11 +58,11 @@ public class MainFrame {
     JSplitPane all = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, myFiles, right);
     all.setResizeWeight(0.2);
     myFrame.getContentPane().add(all, BorderLayout.CENTER);
+    myFrame.getContentPane().add(myStatus, BorderLayout.SOUTH);
     myFrame.setSize(new Dimension(1200, 800));
-    // the split panes start from these widths
-    myFiles.setPreferredSize(new Dimension(220, 700));
-    myEditors.setPreferredSize(new Dimension(540, 700));
-    myToolWindows.setPreferredSize(new Dimension(420, 700));
+    // set widths, so that what the panes hold (a long tool window title) does not move the dividers
+    all.setDividerLocation(220);
+    right.setDividerLocation(540);
     myToolWindows.add(toolWindows, BorderLayout.CENTER);
     myFiles.add(new JScrollPane(fileTree(project)), BorderLayout.CENTER);
 
@@ -154,6 +156,11 @@ public class MainFrame {
     myEditors.removeAll();
     myEditors.add(component, BorderLayout.CENTER);
     myEditors.revalidate();
+  }
+
+  /** Shows the text in the status line at the window's foot. */
+  void setStatus(String text) {
+    myStatus.setText(text == null || text.length() == 0 ? " " : text);
   }
 
   /** The top-level menu with this title, made (at the end of the bar) when absent. */

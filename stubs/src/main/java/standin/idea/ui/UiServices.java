@@ -10,6 +10,7 @@ import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.keymap.KeymapManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.StatusBar;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
 import com.intellij.ui.UIHelper;
@@ -80,12 +81,26 @@ public final class UiServices {
   }
 
   public abstract static class HostWindowManager extends WindowManager {
+    private final StatusBar myStatusBar = Stubs.create(HostStatusBar.class);
+
+    /** The main window's status line (texts shown while the window is open). */
+    public StatusBar getStatusBar(Project project) {
+      return myStatusBar;
+    }
+
     public Window suggestParentWindow(Project project) {
       return getFrame(project);
     }
 
     public JFrame getFrame(Project project) {
       return MainFrame.get() != null ? MainFrame.get().getFrame() : null;
+    }
+  }
+
+  public abstract static class HostStatusBar implements StatusBar {
+    public void setInfo(String text) {
+      if (MainFrame.get() != null)
+        MainFrame.get().setStatus(text);
     }
   }
 
