@@ -1,0 +1,45 @@
+package com.almworks.tracklink.actions;
+
+import com.intellij.usages.Usage;
+import com.intellij.usages.UsageView;
+
+import java.awt.event.MouseEvent;
+import java.util.List;
+
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+
+import org.junit.Test;
+
+import standin.idea.vcs.GitTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J23: from a VCS usage, the diff of the change it points at: the revision before the commit and the commit's. */
+public class ShowDiffDialogActionTest extends GitTestCase {
+  @Test
+  public void comparesTheUsagesRevisionWithThePreviousOne() throws Exception {
+    init();
+    write("A.java", "// BUG-12\n");
+    write("B.java", "b1\n");
+    commit(10, "start");
+    write("B.java", "b2\n");
+    commit(11, "Fixes BUG-12");
+    write("B.java", "b3\n");
+    commit(12, "later");
+    open();
+    final UsageView view = findReferences("A.java", "BUG-12", false, true);
+    final JTree tree = find(view.getComponent(), JTree.class).get(0);
+    onEdt(new Step() {
+      public void run() {
+        view.selectUsages(view.getUsages().toArray(new Usage[1]));
+      }
+    });
+    MouseEvent click = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false);
+    assertTrue(performAction("TrackLink.ShowDiffDialog", tree, click));
+    List<JTextArea> panes = find(diffWindow(file("B.java").getPath()).getContentPane(), JTextArea.class);
+    assertEquals("b1\n", panes.get(0).getText());
+    assertEquals("b2\n", panes.get(1).getText());
+  }
+}

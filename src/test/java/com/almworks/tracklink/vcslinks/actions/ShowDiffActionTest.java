@@ -1,0 +1,48 @@
+package com.almworks.tracklink.vcslinks.actions;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+
+import org.junit.Test;
+
+import standin.idea.vcs.Git;
+import standin.idea.vcs.GitTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J24: the diff of a file's two newest revisions, from a context that holds the file. */
+public class ShowDiffActionTest extends GitTestCase {
+  @Test
+  public void comparesTheTwoNewestRevisions() throws Exception {
+    init();
+    write("src/A.java", "one\n");
+    commit(10, "first");
+    write("src/A.java", "two\n");
+    commit(11, "second");
+    write("src/A.java", "three\n");
+    commit(12, "third");
+    open();
+    final Editor[] editor = new Editor[1];
+    onEdt(new Step() {
+      public void run() {
+        editor[0] = FileEditorManager.getInstance(myProject).openTextEditor(new OpenFileDescriptor(myProject, file("src/A.java")), true);
+      }
+    });
+    assertTrue(performAction("TrackLink.ShowDiff", editor[0].getContentComponent()));
+    JFrame diff = diffWindow(file("src/A.java").getPath());
+    List<JTextArea> panes = find(diff.getContentPane(), JTextArea.class);
+    assertEquals("three\n", panes.get(0).getText());
+    assertEquals("two\n", panes.get(1).getText());
+    List<JLabel> titles = find(diff.getContentPane(), JLabel.class);
+    assertEquals(new Git(myFolder).text("rev-parse", "HEAD").trim(), titles.get(0).getText());
+    assertEquals(new Git(myFolder).text("rev-parse", "HEAD~1").trim(), titles.get(1).getText());
+  }
+}
