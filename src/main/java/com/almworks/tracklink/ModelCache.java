@@ -40,7 +40,7 @@ public class ModelCache {
             trimEvents();
             if (!myEvents.isEmpty()) {
                 // Every live indexer receives every pending event, in the order recorded.
-                final PatternIndexer[] indexers = myIndexers.toArray(new PatternIndexer[myIndexers.size()]);
+                final PatternIndexer[] indexers = myIndexers.toArray(new PatternIndexer[0]);
                 for (PropertyChangeListener indexer : indexers) {
                     for (PropertyChangeEvent myEvent : myEvents)
                         indexer.propertyChange(myEvent);
