@@ -136,11 +136,15 @@ public final class Host {
     return project;
   }
 
-  /** Closes the project: projectClosed, its state written, disposeComponent. */
+  /**
+   * Closes the project: its state written (before projectClosed, which lets go of what the state holds),
+   * projectClosed, disposeComponent.
+   */
   public static void closeProject() {
     HostProject project = ourProject;
     if (project == null)
       return;
+    saveProjectState();
     List<Object> reversed = new ArrayList<Object>(ourProjectComponents);
     Collections.reverse(reversed);
     for (Object component : reversed)
@@ -150,7 +154,6 @@ public final class Host {
     EditorServices.projectClosed(project);
     DialogServices.projectClosed(project);
     UiServices.projectClosed(project);
-    saveProjectState();
     for (Object component : reversed)
       if (component instanceof BaseComponent)
         ((BaseComponent)component).disposeComponent();
@@ -161,12 +164,13 @@ public final class Host {
     ourProject = null;
   }
 
-  /** Closes the project and the application: state written, components disposed. Does not end the JVM. */
+  /** Closes the application: its state written, the project closed, components disposed. Does not end the JVM. */
   public static void shutdown() {
+    if (ourApplication != null)
+      saveApplicationState();
     closeProject();
     if (ourApplication == null)
       return;
-    saveApplicationState();
     List<Object> reversed = new ArrayList<Object>(ourApplicationComponents);
     Collections.reverse(reversed);
     for (Object component : reversed)

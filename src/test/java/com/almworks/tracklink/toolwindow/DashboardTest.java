@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -53,7 +54,7 @@ public class DashboardTest extends DashboardCase {
     reopen();
     onEdt(new Step() {
       public void run() {
-        assertTrue("restored without the tracker: " + collections(), collections().startsWith("[Mine ("));
+        assertEquals("restored without the tracker", "[Mine (1)[http://bugs.example.org/show_bug.cgi?id=1]]", collections());
       }
     });
   }
