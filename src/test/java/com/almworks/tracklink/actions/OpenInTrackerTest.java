@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -28,7 +27,6 @@ public class OpenInTrackerTest extends DialogJobCase {
     final List<String> log = new ArrayList<String>();
     // the tracker stand-in logs the issues it opens (at INFO, below the plug-in's own WARNING level)
     Logger tracker = Logger.getLogger(AlphaConnector.class.getName());
-    tracker.setLevel(Level.INFO);
     Handler handler = new Handler() {
       public void publish(LogRecord record) {
         log.add(record.getMessage());
@@ -65,7 +63,6 @@ public class OpenInTrackerTest extends DialogJobCase {
       });
     } finally {
       tracker.removeHandler(handler);
-      tracker.setLevel(null);
     }
   }
 }

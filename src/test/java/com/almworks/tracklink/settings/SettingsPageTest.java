@@ -8,9 +8,6 @@ import com.intellij.openapi.ui.FixedSizeButton;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.ui.TestDialog;
 import com.intellij.openapi.ui.TestInputDialog;
-import com.intellij.openapi.project.Project;
-import com.intellij.openapi.wm.StatusBar;
-import com.intellij.openapi.wm.WindowManager;
 import com.intellij.ui.components.labels.LinkLabel;
 
 import java.io.File;
@@ -30,14 +27,11 @@ import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.Test;
 
-import standin.idea.Host;
-import standin.idea.Stubs;
 import standin.idea.dialogs.DialogJobCase;
 import standin.idea.dialogs.HostDialogPeer;
 import standin.idea.dialogs.HostFileChooser;
 import standin.idea.dialogs.HostSettings;
 import standin.idea.ui.MainFrame;
-import standin.idea.ui.UiServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,22 +44,6 @@ public class SettingsPageTest extends DialogJobCase {
   private void openProject() throws Exception {
     open("");
     myPlugin = myProject.getComponent(TrackLinkPlugin.class);
-    Host.getApplication().getStore().register(WindowManager.class, Stubs.create(StatusBarWindowManager.class));
-  }
-
-  /**
-   * Until the ui part's WindowManager has a status bar: the page's web link (LinkLabel) writes to it when the
-   * dialog is closed. Delete this once UiServices.HostWindowManager answers getStatusBar.
-   */
-  public abstract static class StatusBarWindowManager extends UiServices.HostWindowManager {
-    public StatusBar getStatusBar(Project project) {
-      return Stubs.create(InfoBar.class);
-    }
-  }
-
-  public abstract static class InfoBar implements StatusBar {
-    public void setInfo(String text) {
-    }
   }
 
   /** The dashboard's Settings... button, answering the settings dialog with the steps given. */

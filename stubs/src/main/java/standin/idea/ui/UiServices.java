@@ -14,7 +14,9 @@ import com.intellij.openapi.wm.StatusBar;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
 import com.intellij.ui.UIHelper;
+import com.intellij.util.ui.UIUtil;
 
+import java.awt.Graphics;
 import java.awt.Window;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,6 +109,11 @@ public final class UiServices {
   public abstract static class HostUIHelper implements UIHelper {
     public TreeCellRenderer createHighlightableTreeCellRenderer() {
       return new DefaultTreeCellRenderer();
+    }
+
+    /** The focus frame the usage tree paints around its focused node. */
+    public void drawDottedRectangle(Graphics g, int x, int y, int x1, int y1) {
+      UIUtil.drawDottedRectangle(g, x, y, x1, y1);
     }
   }
 

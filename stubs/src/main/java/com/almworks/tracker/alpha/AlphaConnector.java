@@ -39,6 +39,10 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
   public static final String FIND_REQUEST_FILE = "find-in-ide.txt";
   private static final int POLL_MILLIS = 1000;
   private static final Logger LOG = Logger.getLogger(AlphaConnector.class.getName());
+  static {
+    // what the tracker does is shown (the plug-in holds its own "com.almworks" messages to warnings)
+    LOG.setLevel(Level.INFO);
+  }
 
   private final EventSource myEvents = new EventSource();
   private final ValueModel<TrackerConnectionStatus> myStatus =
