@@ -1,6 +1,7 @@
 package com.almworks.tracklink.actions;
 
 import com.almworks.tracklink.findusages.CodeLinkUsage;
+import com.intellij.usages.TextChunk;
 import com.intellij.usages.Usage;
 import com.intellij.usages.UsageView;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import standin.idea.vcs.GitTestCase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J20: the references to the issue under the caret, in the comments of the project's files, in the Find window. */
 public class ShowSameCodeLinksActionTest extends GitTestCase {
@@ -21,7 +23,12 @@ public class ShowSameCodeLinksActionTest extends GitTestCase {
     open();
     UsageView view = findReferences("src/A.java", "BUG-12", true, false);
     assertEquals(2, view.getUsagesCount());
-    for (Usage usage : view.getUsages())
+    String lines = "";
+    for (Usage usage : view.getUsages()) {
       assertEquals(file("src/A.java"), ((CodeLinkUsage)usage).getFile());
+      for (TextChunk chunk : usage.getPresentation().getText())
+        lines += chunk.getText();
+    }
+    assertTrue("each usage shows its line: " + lines, lines.contains("// fixes BUG-12 and BUG-7") && lines.contains("/* see BUG-12 */"));
   }
 }

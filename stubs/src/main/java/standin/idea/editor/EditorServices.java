@@ -12,6 +12,7 @@ import com.intellij.openapi.localVcs.LocalVcs;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.SmartPointerManager;
+import com.intellij.psi.TokenType;
 
 import javax.swing.JComponent;
 import javax.swing.JSplitPane;
@@ -30,6 +31,9 @@ public final class EditorServices {
   public static void installApplication(HostApplication app) {
     app.getStore().register(FileTypeManager.class, Stubs.create(HostFileTypeManager.class));
     app.getStore().register(FileDocumentManager.class, Stubs.create(HostFileDocumentManager.class));
+    // The IDE registers its basic token types at start; the plain lexer that the usage view reads a usage's line
+    // through (EmptyLexer) hands out the first one registered.
+    TokenType.WHITE_SPACE.getIndex();
   }
 
   /** Registers the project services of this part (called before the project's components are created). */
