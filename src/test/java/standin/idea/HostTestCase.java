@@ -6,6 +6,10 @@ import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnAction;
 
 import java.awt.Component;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -14,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,17 +119,37 @@ public abstract class HostTestCase {
       });
   }
 
-  /** Waits up to ten seconds, asking on the event thread, until the condition holds. */
-  protected static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
+  /**
+   * Waits up to ten seconds until the condition holds, asking it on the event thread; on the event thread itself
+   * (in a dialog's answer) the events go on being dispatched meanwhile.
+   */
+  public static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
     final boolean[] holds = new boolean[1];
-    for (long end = System.currentTimeMillis() + 10000; !holds[0]; Thread.sleep(50)) {
+    while (true) {
+      if (SwingUtilities.isEventDispatchThread()) {
+        final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        Timer timer = new Timer(50, new ActionListener() {
+          public void actionPerformed(ActionEvent e) {
+            loop.exit();
+          }
+        });
+        timer.setRepeats(false);
+        timer.start();
+        loop.enter();
+        holds[0] = condition.call();
+      } else {
+        Thread.sleep(50);
+        onEdt(new Step() {
+          public void run() throws Exception {
+            holds[0] = condition.call();
+          }
+        });
+      }
+      if (holds[0])
+        return;
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out waiting for " + what);
-      onEdt(new Step() {
-        public void run() throws Exception {
-          holds[0] = condition.call();
-        }
-      });
     }
   }
 

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -102,19 +101,5 @@ public abstract class EditorJobCase extends HostTestCase {
         if (find(type, child) != null)
           return find(type, child);
     return null;
-  }
-
-  /** Waits up to ten seconds, asking on the event thread, until the condition holds. */
-  protected static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
-    final boolean[] holds = new boolean[1];
-    for (long end = System.currentTimeMillis() + 10000; !holds[0]; Thread.sleep(50)) {
-      if (System.currentTimeMillis() > end)
-        throw new AssertionError("timed out waiting for " + what);
-      onEdt(new Step() {
-        public void run() throws Exception {
-          holds[0] = condition.call();
-        }
-      });
-    }
   }
 }

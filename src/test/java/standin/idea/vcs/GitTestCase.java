@@ -14,11 +14,7 @@ import com.intellij.usages.UsageViewManager;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.awt.SecondaryLoop;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,8 +28,6 @@ import java.util.concurrent.Callable;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
-import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import standin.idea.HostTestCase;
 import standin.idea.dialogs.HostDialogPeer;
@@ -86,40 +80,6 @@ public abstract class GitTestCase extends HostTestCase {
       }
     });
     waitFor("the issues known", known);
-  }
-
-  /**
-   * Waits up to ten seconds until the condition holds, asking it on the event thread; on the event thread itself
-   * (in a dialog's answer) the events go on being dispatched meanwhile.
-   */
-  public static void waitFor(String what, final Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    final boolean[] holds = new boolean[1];
-    while (true) {
-      if (SwingUtilities.isEventDispatchThread()) {
-        final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
-        Timer timer = new Timer(50, new ActionListener() {
-          public void actionPerformed(ActionEvent e) {
-            loop.exit();
-          }
-        });
-        timer.setRepeats(false);
-        timer.start();
-        loop.enter();
-        holds[0] = condition.call();
-      } else {
-        Thread.sleep(50);
-        onEdt(new Step() {
-          public void run() throws Exception {
-            holds[0] = condition.call();
-          }
-        });
-      }
-      if (holds[0])
-        return;
-      if (System.currentTimeMillis() > end)
-        throw new AssertionError("timed out waiting for " + what);
-    }
   }
 
   /** Commits every change, at the given hour of 2024-01-01 (author and committer time). */

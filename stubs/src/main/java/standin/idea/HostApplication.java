@@ -6,9 +6,7 @@ package standin.idea;
 
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ModalityState;
-import com.intellij.openapi.components.BaseComponent;
 import com.intellij.openapi.util.Computable;
-import com.intellij.openapi.util.UserDataHolderBase;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
@@ -16,37 +14,12 @@ import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.SwingUtilities;
 
-public abstract class HostApplication extends UserDataHolderBase implements Application {
-  private final ComponentStore myStore = new ComponentStore(null);
+public abstract class HostApplication extends HostComponentManager implements Application {
   private ModalityState myModality;
   private boolean myDisposed;
 
-  public ComponentStore getStore() {
-    return myStore;
-  }
-
-  public <T> T getComponent(Class<T> type) {
-    return myStore.getComponent(type);
-  }
-
-  public <T> T getComponent(Class<T> type, T defaultImplementation) {
-    T found = myStore.getComponent(type);
-    return found != null ? found : defaultImplementation;
-  }
-
-  public <T> T[] getComponents(Class<T> type) {
-    return myStore.getComponents(type);
-  }
-
-  public boolean hasComponent(Class type) {
-    return myStore.getComponent(type) != null;
-  }
-
-  public BaseComponent getComponent(String name) {
-    for (Object o : myStore.getAll())
-      if (o instanceof BaseComponent && name.equals(((BaseComponent)o).getComponentName()))
-        return (BaseComponent)o;
-    return null;
+  protected HostApplication() {
+    super(null);
   }
 
   public void runReadAction(Runnable action) {

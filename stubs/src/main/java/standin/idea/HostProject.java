@@ -4,29 +4,22 @@
  */
 package standin.idea;
 
-import com.intellij.openapi.components.BaseComponent;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.File;
 
 import standin.idea.vfs.HostLocalFileSystem;
 
-public abstract class HostProject extends UserDataHolderBase implements Project {
+public abstract class HostProject extends HostComponentManager implements Project {
   private final File myFolder;
-  private final ComponentStore myStore;
   private boolean myOpen;
   private boolean myDisposed;
 
   protected HostProject(File folder, ComponentStore applicationStore) {
+    super(applicationStore);
     myFolder = folder.getAbsoluteFile();
-    myStore = new ComponentStore(applicationStore);
-    myStore.register(Project.class, this);
-  }
-
-  public ComponentStore getStore() {
-    return myStore;
+    getStore().register(Project.class, this);
   }
 
   public File getFolder() {
@@ -60,30 +53,6 @@ public abstract class HostProject extends UserDataHolderBase implements Project 
 
   public VirtualFile getWorkspaceFile() {
     return HostLocalFileSystem.getHost().fileFor(getWorkspaceIoFile());
-  }
-
-  public <T> T getComponent(Class<T> type) {
-    return myStore.getComponent(type);
-  }
-
-  public <T> T getComponent(Class<T> type, T defaultImplementation) {
-    T found = myStore.getComponent(type);
-    return found != null ? found : defaultImplementation;
-  }
-
-  public <T> T[] getComponents(Class<T> type) {
-    return myStore.getComponents(type);
-  }
-
-  public boolean hasComponent(Class type) {
-    return myStore.getComponent(type) != null;
-  }
-
-  public BaseComponent getComponent(String name) {
-    for (Object o : myStore.getAll())
-      if (o instanceof BaseComponent && name.equals(((BaseComponent)o).getComponentName()))
-        return (BaseComponent)o;
-    return null;
   }
 
   void setOpen(boolean open) {

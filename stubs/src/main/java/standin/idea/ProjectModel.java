@@ -11,7 +11,6 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.ProjectRootManager;
-import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -49,22 +48,13 @@ public final class ProjectModel {
     }
   }
 
-  public abstract static class HostModule extends UserDataHolderBase implements Module {
+  public abstract static class HostModule extends HostComponentManager implements Module {
     private final HostProject myProject;
-    private final ComponentStore myStore;
 
     protected HostModule(HostProject project) {
+      super(project.getStore());
       myProject = project;
-      myStore = new ComponentStore(project.getStore());
-      myStore.register(Module.class, this);
-    }
-
-    public ComponentStore getStore() {
-      return myStore;
-    }
-
-    public <T> T getComponent(Class<T> type) {
-      return myStore.getComponent(type);
+      getStore().register(Module.class, this);
     }
 
     public Project getProject() {
