@@ -14,9 +14,6 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.TokenType;
 
-import javax.swing.JComponent;
-import javax.swing.JSplitPane;
-import javax.swing.SwingUtilities;
 
 import standin.idea.HostApplication;
 import standin.idea.HostProject;
@@ -51,12 +48,7 @@ public final class EditorServices {
     MainFrame frame = MainFrame.get();
     if (frame == null)
       return;
-    JComponent tabs = ((HostFileEditorManager)FileEditorManager.getInstance(project)).getComponent();
-    frame.setEditorArea(tabs);
-    // the window is already shown: give the editors their room beside the tool windows
-    JSplitPane split = (JSplitPane)SwingUtilities.getAncestorOfClass(JSplitPane.class, tabs);
-    if (split != null)
-      split.setDividerLocation(split.getResizeWeight());
+    frame.setEditorArea(((HostFileEditorManager)FileEditorManager.getInstance(project)).getComponent());
   }
 
   /** Called after the components' projectClosed and before their state is written. */

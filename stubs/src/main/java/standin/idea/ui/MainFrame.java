@@ -59,10 +59,10 @@ public class MainFrame {
     all.setResizeWeight(0.2);
     myFrame.getContentPane().add(all, BorderLayout.CENTER);
     myFrame.getContentPane().add(myStatus, BorderLayout.SOUTH);
-    myFrame.setSize(new Dimension(1200, 800));
+    myFrame.setSize(new Dimension(1280, 820));
     // set widths, so that what the panes hold (a long tool window title) does not move the dividers
-    all.setDividerLocation(220);
-    right.setDividerLocation(540);
+    all.setDividerLocation(200);
+    right.setDividerLocation(480);
     myToolWindows.add(toolWindows, BorderLayout.CENTER);
     myFiles.add(new JScrollPane(fileTree(project)), BorderLayout.CENTER);
 
