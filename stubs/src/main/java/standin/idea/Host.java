@@ -125,7 +125,6 @@ public final class Host {
       if (component instanceof BaseComponent)
         ((BaseComponent)component).initComponent();
     ((ProjectModel.HostProjectManager)ProjectManager.getInstance()).opened(project);
-    project.setOpen(true);
     UiServices.projectOpened(project);
     DialogServices.projectOpened(project);
     EditorServices.projectOpened(project);
@@ -158,7 +157,7 @@ public final class Host {
       if (component instanceof BaseComponent)
         ((BaseComponent)component).disposeComponent();
     ((ProjectModel.HostProjectManager)ProjectManager.getInstance()).closed(project);
-    project.setOpen(false);
+    project.dispose();
     ourProjectComponents.clear();
     ourWorkspaceComponents.clear();
     ourProject = null;
@@ -178,7 +177,6 @@ public final class Host {
         ((BaseComponent)component).disposeComponent();
     UiServices.applicationClosed(ourApplication);
     ourApplicationComponents.clear();
-    ourApplication.dispose();
     ourApplication = null;
   }
 
@@ -186,11 +184,6 @@ public final class Host {
   public static void exit() {
     shutdown();
     System.exit(0);
-  }
-
-  public static void saveState() {
-    saveProjectState();
-    saveApplicationState();
   }
 
   private static void saveApplicationState() {

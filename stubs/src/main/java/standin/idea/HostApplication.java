@@ -16,7 +16,6 @@ import javax.swing.SwingUtilities;
 
 public abstract class HostApplication extends HostComponentManager implements Application {
   private ModalityState myModality;
-  private boolean myDisposed;
 
   protected HostApplication() {
     super(null);
@@ -112,25 +111,5 @@ public abstract class HostApplication extends HostComponentManager implements Ap
 
   public boolean isHeadlessEnvironment() {
     return GraphicsEnvironment.isHeadless();
-  }
-
-  public void saveAll() {
-    Host.saveState();
-  }
-
-  public void saveSettings() {
-    Host.saveState();
-  }
-
-  public void exit() {
-    Host.exit();
-  }
-
-  public boolean isDisposed() {
-    return myDisposed;
-  }
-
-  public void dispose() {
-    myDisposed = true;
   }
 }

@@ -4,7 +4,6 @@
  */
 package standin.idea;
 
-import com.intellij.openapi.components.BaseComponent;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.util.UserDataHolderBase;
 
@@ -23,23 +22,7 @@ public abstract class HostComponentManager extends UserDataHolderBase implements
     return myStore.getComponent(type);
   }
 
-  public <T> T getComponent(Class<T> type, T defaultImplementation) {
-    T found = myStore.getComponent(type);
-    return found != null ? found : defaultImplementation;
-  }
-
   public <T> T[] getComponents(Class<T> type) {
     return myStore.getComponents(type);
-  }
-
-  public boolean hasComponent(Class type) {
-    return myStore.getComponent(type) != null;
-  }
-
-  public BaseComponent getComponent(String name) {
-    for (Object o : myStore.getAll())
-      if (o instanceof BaseComponent && name.equals(((BaseComponent)o).getComponentName()))
-        return (BaseComponent)o;
-    return null;
   }
 }

@@ -5,16 +5,14 @@
 package standin.idea;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.diff.DiffRequestFactory;
 import com.intellij.openapi.ui.DialogWrapperPeerFactory;
 import com.intellij.openapi.vcs.FileStatusFactory;
 import com.intellij.openapi.vcs.actions.VcsContextFactory;
 import com.intellij.peer.PeerFactory;
 import com.intellij.ui.UIHelper;
-import com.intellij.ui.content.ContentFactory;
 
 public abstract class HostPeerFactory extends PeerFactory {
-  private final FileStatusFactory myFileStatusFactory = new HostFileStatusFactory();
+  private final FileStatusFactory myFileStatusFactory = Stubs.create(HostFileStatusFactory.class);
 
   private static <T> T service(Class<T> type) {
     T found = ApplicationManager.getApplication().getComponent(type);
@@ -37,13 +35,5 @@ public abstract class HostPeerFactory extends PeerFactory {
 
   public VcsContextFactory getVcsContextFactory() {
     return service(VcsContextFactory.class);
-  }
-
-  public ContentFactory getContentFactory() {
-    return service(ContentFactory.class);
-  }
-
-  public DiffRequestFactory getDiffRequestFactory() {
-    return service(DiffRequestFactory.class);
   }
 }

@@ -13,7 +13,6 @@ import standin.idea.vfs.HostLocalFileSystem;
 
 public abstract class HostProject extends HostComponentManager implements Project {
   private final File myFolder;
-  private boolean myOpen;
   private boolean myDisposed;
 
   protected HostProject(File folder, ComponentStore applicationStore) {
@@ -51,36 +50,11 @@ public abstract class HostProject extends HostComponentManager implements Projec
     return getProjectIoFile().getPath().replace(File.separatorChar, '/');
   }
 
-  public VirtualFile getWorkspaceFile() {
-    return HostLocalFileSystem.getHost().fileFor(getWorkspaceIoFile());
-  }
-
-  void setOpen(boolean open) {
-    myOpen = open;
-    if (!open)
-      myDisposed = true;
-  }
-
-  public boolean isOpen() {
-    return myOpen;
-  }
-
-  public boolean isInitialized() {
-    return myOpen;
-  }
-
   public boolean isDisposed() {
     return myDisposed;
   }
 
-  public boolean isDefault() {
-    return false;
-  }
-
-  public void save() {
-    Host.saveState();
-  }
-
+  /** Called when the project closes. */
   public void dispose() {
     myDisposed = true;
   }

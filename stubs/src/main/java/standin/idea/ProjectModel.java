@@ -9,9 +9,6 @@ import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.roots.ModuleRootManager;
-import com.intellij.openapi.roots.ProjectFileIndex;
-import com.intellij.openapi.roots.ProjectRootManager;
-import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.ArrayList;
@@ -29,7 +26,6 @@ public final class ProjectModel {
     HostModule module = Stubs.create(HostModule.class, project);
     module.getStore().register(ModuleRootManager.class, Stubs.create(HostModuleRootManager.class, project));
     project.getStore().register(ModuleManager.class, Stubs.create(HostModuleManager.class, module));
-    project.getStore().register(ProjectRootManager.class, Stubs.create(HostProjectRootManager.class, project, module));
   }
 
   public abstract static class HostProjectManager extends ProjectManager {
@@ -49,28 +45,9 @@ public final class ProjectModel {
   }
 
   public abstract static class HostModule extends HostComponentManager implements Module {
-    private final HostProject myProject;
-
     protected HostModule(HostProject project) {
       super(project.getStore());
-      myProject = project;
       getStore().register(Module.class, this);
-    }
-
-    public Project getProject() {
-      return myProject;
-    }
-
-    public String getName() {
-      return myProject.getName();
-    }
-
-    public boolean isDisposed() {
-      return myProject.isDisposed();
-    }
-
-    public String toString() {
-      return "Module " + getName();
     }
   }
 
@@ -84,14 +61,6 @@ public final class ProjectModel {
     public Module[] getModules() {
       return new Module[]{myModule};
     }
-
-    public Module[] getSortedModules() {
-      return getModules();
-    }
-
-    public Module findModuleByName(String name) {
-      return myModule.getName().equals(name) ? myModule : null;
-    }
   }
 
   public abstract static class HostModuleRootManager extends ModuleRootManager {
@@ -103,67 +72,6 @@ public final class ProjectModel {
 
     public VirtualFile[] getContentRoots() {
       return new VirtualFile[]{myProject.getBaseDir()};
-    }
-  }
-
-  public abstract static class HostProjectRootManager extends ProjectRootManager {
-    private final HostProject myProject;
-    private final ProjectFileIndex myIndex;
-
-    protected HostProjectRootManager(final HostProject project, final Module module) {
-      myProject = project;
-      myIndex = Stubs.create(HostFileIndex.class, project, module);
-    }
-
-    public ProjectFileIndex getFileIndex() {
-      return myIndex;
-    }
-
-    public VirtualFile[] getContentRoots() {
-      return new VirtualFile[]{myProject.getBaseDir()};
-    }
-  }
-
-  public abstract static class HostFileIndex implements ProjectFileIndex {
-    private final HostProject myProject;
-    private final Module myModule;
-
-    protected HostFileIndex(HostProject project, Module module) {
-      myProject = project;
-      myModule = module;
-    }
-
-    public boolean isInContent(VirtualFile file) {
-      VirtualFile base = myProject.getBaseDir();
-      return file != null && base != null && VfsUtil.isAncestor(base, file, false);
-    }
-
-    public Module getModuleForFile(VirtualFile file) {
-      return isInContent(file) ? myModule : null;
-    }
-
-    public VirtualFile getContentRootForFile(VirtualFile file) {
-      return isInContent(file) ? myProject.getBaseDir() : null;
-    }
-
-    public List getOrderEntriesForFile(VirtualFile file) {
-      return new ArrayList();
-    }
-
-    public boolean isInLibrarySource(VirtualFile file) {
-      return false;
-    }
-
-    public boolean isInLibraryClasses(VirtualFile file) {
-      return false;
-    }
-
-    public boolean isInSource(VirtualFile file) {
-      return isInContent(file);
-    }
-
-    public boolean isIgnored(VirtualFile file) {
-      return false;
     }
   }
 }

@@ -8,20 +8,16 @@ package standin.idea.vfs;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileSystem;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-public class HostFile extends VirtualFile {
+public abstract class HostFile extends VirtualFile {
   private final HostLocalFileSystem myFileSystem;
   private final File myFile;
 
-  HostFile(HostLocalFileSystem fileSystem, File file) {
+  protected HostFile(HostLocalFileSystem fileSystem, File file) {
     myFileSystem = fileSystem;
     myFile = file;
   }
@@ -54,11 +50,6 @@ public class HostFile extends VirtualFile {
     return myFile.exists();
   }
 
-  public VirtualFile getParent() {
-    File parent = myFile.getParentFile();
-    return parent == null ? null : myFileSystem.fileFor(parent);
-  }
-
   public VirtualFile[] getChildren() {
     File[] files = myFile.listFiles();
     if (files == null)
@@ -70,37 +61,12 @@ public class HostFile extends VirtualFile {
     return children;
   }
 
-  public OutputStream getOutputStream(Object requestor, long newModificationStamp, long newTimeStamp) throws IOException {
-    return new FileOutputStream(myFile);
-  }
-
   public byte[] contentsToByteArray() throws IOException {
     return java.nio.file.Files.readAllBytes(myFile.toPath());
   }
 
-  public InputStream getInputStream() throws IOException {
-    return new ByteArrayInputStream(contentsToByteArray());
-  }
-
-  public long getTimeStamp() {
-    return myFile.lastModified();
-  }
-
-  public long getModificationStamp() {
-    return myFile.lastModified();
-  }
-
-  public long getLength() {
-    return myFile.length();
-  }
-
   public Charset getCharset() {
     return Charset.forName("UTF-8");
-  }
-
-  public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) {
-    if (postRunnable != null)
-      postRunnable.run();
   }
 
   public String toString() {

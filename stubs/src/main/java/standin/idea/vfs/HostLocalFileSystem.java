@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.idea.Stubs;
+
 public abstract class HostLocalFileSystem extends LocalFileSystem {
   private static HostLocalFileSystem ourInstance;
   private final Map<String, HostFile> myFiles = new HashMap<String, HostFile>();
@@ -35,7 +37,7 @@ public abstract class HostLocalFileSystem extends LocalFileSystem {
     String key = canonical.getPath();
     HostFile found = myFiles.get(key);
     if (found == null) {
-      found = new HostFile(this, canonical);
+      found = Stubs.create(HostFile.class, this, canonical);
       myFiles.put(key, found);
     }
     return found;
@@ -49,22 +51,7 @@ public abstract class HostLocalFileSystem extends LocalFileSystem {
     return file.exists() ? fileFor(file) : null;
   }
 
-  public VirtualFile refreshAndFindFileByIoFile(File file) {
-    return findFileByIoFile(file);
-  }
-
   public VirtualFile findFileByPath(String path) {
     return findFileByIoFile(new File(path.replace('/', File.separatorChar)));
-  }
-
-  public VirtualFile refreshAndFindFileByPath(String path) {
-    return findFileByPath(path);
-  }
-
-  public void refresh(boolean asynchronous) {
-  }
-
-  public byte[] physicalContentsToByteArray(VirtualFile file) throws IOException {
-    return file.contentsToByteArray();
   }
 }

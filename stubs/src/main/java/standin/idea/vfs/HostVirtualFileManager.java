@@ -6,7 +6,6 @@ package standin.idea.vfs;
 
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
-import com.intellij.openapi.vfs.VirtualFileSystem;
 
 public abstract class HostVirtualFileManager extends VirtualFileManager {
   private final HostLocalFileSystem myLocal;
@@ -15,27 +14,7 @@ public abstract class HostVirtualFileManager extends VirtualFileManager {
     myLocal = local;
   }
 
-  public VirtualFileSystem[] getFileSystems() {
-    return new VirtualFileSystem[]{myLocal};
-  }
-
-  public VirtualFileSystem getFileSystem(String protocol) {
-    return myLocal.getProtocol().equals(protocol) ? myLocal : null;
-  }
-
   public VirtualFile findFileByUrl(String url) {
     return myLocal.getProtocol().equals(extractProtocol(url)) ? myLocal.findFileByPath(extractPath(url)) : null;
-  }
-
-  public VirtualFile refreshAndFindFileByUrl(String url) {
-    return findFileByUrl(url);
-  }
-
-  public void refresh(boolean asynchronous) {
-  }
-
-  public void refresh(boolean asynchronous, Runnable postAction) {
-    if (postAction != null)
-      postAction.run();
   }
 }
