@@ -86,7 +86,7 @@ public final class Host {
       store.declare(Class.forName(entry.key), Class.forName(entry.implementation));
     ourApplicationComponents.addAll(store.createPending());
     for (Object component : ourApplicationComponents)
-      readState(component, readFile(new File(configDir, fileName(component) + ".xml")), "component");
+      readState(component, readFile(new File(configDir, fileName(component) + ".xml")), true);
     for (Object component : ourApplicationComponents)
       if (component instanceof BaseComponent)
         ((BaseComponent)component).initComponent();
@@ -120,7 +120,7 @@ public final class Host {
     Element shared = readFile(project.getProjectIoFile());
     Element workspace = readFile(project.getWorkspaceIoFile());
     for (Object component : ourProjectComponents)
-      readState(component, ourWorkspaceComponents.contains(component) ? workspace : shared, null);
+      readState(component, ourWorkspaceComponents.contains(component) ? workspace : shared, false);
     for (Object component : ourProjectComponents)
       if (component instanceof BaseComponent)
         ((BaseComponent)component).initComponent();
@@ -188,7 +188,7 @@ public final class Host {
 
   private static void saveApplicationState() {
     for (Object component : ourApplicationComponents) {
-      Element state = writeState(component, "component");
+      Element state = writeState(component);
       if (state != null)
         writeFile(new File(ourConfigDir, fileName(component) + ".xml"), state);
     }
@@ -200,7 +200,7 @@ public final class Host {
     Element shared = new Element("project").setAttribute("version", "4");
     Element workspace = new Element("project").setAttribute("version", "4");
     for (Object component : ourProjectComponents) {
-      Element state = writeState(component, "component");
+      Element state = writeState(component);
       if (state != null)
         (ourWorkspaceComponents.contains(component) ? workspace : shared).addContent(state);
     }
@@ -218,12 +218,12 @@ public final class Host {
     return component instanceof BaseComponent ? ((BaseComponent)component).getComponentName() : component.getClass().getName();
   }
 
-  /** Gives a JDOMExternalizable its element: the root itself (rootName given) or the root's named component child. */
-  private static void readState(Object component, Element root, String rootName) throws Exception {
+  /** Gives a JDOMExternalizable its element: the root itself (whole) or the root's named component child. */
+  private static void readState(Object component, Element root, boolean whole) throws Exception {
     if (!(component instanceof JDOMExternalizable) || root == null)
       return;
     Element state = null;
-    if (rootName != null)
+    if (whole)
       state = root;
     else
       for (Object o : root.getChildren("component"))
@@ -234,10 +234,10 @@ public final class Host {
   }
 
   /** The component's state, or null when it keeps none (a WriteExternalException means: store nothing). */
-  private static Element writeState(Object component, String elementName) {
+  private static Element writeState(Object component) {
     if (!(component instanceof JDOMExternalizable))
       return null;
-    Element state = new Element(elementName).setAttribute("name", componentName(component));
+    Element state = new Element("component").setAttribute("name", componentName(component));
     try {
       ((JDOMExternalizable)component).writeExternal(state);
     } catch (WriteExternalException e) {
