@@ -19,7 +19,6 @@ import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.actionSystem.KeyboardShortcut;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.Shortcut;
-import com.intellij.openapi.extensions.PluginId;
 import com.intellij.openapi.keymap.KeymapUtil;
 import com.intellij.openapi.util.IconLoader;
 
@@ -175,10 +174,6 @@ public abstract class HostActionManager extends ActionManager {
     return id != null ? myActions.get(id) : null;
   }
 
-  public AnAction getActionOrStub(String id) {
-    return getAction(id);
-  }
-
   public String getId(AnAction action) {
     return myIds.get(action);
   }
@@ -186,26 +181,6 @@ public abstract class HostActionManager extends ActionManager {
   public void registerAction(String id, AnAction action) {
     myActions.put(id, action);
     myIds.put(action, id);
-  }
-
-  public void registerAction(String id, AnAction action, PluginId pluginId) {
-    registerAction(id, action);
-  }
-
-  public void unregisterAction(String id) {
-    myIds.remove(myActions.remove(id));
-  }
-
-  public String[] getActionIds(String prefix) {
-    List<String> found = new ArrayList<String>();
-    for (String id : myActions.keySet())
-      if (id.startsWith(prefix))
-        found.add(id);
-    return found.toArray(new String[found.size()]);
-  }
-
-  public boolean isGroup(String id) {
-    return getAction(id) instanceof ActionGroup;
   }
 
   public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
@@ -219,15 +194,5 @@ public abstract class HostActionManager extends ActionManager {
         return menu;
       }
     };
-  }
-
-  public String getComponentName() {
-    return "ActionManager";
-  }
-
-  public void initComponent() {
-  }
-
-  public void disposeComponent() {
   }
 }

@@ -17,7 +17,7 @@ import javax.swing.JComponent;
 
 import standin.idea.Host;
 
-public class HostDataManager extends DataManager {
+public abstract class HostDataManager extends DataManager {
   /** The context of the focused component, else of the main window. */
   public DataContext getDataContext() {
     Component focused = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
@@ -32,10 +32,6 @@ public class HostDataManager extends DataManager {
         return HostDataManager.getData(component, dataId);
       }
     };
-  }
-
-  public DataContext getDataContext(Component component, int x, int y) {
-    return getDataContext(component);
   }
 
   static Object getData(Component component, String dataId) {

@@ -26,16 +26,8 @@ public abstract class HostKeymapManager extends KeymapManager {
     return myKeymap;
   }
 
-  public Keymap getKeymap(String name) {
-    return DEFAULT_IDEA_KEYMAP.equals(name) ? myKeymap : null;
-  }
-
   public abstract static class HostKeymap implements Keymap {
     private final Map<String, List<Shortcut>> myShortcuts = new LinkedHashMap<String, List<Shortcut>>();
-
-    public String getName() {
-      return DEFAULT_IDEA_KEYMAP;
-    }
 
     public void addShortcut(String actionId, Shortcut shortcut) {
       if (actionId == null)

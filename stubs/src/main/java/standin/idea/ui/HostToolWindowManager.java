@@ -21,7 +21,6 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
-import javax.swing.SwingUtilities;
 
 import standin.idea.Stubs;
 
@@ -68,18 +67,6 @@ public abstract class HostToolWindowManager extends ToolWindowManager {
 
   public ToolWindow getToolWindow(String id) {
     return myWindows.get(id);
-  }
-
-  public String[] getToolWindowIds() {
-    return myWindows.keySet().toArray(new String[myWindows.size()]);
-  }
-
-  public String getActiveToolWindowId() {
-    return myShown != null ? myShown.myId : null;
-  }
-
-  public void invokeLater(Runnable runnable) {
-    SwingUtilities.invokeLater(runnable);
   }
 
   private void show(HostToolWindow window) {
@@ -136,31 +123,14 @@ public abstract class HostToolWindowManager extends ToolWindowManager {
       updateHeader();
     }
 
-    public Icon getIcon() {
-      return myIcon;
-    }
-
     public void setIcon(Icon icon) {
       myIcon = icon;
       myButton.setIcon(icon);
       updateHeader();
     }
 
-    /** The header's text as the user sees it. */
-    public String getHeaderText() {
-      return myHeader.getText();
-    }
-
     public JComponent getComponent() {
       return myComponent;
-    }
-
-    public ToolWindowAnchor getAnchor() {
-      return ToolWindowAnchor.RIGHT;
-    }
-
-    public boolean isAvailable() {
-      return true;
     }
 
     public boolean isVisible() {

@@ -41,17 +41,16 @@ public final class UiServices {
     HostKeymapManager keymaps = Stubs.create(HostKeymapManager.class);
     app.getStore().register(KeymapManager.class, keymaps);
     app.getStore().register(ActionManager.class, Stubs.create(HostActionManager.class, keymaps.getActiveKeymap()));
-    app.getStore().register(DataManager.class, new HostDataManager());
+    app.getStore().register(DataManager.class, Stubs.create(HostDataManager.class));
     app.getStore().register(WindowManager.class, Stubs.create(HostWindowManager.class));
     app.getStore().register(UIHelper.class, Stubs.create(HostUIHelper.class));
-    app.getStore().register(PropertiesComponent.class, new HostPropertiesComponent());
     ourShortcuts = Shortcuts.install();
   }
 
   /** Registers the project services of this part (called before the project's components are created). */
   public static void installProject(HostProject project) {
     project.getStore().register(ToolWindowManager.class, Stubs.create(HostToolWindowManager.class));
-    project.getStore().register(PropertiesComponent.class, new HostPropertiesComponent());
+    project.getStore().register(PropertiesComponent.class, Stubs.create(HostPropertiesComponent.class));
   }
 
   /** Called after the application components are initialised: the descriptor's actions are registered. */
@@ -117,13 +116,9 @@ public final class UiServices {
     }
   }
 
-  /** Named values of the application or of a project, kept while the IDE runs. */
-  public static class HostPropertiesComponent extends PropertiesComponent {
+  /** Named values of a project, kept while the IDE runs (the dashboard's table views keep their layout here). */
+  public abstract static class HostPropertiesComponent extends PropertiesComponent {
     private final Map<String, String> myValues = new HashMap<String, String>();
-
-    public boolean isValueSet(String name) {
-      return myValues.containsKey(name);
-    }
 
     public String getValue(String name) {
       return myValues.get(name);
