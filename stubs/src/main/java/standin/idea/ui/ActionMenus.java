@@ -8,7 +8,6 @@ package standin.idea.ui;
 import com.intellij.ide.DataManager;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.Separator;
@@ -76,8 +75,7 @@ final class ActionMenus {
   /** The group's actions as a menu shows them: non-popup subgroups inline, after update(). */
   static List<AnAction> children(ActionGroup group, DataContext context, String place) {
     List<AnAction> result = new ArrayList<AnAction>();
-    AnActionEvent event = HostActionManager.event(group, context, place, null, (Presentation)group.getTemplatePresentation().clone());
-    for (AnAction child : group.getChildren(event)) {
+    for (AnAction child : group.getChildren(HostActionManager.event(group, context, place, null))) {
       if (child instanceof ActionGroup && !((ActionGroup)child).isPopup())
         result.addAll(children((ActionGroup)child, context, place));
       else
@@ -94,8 +92,7 @@ final class ActionMenus {
         separate = menu.getComponentCount() > 0;
         continue;
       }
-      Presentation presentation = (Presentation)action.getTemplatePresentation().clone();
-      action.update(HostActionManager.event(action, context, place, null, presentation));
+      Presentation presentation = HostActionManager.update(action, context, place);
       if (!presentation.isVisible())
         continue;
       JMenuItem item;

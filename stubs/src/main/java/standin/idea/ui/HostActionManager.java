@@ -150,7 +150,7 @@ public abstract class HostActionManager extends ActionManager {
    * actionPerformed when the action is enabled. Returns whether it ran.
    */
   public static boolean perform(AnAction action, DataContext context, String place, InputEvent inputEvent) {
-    AnActionEvent event = event(action, context, place, inputEvent, (Presentation)action.getTemplatePresentation().clone());
+    AnActionEvent event = event(action, context, place, inputEvent);
     action.update(event);
     if (!event.getPresentation().isEnabled())
       return false;
@@ -158,10 +158,17 @@ public abstract class HostActionManager extends ActionManager {
     return true;
   }
 
-  static AnActionEvent event(AnAction action, DataContext context, String place, InputEvent inputEvent,
-                             Presentation presentation) {
-    return new AnActionEvent(inputEvent, context, place, presentation, getInstance(),
-      inputEvent != null ? inputEvent.getModifiers() : 0);
+  /** The action's presentation after update() with the context, as a menu or a toolbar shows it. */
+  static Presentation update(AnAction action, DataContext context, String place) {
+    AnActionEvent event = event(action, context, place, null);
+    action.update(event);
+    return event.getPresentation();
+  }
+
+  /** An event carrying a copy of the action's presentation. */
+  static AnActionEvent event(AnAction action, DataContext context, String place, InputEvent inputEvent) {
+    return new AnActionEvent(inputEvent, context, place, (Presentation)action.getTemplatePresentation().clone(),
+      getInstance(), inputEvent != null ? inputEvent.getModifiers() : 0);
   }
 
   /** The mouse or key event being dispatched (a click on a menu item or a button), as actions see it. */

@@ -85,8 +85,7 @@ public abstract class HostActionToolbar implements ActionToolbar {
       if (button == null)
         continue;
       AnAction action = actions.get(i);
-      Presentation presentation = (Presentation)action.getTemplatePresentation().clone();
-      action.update(HostActionManager.event(action, context, myPlace, null, presentation));
+      Presentation presentation = HostActionManager.update(action, context, myPlace);
       button.setText(presentation.getText());
       button.setIcon(presentation.getIcon());
       button.setToolTipText(presentation.getDescription() != null ? presentation.getDescription() : presentation.getText());
