@@ -102,7 +102,6 @@ public final class Host {
     ourProject = project;
     ProjectModel.installProject(project);
     UiServices.installProject(project);
-    DialogServices.installProject(project);
     EditorServices.installProject(project);
     VcsServices.installProject(project);
 
@@ -126,7 +125,6 @@ public final class Host {
         ((BaseComponent)component).initComponent();
     ((ProjectModel.HostProjectManager)ProjectManager.getInstance()).opened(project);
     UiServices.projectOpened(project);
-    DialogServices.projectOpened(project);
     EditorServices.projectOpened(project);
     VcsServices.projectOpened(project);
     for (Object component : ourProjectComponents)

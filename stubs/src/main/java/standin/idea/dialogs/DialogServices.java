@@ -33,14 +33,6 @@ public final class DialogServices {
     store.register(GeneralSettings.class, settings);
   }
 
-  /** Registers the project services of this part (called before the project's components are created). */
-  public static void installProject(HostProject project) {
-  }
-
-  /** Called after the project's components are initialised and before their projectOpened. */
-  public static void projectOpened(HostProject project) {
-  }
-
   /** Called after the components' projectClosed and before their state is written. */
   public static void projectClosed(HostProject project) {
     HostDialogPeer.forgetAnswers();

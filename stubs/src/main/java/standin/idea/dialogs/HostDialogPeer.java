@@ -10,7 +10,6 @@ import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
-import com.intellij.openapi.ui.DialogWrapperDialog;
 import com.intellij.openapi.ui.DialogWrapperPeer;
 import com.intellij.openapi.ui.DialogWrapperPeerFactory;
 
@@ -78,13 +77,9 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
       myDialog.getRootPane().putClientProperty(DataManager.CLIENT_PROPERTY_DATA_PROVIDER, wrapper);
   }
 
-  private class HostDialog extends JDialog implements DialogWrapperDialog {
+  private static class HostDialog extends JDialog {
     HostDialog(Window owner) {
       super(owner);
-    }
-
-    public DialogWrapper getDialogWrapper() {
-      return myWrapper;
     }
 
     /** Content that grows while the dialog shows (a wizard's next step) gets room, within the screen. */
@@ -153,10 +148,6 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
     return myDialog;
   }
 
-  public Window getOwner() {
-    return myDialog.getOwner();
-  }
-
   public JRootPane getRootPane() {
     return myDialog.getRootPane();
   }
@@ -183,14 +174,6 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
 
   public void setUndecorated(boolean undecorated) {
     myDialog.setUndecorated(undecorated);
-  }
-
-  public boolean isVisible() {
-    return myDialog.isVisible();
-  }
-
-  public boolean isShowing() {
-    return myDialog.isShowing();
   }
 
   public Dimension getSize() {
@@ -224,14 +207,6 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
 
   public void pack() {
     myDialog.pack();
-  }
-
-  public void validate() {
-    myDialog.validate();
-  }
-
-  public void repaint() {
-    myDialog.repaint();
   }
 
   /** Makes the peers: the dialog's owner is the window of the given component, else the active window or the main one. */
