@@ -2,9 +2,6 @@ package com.almworks.tracklink.toolwindow.actions;
 
 import com.almworks.tracklink.toolwindow.Dashboard;
 import com.almworks.tracklink.toolwindow.tree.ArtifactInfoNode;
-import com.intellij.ide.DataManager;
-import com.intellij.openapi.actionSystem.ActionManager;
-import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.localVcs.LocalVcs;
@@ -18,7 +15,6 @@ import org.junit.Test;
 
 import standin.idea.editor.EditorJobCase;
 import standin.idea.editor.HostLocalVcs;
-import standin.idea.ui.HostActionManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +64,9 @@ public class WorkOnIssuesTest extends EditorJobCase {
   private static boolean runOnSelected(final String id, final JTree tree) throws Exception {
     final boolean[] ran = new boolean[1];
     onEdt(new Step() {
-      public void run() {
+      public void run() throws Exception {
         select(tree);
-        ran[0] = HostActionManager.perform(ActionManager.getInstance().getAction(id),
-          DataManager.getInstance().getDataContext(tree), ActionPlaces.UNKNOWN, null);
+        ran[0] = performAction(id, tree);
       }
     });
     return ran[0];
