@@ -5,24 +5,17 @@ import com.almworks.tracklink.toolwindow.tree.DashboardTreeNode;
 import com.almworks.tracklink.util.StringBundle;
 import com.intellij.ui.dualView.DualView;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.idea.HostTestCase;
+import standin.idea.editor.EditorJobCase;
 
 /**
- * A project whose dashboard is set, in its workspace file, to show the tree of a tracker workspace holding a tracker.properties the
- * test writes; the plug-in's wizards already seen.
+ * A project without link types whose dashboard is set, in its workspace file, to show the tree of a tracker workspace
+ * holding a tracker.properties the test writes; the plug-in's wizards already seen.
  */
-public abstract class DashboardCase extends HostTestCase {
-  protected File myWorkspace;
-
+public abstract class DashboardCase extends EditorJobCase {
   protected void open(String trackerProperties) throws Exception {
     myWorkspace = myTemp.newFolder("workspace");
     write(new File(myWorkspace, "tracker.properties"), "tracker.name=Work\ntracker.application=DESKZILLA\n" + trackerProperties);
@@ -33,16 +26,12 @@ public abstract class DashboardCase extends HostTestCase {
     open();
   }
 
-  protected static void write(File file, String text) throws IOException {
-    Files.write(file.toPath(), text.getBytes(Charset.forName("UTF-8")));
-  }
-
   protected Dashboard dashboard() {
     return myProject.getComponent(Dashboard.class);
   }
 
   protected DualView view() {
-    return find((Container)dashboard().getComponent(), DualView.class);
+    return find(DualView.class, dashboard().getComponent());
   }
 
   /** The dashboard's collections as the tree shows them, each with the URLs of its issues. */
@@ -57,18 +46,5 @@ public abstract class DashboardCase extends HostTestCase {
       result.add(collection.getText() + urls);
     }
     return result.toString();
-  }
-
-  protected static <T> T find(Container container, Class<T> type) {
-    for (Component c : container.getComponents()) {
-      if (type.isInstance(c))
-        return type.cast(c);
-      if (c instanceof Container) {
-        T found = find((Container)c, type);
-        if (found != null)
-          return found;
-      }
-    }
-    return null;
   }
 }

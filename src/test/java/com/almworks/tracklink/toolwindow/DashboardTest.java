@@ -8,7 +8,6 @@ import com.almworks.tracklink.util.Utils;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 
-import java.awt.Container;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -35,7 +34,7 @@ public class DashboardTest extends DashboardCase {
 
     integrate(IssueLinkModel.INTEGRATE_WITH_NONE);
     waitFor("no integration", title(window, StringBundle.get("plugin.toolwindow.title.noIntegration")));
-    assertNotNull("the cover is shown", find((Container)window.getComponent(), HTMLViewer.class));
+    assertNotNull("the cover is shown", find(HTMLViewer.class, window.getComponent()));
     assertNull("the issues are not", view());
 
     integrate(IssueLinkModel.INTEGRATE_WITH_DESKZILLA);

@@ -4,7 +4,6 @@ import com.almworks.tracklink.toolwindow.DashboardCase;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.ui.TestDialog;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -36,7 +35,7 @@ public class DashboardActionsTest extends DashboardCase {
       public Boolean call() {
         for (Window w : Window.getWindows())
           if (w instanceof JDialog && w.isShowing())
-            pick[0] = find((Container)w, JOptionPane.class);
+            pick[0] = find(JOptionPane.class, w);
         return pick[0] != null;
       }
     });
@@ -88,7 +87,7 @@ public class DashboardActionsTest extends DashboardCase {
   @Test
   public void toggleSwitchesBetweenTreeAndFlatList() throws Exception {
     open(TRACKER);
-    final JToggleButton toggle = find((Container)dashboard().getComponent(), JToggleButton.class);
+    final JToggleButton toggle = find(JToggleButton.class, dashboard().getComponent());
     waitFor("the toggle shows the tree, as the workspace says", selected(toggle, true));
     onEdt(new Step() {
       public void run() {
@@ -103,7 +102,7 @@ public class DashboardActionsTest extends DashboardCase {
     onEdt(new Step() {
       public void run() {
         assertFalse("kept", dashboard().nowIsTreeView());
-        find((Container)dashboard().getComponent(), JToggleButton.class).doClick();
+        find(JToggleButton.class, dashboard().getComponent()).doClick();
         assertTrue(dashboard().nowIsTreeView());
         assertTrue(view().getTreeView().isShowing());
       }
