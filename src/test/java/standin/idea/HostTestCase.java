@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -82,6 +83,20 @@ public abstract class HostTestCase {
         Host.shutdown();
       }
     });
+    System.clearProperty("standin.browser");
+  }
+
+  /**
+   * The web browser of the IDE started next (-Dstandin.browser): a script that appends each address it opens to the
+   * file returned.
+   */
+  protected File browserLog() throws Exception {
+    File log = new File(myTemp.getRoot(), "browsed.txt");
+    File browser = new File(myTemp.getRoot(), "browser.sh");
+    Files.write(browser.toPath(), ("#!/bin/sh\necho \"$1\" >> '" + log + "'\n").getBytes("UTF-8"));
+    browser.setExecutable(true);
+    System.setProperty("standin.browser", browser.getPath());
+    return log;
   }
 
   /** Runs the step on the event thread (at once when called there) and waits for it; its exception is thrown here. */

@@ -164,16 +164,8 @@ public class SettingsPageTest extends DialogJobCase {
 
   @Test
   public void theWebLinkOpensThePluginsPageInTheBrowser() throws Exception {
-    final File log = new File(myTemp.getRoot(), "browsed.txt");
-    File browser = new File(myTemp.getRoot(), "browser.sh");
-    write(browser, "#!/bin/sh\necho \"$1\" >> '" + log + "'\n");
-    browser.setExecutable(true);
-    System.setProperty("standin.browser", browser.getPath());
-    try {
-      openProject();
-    } finally {
-      System.clearProperty("standin.browser");
-    }
+    final File log = browserLog();
+    openProject();
     editSettings(new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
         all(dialog.getContentPane(), LinkLabel.class).get(0).doClick();
