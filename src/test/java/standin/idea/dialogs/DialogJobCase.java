@@ -10,13 +10,8 @@ import javax.swing.JLabel;
 
 import standin.idea.editor.EditorJobCase;
 
-/** Jobs that go through dialogs: scripted answers, and the components of a dialog found by type and text. */
+/** Jobs that go through dialogs: the components of a dialog found by type and text. */
 public abstract class DialogJobCase extends EditorJobCase {
-  /** The next modal dialogs run these in turn while they show (see {@link HostDialogPeer#answer}). */
-  protected static void answer(HostDialogPeer.Answer... answers) {
-    HostDialogPeer.answer(answers);
-  }
-
   /** Every component of the type under the root, in layout order. */
   public static <T> List<T> all(Component root, Class<T> type) {
     List<T> found = new ArrayList<T>();

@@ -14,14 +14,14 @@ import java.util.logging.Logger;
 
 import org.junit.Test;
 
-import standin.idea.dialogs.DialogJobCase;
 import standin.idea.dialogs.HostDialogPeer;
+import standin.idea.editor.EditorJobCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J18: an issue referenced in the editor is opened in the tracker, which is started first once the user agrees. */
-public class OpenInTrackerTest extends DialogJobCase {
+public class OpenInTrackerTest extends EditorJobCase {
   @Test
   public void theTrackerIsStartedAfterConfirmationAndShowsTheIssue() throws Exception {
     final List<String> log = new ArrayList<String>();
@@ -48,7 +48,7 @@ public class OpenInTrackerTest extends DialogJobCase {
         }
       });
       final String[] asked = new String[1];
-      answer(new HostDialogPeer.Answer() {
+      HostDialogPeer.answer(new HostDialogPeer.Answer() {
         public void shown(DialogWrapper dialog) {
           asked[0] = dialog.getTitle();
           dialog.clickDefaultButton();

@@ -48,7 +48,7 @@ public class SettingsPageTest extends DialogJobCase {
 
   /** The dashboard's Settings... button, answering the settings dialog with the steps given. */
   private void editSettings(HostDialogPeer.Answer... steps) throws Exception {
-    answer(steps);
+    HostDialogPeer.answer(steps);
     performAction("TrackLink.ShowSettingsDialog", MainFrame.get().getFrame().getContentPane());
   }
 
@@ -89,7 +89,7 @@ public class SettingsPageTest extends DialogJobCase {
   @Test
   public void settingsDialogAppliesThePageOnOk() throws Exception {
     openProject();
-    answer(new HostDialogPeer.Answer() {
+    HostDialogPeer.answer(new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
         JTabbedPane tabs = all(dialog.getContentPane(), JTabbedPane.class).get(0);
         tabs.setSelectedIndex(tabs.indexOfTab(StringBundle.get("plugin.name")));

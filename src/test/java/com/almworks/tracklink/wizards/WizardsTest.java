@@ -23,7 +23,7 @@ public class WizardsTest extends DialogJobCase {
   /** Opens the project after a run of the given plug-in version ("" for none); the wizard's answer is given. */
   private void openAfterVersion(String lastVersion, final HostDialogPeer.Answer wizard) throws Exception {
     write(new File(myConfig, "TrackLinkPlugin.xml"), "<component name=\"TrackLinkPlugin\" lastversion=\"" + lastVersion + "\"/>");
-    answer(new HostDialogPeer.Answer() {
+    HostDialogPeer.answer(new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) throws Exception {
         myTitle[0] = dialog.getTitle();
         wizard.shown(dialog);

@@ -11,14 +11,14 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import standin.idea.dialogs.DialogJobCase;
+import standin.idea.editor.EditorJobCase;
 import standin.idea.ui.MainFrame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J19: the dashboard's Start Tracker button starts the tracker, or says why it cannot. */
-public class StartTrackerTest extends DialogJobCase {
+public class StartTrackerTest extends EditorJobCase {
   @Test
   public void theTrackerStartsOrAnErrorSaysWhyNot() throws Exception {
     open("tracker.running=false\n");
