@@ -15,7 +15,7 @@ import java.util.Map;
 public class ComponentStore {
   private final ComponentStore myParent;
   private final Map<Class<?>, Object> myInstances = new LinkedHashMap<Class<?>, Object>();
-  /** Declared but not yet created components (key -> implementation class), created on first need. */
+  /** Declared but not yet created components (key -> implementation class). */
   private final Map<Class<?>, Class<?>> myPending = new LinkedHashMap<Class<?>, Class<?>>();
   private final List<Object> myExtras = new ArrayList<Object>();
 
@@ -27,7 +27,7 @@ public class ComponentStore {
     myInstances.put(key, instance);
   }
 
-  /** Declares a component to be created later by {@link #createPending}, or at once when another one needs it. */
+  /** Declares a component to be created later by {@link #createPending}. */
   public synchronized void declare(Class<?> key, Class<?> implementation) {
     myPending.put(key, implementation);
   }
@@ -95,10 +95,6 @@ public class ComponentStore {
           o = candidate;
           break;
         }
-    if (o == null && myPending.containsKey(type)) {
-      create(type);
-      o = myInstances.get(type);
-    }
     if (o == null && myParent != null)
       return myParent.getComponent(type);
     return type.cast(o);
