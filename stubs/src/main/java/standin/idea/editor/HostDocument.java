@@ -74,7 +74,7 @@ public abstract class HostDocument extends UserDataHolderBase implements Documen
   private void change(DocumentFilter.FilterBypass bypass, int offset, int oldLength, String text) throws BadLocationException {
     if (oldLength == 0 && text.length() == 0)
       return;
-    DocumentEvent event = new HostDocumentEvent(this, offset, mySwing.getText(offset, oldLength), text, myStamp);
+    DocumentEvent event = Stubs.create(HostDocumentEvent.class, this, offset, oldLength, text.length());
     for (DocumentListener listener : new ArrayList<DocumentListener>(myListeners))
       listener.beforeDocumentChange(event);
     bypass.replace(offset, oldLength, text, null);
@@ -166,22 +166,17 @@ public abstract class HostDocument extends UserDataHolderBase implements Documen
     return "Document " + myFile;
   }
 
-  static class HostDocumentEvent extends DocumentEvent {
+  /** A change as the listeners read it: where, and how long the old and the new text are. */
+  public abstract static class HostDocumentEvent extends DocumentEvent {
     private final int myOffset;
-    private final String myOld;
-    private final String myNew;
-    private final long myOldStamp;
+    private final int myOldLength;
+    private final int myNewLength;
 
-    HostDocumentEvent(Document document, int offset, String oldText, String newText, long oldStamp) {
+    protected HostDocumentEvent(Document document, int offset, int oldLength, int newLength) {
       super(document);
       myOffset = offset;
-      myOld = oldText;
-      myNew = newText;
-      myOldStamp = oldStamp;
-    }
-
-    public Document getDocument() {
-      return (Document)getSource();
+      myOldLength = oldLength;
+      myNewLength = newLength;
     }
 
     public int getOffset() {
@@ -189,23 +184,11 @@ public abstract class HostDocument extends UserDataHolderBase implements Documen
     }
 
     public int getOldLength() {
-      return myOld.length();
+      return myOldLength;
     }
 
     public int getNewLength() {
-      return myNew.length();
-    }
-
-    public CharSequence getOldFragment() {
-      return myOld;
-    }
-
-    public CharSequence getNewFragment() {
-      return myNew;
-    }
-
-    public long getOldTimeStamp() {
-      return myOldStamp;
+      return myNewLength;
     }
   }
 }
