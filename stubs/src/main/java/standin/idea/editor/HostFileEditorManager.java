@@ -97,12 +97,7 @@ public abstract class HostFileEditorManager extends FileEditorManager {
       for (FileEditorManagerListener listener : listeners())
         listener.fileOpened(this, file);
     }
-    myMuted = true;
-    try {
-      myTabs.setSelectedComponent(tab.getComponent());
-    } finally {
-      myMuted = false;
-    }
+    myTabs.setSelectedComponent(tab.getComponent());
     selected(tab);
     if (focusEditor)
       tab.getEditor().getContentComponent().requestFocusInWindow();

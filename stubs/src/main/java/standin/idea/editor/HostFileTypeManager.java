@@ -22,8 +22,8 @@ import standin.idea.Stubs;
 public abstract class HostFileTypeManager extends FileTypeManager {
   private static final List<String> BINARY = Arrays.asList(
     "class", "jar", "zip", "gz", "png", "gif", "jpg", "jpeg", "ico", "pdf", "exe", "so", "dll");
-  private final FileType myText = Stubs.create(HostFileType.class, "PLAIN_TEXT", "txt", false);
-  private final FileType myBinary = Stubs.create(HostFileType.class, "UNKNOWN", "", true);
+  private final FileType myText = Stubs.create(HostFileType.class, false);
+  private final FileType myBinary = Stubs.create(HostFileType.class, true);
 
   public FileType getFileTypeByFileName(String name) {
     int dot = name.lastIndexOf('.');
@@ -39,26 +39,10 @@ public abstract class HostFileTypeManager extends FileTypeManager {
   }
 
   public abstract static class HostFileType implements FileType {
-    private final String myName;
-    private final String myExtension;
     private final boolean myBinary;
 
-    protected HostFileType(String name, String extension, boolean binary) {
-      myName = name;
-      myExtension = extension;
+    protected HostFileType(boolean binary) {
       myBinary = binary;
-    }
-
-    public String getName() {
-      return myName;
-    }
-
-    public String getDescription() {
-      return myBinary ? "Binary files" : "Text files";
-    }
-
-    public String getDefaultExtension() {
-      return myExtension;
     }
 
     public Icon getIcon() {
@@ -69,20 +53,8 @@ public abstract class HostFileTypeManager extends FileTypeManager {
       return myBinary;
     }
 
-    public boolean isReadOnly() {
-      return false;
-    }
-
-    public String getCharset(VirtualFile file) {
-      return "UTF-8";
-    }
-
     public SyntaxHighlighter getHighlighter(Project project, VirtualFile file) {
       return new PlainSyntaxHighlighter();
-    }
-
-    public String toString() {
-      return myName;
     }
   }
 }

@@ -31,9 +31,8 @@ public abstract class HostLocalVcs extends LocalVcs {
   public LvcsAction startAction(String label, String path, boolean isExternalChange) {
     String line = new SimpleDateFormat("HH:mm:ss").format(new Date()) + "  " + label + "  (" + path + ")";
     System.out.println("Local history: " + line);
-    ToolWindowManager manager = ToolWindowManager.getInstance(myProject);
-    if (myLabels.isEmpty() && manager != null)
-      manager.registerToolWindow(TOOL_WINDOW_ID, new JScrollPane(new JList(myLabels)), ToolWindowAnchor.BOTTOM);
+    if (myLabels.isEmpty())
+      ToolWindowManager.getInstance(myProject).registerToolWindow(TOOL_WINDOW_ID, new JScrollPane(new JList(myLabels)), ToolWindowAnchor.BOTTOM);
     myLabels.addElement(line);
     return LvcsAction.EMPTY;
   }

@@ -2,7 +2,7 @@
  * Part of the stand-in IDE (it stands in for IntelliJ IDEA 6, which cannot be had here).
  * An editor's markup model: range highlighters that move with the text and are painted over it, lowest layer
  * first, with their text attributes' background, foreground, font style and effect (underline, wave, box, strikeout).
- * The error-stripe colour and tooltip are kept (this editor has no error stripe to show them).
+ * The error-stripe colour and tooltip are dropped: this editor has no error stripe to show them.
  */
 package standin.idea.editor;
 
@@ -116,8 +116,6 @@ public abstract class HostMarkupModel extends UserDataHolderBase implements Mark
   public abstract static class Highlighter extends HostRangeMarker implements RangeHighlighter {
     private final int myLayer;
     private final TextAttributes myAttributes;
-    private Color myStripeColor;
-    private Object myStripeTooltip;
 
     protected Highlighter(HostDocument document, int start, int end, int layer, TextAttributes attributes) {
       super(document, start, end);
@@ -133,20 +131,10 @@ public abstract class HostMarkupModel extends UserDataHolderBase implements Mark
       return myAttributes;
     }
 
-    public Color getErrorStripeMarkColor() {
-      return myStripeColor;
-    }
-
     public void setErrorStripeMarkColor(Color color) {
-      myStripeColor = color;
-    }
-
-    public Object getErrorStripeTooltip() {
-      return myStripeTooltip;
     }
 
     public void setErrorStripeTooltip(Object tooltip) {
-      myStripeTooltip = tooltip;
     }
   }
 }
