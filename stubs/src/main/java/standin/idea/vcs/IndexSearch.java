@@ -101,18 +101,15 @@ public final class IndexSearch {
   /** The ranges of the file's comments (PsiComment or doc comment tokens), adjacent ones joined. */
   private static List<TextRange> comments(PsiFile file) {
     List<TextRange> ranges = new ArrayList<TextRange>();
-    int length = file.getTextLength();
-    for (int offset = 0; offset < length; ) {
-      PsiElement element = file.findElementAt(offset);
-      TextRange range = element == null || element instanceof PsiFile ? null : element.getTextRange();
-      if (range != null && (element instanceof PsiComment || element instanceof PsiDocToken)) {
-        TextRange last = ranges.isEmpty() ? null : ranges.get(ranges.size() - 1);
-        if (last != null && last.getEndOffset() == range.getStartOffset())
-          ranges.set(ranges.size() - 1, new TextRange(last.getStartOffset(), range.getEndOffset()));
-        else
-          ranges.add(range);
-      }
-      offset = range != null && range.getEndOffset() > offset ? range.getEndOffset() : offset + 1;
+    for (PsiElement element : file.getChildren()) {
+      if (!(element instanceof PsiComment || element instanceof PsiDocToken))
+        continue;
+      TextRange range = element.getTextRange();
+      TextRange last = ranges.isEmpty() ? null : ranges.get(ranges.size() - 1);
+      if (last != null && last.getEndOffset() == range.getStartOffset())
+        ranges.set(ranges.size() - 1, new TextRange(last.getStartOffset(), range.getEndOffset()));
+      else
+        ranges.add(range);
     }
     return ranges;
   }
