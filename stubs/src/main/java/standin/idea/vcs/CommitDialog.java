@@ -32,7 +32,6 @@ import java.util.Map;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -62,7 +61,7 @@ public class CommitDialog extends JDialog {
       files.addElement(entry.getValue().getText() + "   " + vcs.relativePath(entry.getKey()));
     JTextArea message = new JTextArea(6, 50);
     JPanel content = new JPanel(new BorderLayout());
-    myPanel = Stubs.create(Panel.class, project, vcs, new ArrayList<File>(changed.keySet()), message, content);
+    myPanel = Stubs.create(Panel.class, project, new ArrayList<File>(changed.keySet()), message);
 
     JPanel options = new JPanel();
     options.setLayout(new BoxLayout(options, BoxLayout.Y_AXIS));
@@ -143,28 +142,20 @@ public class CommitDialog extends JDialog {
     return all.toArray(new String[all.size()]);
   }
 
-  /** The dialog as the checkin handlers see it: its files, its message, its component. */
+  /** The dialog as the checkin handlers see it: its files and its message. */
   public abstract static class Panel implements CheckinProjectPanel {
     private final Project myProject;
-    private final GitVcs myVcs;
     private final List<File> myFiles;
     private final JTextArea myMessage;
-    private final JComponent myComponent;
 
-    protected Panel(Project project, GitVcs vcs, ArrayList<File> files, JTextArea message, JPanel component) {
+    protected Panel(Project project, ArrayList<File> files, JTextArea message) {
       myProject = project;
-      myVcs = vcs;
       myFiles = files;
       myMessage = message;
-      myComponent = component;
     }
 
     public Project getProject() {
       return myProject;
-    }
-
-    public JComponent getComponent() {
-      return myComponent;
     }
 
     public Collection<File> getFiles() {
@@ -176,10 +167,6 @@ public class CommitDialog extends JDialog {
       for (File file : myFiles)
         files.add(HostLocalFileSystem.getHost().fileFor(file));
       return files;
-    }
-
-    public Collection<VirtualFile> getRoots() {
-      return Collections.<VirtualFile>singletonList(HostLocalFileSystem.getHost().fileFor(myVcs.getRoot()));
     }
 
     public String getCommitMessage() {

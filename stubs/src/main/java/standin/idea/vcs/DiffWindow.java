@@ -13,6 +13,7 @@ import com.intellij.util.diff.Diff;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.GridLayout;
 import java.io.IOException;
 
@@ -28,6 +29,7 @@ import standin.idea.ui.MainFrame;
 
 public class DiffWindow implements DiffTool {
   private static final Color CHANGED = new Color(0xBC, 0xCF, 0xF9);
+
   public boolean canShow(DiffRequest request) {
     return request.getContents().length == 2;
   }
@@ -49,7 +51,7 @@ public class DiffWindow implements DiffTool {
       lines[i] = text.split("\n", -1);
       areas[i] = new JTextArea(text);
       areas[i].setEditable(false);
-      areas[i].setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12));
+      areas[i].setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
       JPanel pane = new JPanel(new BorderLayout());
       pane.add(new JLabel(titles != null && titles.length > i ? titles[i] : ""), BorderLayout.NORTH);
       pane.add(new JScrollPane(areas[i]), BorderLayout.CENTER);
@@ -80,10 +82,6 @@ public class DiffWindow implements DiffTool {
     private final DiffTool myTool = new DiffWindow();
 
     public DiffTool getIdeaDiffTool() {
-      return myTool;
-    }
-
-    public DiffTool getDiffTool() {
       return myTool;
     }
   }

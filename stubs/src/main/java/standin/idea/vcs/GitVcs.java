@@ -154,14 +154,6 @@ public class GitVcs extends AbstractVcs {
       return myFile;
     }
 
-    public String getPath() {
-      return myFile.getPath();
-    }
-
-    public String getName() {
-      return myFile.getName();
-    }
-
     public List<AbstractRevisions> getDirectories() {
       return Collections.emptyList();
     }

@@ -8,6 +8,7 @@ package standin.idea.vcs;
 
 import com.intellij.ide.AutoScrollToSourceOptionProvider;
 import com.intellij.ide.CommonActionsManager;
+import com.intellij.ide.ExporterToTextFile;
 import com.intellij.ide.OccurenceNavigator;
 import com.intellij.ide.TreeExpander;
 import com.intellij.openapi.Disposable;
@@ -60,17 +61,11 @@ public final class UsageViewSupport {
       Content selected = getSelectedContent();
       if (!openInNewTab && selected != null && ((Tab)selected).myReusable)
         closeContent(selected);
-      Content content = Stubs.create(Tab.class, name, component, reusable);
+      Content content = Stubs.create(Tab.class, component, reusable);
       myContents.add(content);
       myTabs.addTab(name, component);
       myTabs.setSelectedComponent(component);
       return content;
-    }
-
-    public Content addContent(String name, boolean reusable, JComponent component, boolean openInNewTab,
-      boolean lockable)
-    {
-      return addContent(name, name, name, reusable, component, openInNewTab, lockable);
     }
 
     public Content getSelectedContent() {
@@ -78,11 +73,6 @@ public final class UsageViewSupport {
         if (content.getComponent() == myTabs.getSelectedComponent())
           return content;
       return null;
-    }
-
-    public Content getSelectedContent(boolean reusable) {
-      Content selected = getSelectedContent();
-      return selected != null && ((Tab)selected).myReusable == reusable ? selected : null;
     }
 
     public void closeContent(Content content) {
@@ -94,23 +84,17 @@ public final class UsageViewSupport {
   }
 
   public abstract static class Tab extends UserDataHolderBase implements Content {
-    private final String myName;
     private final JComponent myComponent;
     final boolean myReusable;
     private Disposable myDisposer;
 
-    protected Tab(String name, JComponent component, Boolean reusable) {
-      myName = name;
+    protected Tab(JComponent component, Boolean reusable) {
       myComponent = component;
       myReusable = reusable;
     }
 
     public JComponent getComponent() {
       return myComponent;
-    }
-
-    public String getDisplayName() {
-      return myName;
     }
 
     public Disposable getDisposer() {
@@ -183,19 +167,17 @@ public final class UsageViewSupport {
       };
     }
 
-    public AnAction createExportToTextFileAction(com.intellij.ide.ExporterToTextFile exporter) {
-      return new AnAction("Export to Text File") {
-        public void update(AnActionEvent e) {
-          e.getPresentation().setEnabled(false);
-        }
-
-        public void actionPerformed(AnActionEvent e) {
-        }
-      };
+    public AnAction createExportToTextFileAction(ExporterToTextFile exporter) {
+      return disabled("Export to Text File");
     }
 
     public AnAction createHelpAction(String id) {
-      return new AnAction("Help") {
+      return disabled("Help");
+    }
+
+    /** An action this stand-in does not do, shown disabled. */
+    private static AnAction disabled(String text) {
+      return new AnAction(text) {
         public void update(AnActionEvent e) {
           e.getPresentation().setEnabled(false);
         }
@@ -220,10 +202,6 @@ public final class UsageViewSupport {
   }
 
   public abstract static class Scheme implements EditorColorsScheme {
-    public String getName() {
-      return "Default";
-    }
-
     public TextAttributes getAttributes(TextAttributesKey key) {
       TextAttributes attributes = key == null ? null : key.getDefaultAttributes();
       return attributes != null ? attributes : new TextAttributes();

@@ -83,28 +83,12 @@ public final class VcsManagers {
       myFile = file;
     }
 
-    public VirtualFile getVirtualFile() {
-      return myFile;
-    }
-
     public File getIOFile() {
       return new File(myFile.getPath());
     }
 
     public String getPath() {
       return myFile.getPath();
-    }
-
-    public String getName() {
-      return myFile.getName();
-    }
-
-    public boolean isDirectory() {
-      return myFile.isDirectory();
-    }
-
-    public String toString() {
-      return getPath();
     }
   }
 
