@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -82,24 +83,41 @@ public abstract class EditorJobCase extends HostTestCase {
     });
   }
 
-  /** The text of the issue popup on the screen, or null when none shows. */
-  protected static String popupText() throws Exception {
+  /** The text pane of the issue popup on the screen, or null when none shows. */
+  protected static JEditorPane popupPane() {
     for (Window window : Window.getWindows())
       if (window.isShowing() && window instanceof JDialog && ((JDialog)window).isUndecorated()) {
         JEditorPane pane = find(JEditorPane.class, window);
         if (pane != null)
-          return pane.getDocument().getText(0, pane.getDocument().getLength());
+          return pane;
       }
     return null;
+  }
+
+  /** The text of the issue popup on the screen, or null when none shows. */
+  protected static String popupText() throws Exception {
+    JEditorPane pane = popupPane();
+    return pane == null ? null : pane.getDocument().getText(0, pane.getDocument().getLength());
+  }
+
+  /** Whether the issue popup shows, with this text in it. */
+  protected static Callable<Boolean> shows(final String text) {
+    return new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return popupText() != null && popupText().contains(text);
+      }
+    };
   }
 
   public static <T> T find(Class<T> type, Component c) {
     if (type.isInstance(c))
       return type.cast(c);
     if (c instanceof Container)
-      for (Component child : ((Container)c).getComponents())
-        if (find(type, child) != null)
-          return find(type, child);
+      for (Component child : ((Container)c).getComponents()) {
+        T found = find(type, child);
+        if (found != null)
+          return found;
+      }
     return null;
   }
 }

@@ -54,9 +54,11 @@ public class OpenInBrowserTest extends EditorJobCase {
     if (c instanceof JMenuItem && c.isShowing() && text.equals(((JMenuItem)c).getText()))
       return (JMenuItem)c;
     if (c instanceof Container)
-      for (Component child : ((Container)c).getComponents())
-        if (menuItem(child, text) != null)
-          return menuItem(child, text);
+      for (Component child : ((Container)c).getComponents()) {
+        JMenuItem found = menuItem(child, text);
+        if (found != null)
+          return found;
+      }
     return null;
   }
 }

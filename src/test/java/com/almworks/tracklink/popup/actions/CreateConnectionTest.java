@@ -9,8 +9,6 @@ import org.junit.Test;
 
 import standin.idea.editor.EditorJobCase;
 
-import static com.almworks.tracklink.popup.actions.DownloadIssueTest.popupPane;
-import static com.almworks.tracklink.popup.actions.DownloadIssueTest.shows;
 import static org.junit.Assert.assertTrue;
 
 /** J16: the popup of an issue on a server the tracker has no connection to makes one and downloads the issue. */

@@ -2,12 +2,8 @@ package com.almworks.tracklink.popup.actions;
 
 import com.intellij.openapi.editor.Editor;
 
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.concurrent.Callable;
-
-import javax.swing.JEditorPane;
 
 import org.junit.Test;
 
@@ -25,20 +21,5 @@ public class DownloadIssueTest extends EditorJobCase {
     waitFor("the popup saying it is not downloaded", shows("not downloaded"));
     assertTrue(performAction("TrackLink.DownloadIssue", popupPane()));
     waitFor("the downloaded issue in the popup", shows("12: Crash on save"));
-  }
-
-  static Callable<Boolean> shows(final String text) {
-    return new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return popupText() != null && popupText().contains(text);
-      }
-    };
-  }
-
-  static JEditorPane popupPane() {
-    for (Window window : Window.getWindows())
-      if (window.isShowing() && find(JEditorPane.class, window) != null)
-        return find(JEditorPane.class, window);
-    return null;
   }
 }
