@@ -65,9 +65,11 @@ public abstract class HostPsiFile extends UserDataHolderBase implements PsiFile 
         i++;
         continue;
       } else if (c == '#' || text.startsWith("//", i)) {
-        end = text.indexOf('\n', i) < 0 ? n : text.indexOf('\n', i);
+        int newline = text.indexOf('\n', i);
+        end = newline < 0 ? n : newline;
       } else if (text.startsWith("/*", i)) {
-        end = text.indexOf("*/", i + 2) < 0 ? n : text.indexOf("*/", i + 2) + 2;
+        int close = text.indexOf("*/", i + 2);
+        end = close < 0 ? n : close + 2;
         if (text.startsWith("/**", i) && !text.startsWith("/**/", i))
           kind = DocToken.class;
       } else {

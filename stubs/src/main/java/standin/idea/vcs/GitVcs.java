@@ -175,9 +175,7 @@ public class GitVcs extends AbstractVcs {
 
     public List<RepositoryVersion> getFilteredVersions() throws VcsException {
       List<RepositoryVersion> versions = new ArrayList<RepositoryVersion>(myVcs.log(myFolder, "."));
-      ChangeBrowserSettings settings = myVcs.myProject.getComponent(ChangeBrowserSettings.class);
-      if (settings != null)
-        settings.filterChanges(versions);
+      myVcs.myProject.getComponent(ChangeBrowserSettings.class).filterChanges(versions);
       return versions;
     }
   }
