@@ -1,6 +1,7 @@
 package com.almworks.tracklink.findusages;
 
 import com.almworks.tracklink.util.PluginIcons;
+import com.almworks.tracklink.util.Utils;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.FileStatus;
@@ -69,8 +70,7 @@ public class CodeLinkUsageGroup implements UsageGroup {
       return true;
     if (obj == null || obj.getClass() != getClass())
       return false;
-    CodeLinkUsageGroup group = (CodeLinkUsageGroup) obj;
-    return myFile == null ? group.myFile == null : myFile.equals(group.myFile);
+    return Utils.equals(myFile, ((CodeLinkUsageGroup) obj).myFile);
   }
 
   public int hashCode() {

@@ -1,5 +1,6 @@
 package com.almworks.tracklink.vcslinks;
 
+import com.intellij.openapi.util.Comparing;
 import com.intellij.openapi.vcs.history.VcsFileRevision;
 
 import java.util.Comparator;
@@ -11,13 +12,7 @@ import java.util.Comparator;
  */
 public class RevisionComparator implements Comparator<VcsFileRevision> {
   public int compare(VcsFileRevision revision1, VcsFileRevision revision2) {
-    int result = compareNullsFirst(revision1.getRevisionDate(), revision2.getRevisionDate());
-    return result != 0 ? result : compareNullsFirst(revision1.getRevisionNumber(), revision2.getRevisionNumber());
-  }
-
-  private static <T extends Comparable<? super T>> int compareNullsFirst(T o1, T o2) {
-    if (o1 == null || o2 == null)
-      return o1 == o2 ? 0 : o1 == null ? -1 : 1;
-    return o1.compareTo(o2);
+    int result = Comparing.compare(revision1.getRevisionDate(), revision2.getRevisionDate());
+    return result != 0 ? result : Comparing.compare(revision1.getRevisionNumber(), revision2.getRevisionNumber());
   }
 }
