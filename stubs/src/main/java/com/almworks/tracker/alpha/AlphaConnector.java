@@ -108,13 +108,8 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
   public void start() {
     trace("start");
     myRunning = true;
-    myStamp = null;
     myTimer.start();
-    post(new Runnable() {
-      public void run() {
-        tick();
-      }
-    });
+    refreshSoon();
   }
 
   public void stop() {
@@ -298,8 +293,9 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
     boolean wasConnected = isConnected();
     TrackerConnectionStatus status = status(wasConnected);
     TrackerConnectionStatus old = myStatus.getValue();
-    if (status.getConnectionState() != old.getConnectionState() || !eq(status.getTrackerName(), old.getTrackerName())
-      || !eq(status.getWorkspaceDirectory(), old.getWorkspaceDirectory()))
+    if (status.getConnectionState() != old.getConnectionState()
+      || !Objects.equals(status.getTrackerName(), old.getTrackerName())
+      || !Objects.equals(status.getWorkspaceDirectory(), old.getWorkspaceDirectory()))
       myStatus.setValue(status);
     if (!isConnected())
       return;
@@ -467,10 +463,6 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
 
   private static String html(String s) {
     return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-  }
-
-  private static boolean eq(String a, String b) {
-    return a == null ? b == null : a.equals(b);
   }
 
   private void refreshSoon() {

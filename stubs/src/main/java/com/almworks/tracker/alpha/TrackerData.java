@@ -58,7 +58,7 @@ final class TrackerData {
       if (m.group(1).equals("artifact") && m.group(3).equals("url")) {
         String url = p.getProperty(name).trim();
         String id = p.getProperty(prefix + "id", idOf(url)).trim();
-        myArtifacts.put(url, new Artifact(url, id, p.getProperty(prefix + "summary", "").trim(),
+        myArtifacts.put(url, new Artifact(id, p.getProperty(prefix + "summary", "").trim(),
           p.getProperty(prefix + "description", "").trim(),
           Boolean.parseBoolean(p.getProperty(prefix + "local", "true").trim())));
         urlsByKey.put(k, url);
@@ -105,15 +105,13 @@ final class TrackerData {
   }
 
   static final class Artifact {
-    final String myUrl;
     final String myId;
     final String mySummary;
     final String myDescription;
     /** false: the tracker knows the issue but has not downloaded it */
     final boolean myLocal;
 
-    Artifact(String url, String id, String summary, String description, boolean local) {
-      myUrl = url;
+    Artifact(String id, String summary, String description, boolean local) {
       myId = id;
       mySummary = summary;
       myDescription = description;
