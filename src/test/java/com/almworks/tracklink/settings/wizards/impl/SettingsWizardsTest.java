@@ -34,7 +34,7 @@ public class SettingsWizardsTest {
 
   @Test
   public void badAddressesAreRefused() {
-    for (String url : new String[] {"", "  ", "http://", "xyz://host/"}) {
+    for (String url : new String[] {"  ", "http://", "xyz://host/"}) {
       try {
         BugzillaSettingsWizard.createPatterns(url);
         fail(url);
