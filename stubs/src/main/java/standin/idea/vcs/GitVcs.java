@@ -154,14 +154,6 @@ public class GitVcs extends AbstractVcs {
       return myFile;
     }
 
-    public String getPath() {
-      return myFile.getPath();
-    }
-
-    public String getName() {
-      return myFile.getName();
-    }
-
     public List<AbstractRevisions> getDirectories() {
       return Collections.emptyList();
     }
@@ -183,9 +175,7 @@ public class GitVcs extends AbstractVcs {
 
     public List<RepositoryVersion> getFilteredVersions() throws VcsException {
       List<RepositoryVersion> versions = new ArrayList<RepositoryVersion>(myVcs.log(myFolder, "."));
-      ChangeBrowserSettings settings = myVcs.myProject.getComponent(ChangeBrowserSettings.class);
-      if (settings != null)
-        settings.filterChanges(versions);
+      myVcs.myProject.getComponent(ChangeBrowserSettings.class).filterChanges(versions);
       return versions;
     }
   }
