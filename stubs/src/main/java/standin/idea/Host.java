@@ -147,7 +147,6 @@ public final class Host {
     for (Object component : reversed)
       if (component instanceof ProjectComponent)
         ((ProjectComponent)component).projectClosed();
-    VcsServices.projectClosed(project);
     EditorServices.projectClosed(project);
     DialogServices.projectClosed(project);
     UiServices.projectClosed(project);

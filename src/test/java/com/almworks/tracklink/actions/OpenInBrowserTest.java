@@ -22,16 +22,8 @@ import static org.junit.Assert.assertNotNull;
 public class OpenInBrowserTest extends EditorJobCase {
   @Test
   public void editorPopupOpensTheIssueInTheBrowser() throws Exception {
-    final File log = new File(myTemp.getRoot(), "browsed.txt");
-    File browser = new File(myTemp.getRoot(), "browser.sh");
-    write(browser, "#!/bin/sh\necho \"$1\" >> '" + log + "'\n");
-    browser.setExecutable(true);
-    System.setProperty("standin.browser", browser.getPath());
-    try {
-      open("artifact.a.url=" + URL + "12\n");
-    } finally {
-      System.clearProperty("standin.browser");
-    }
+    final File log = browserLog();
+    open("artifact.a.url=" + URL + "12\n");
     Editor editor = openEditor("Main.java", "int a; // fixes BUG-12\n// and BUG-13\n");
     press(editor, 18, 0, MouseEvent.BUTTON3);
     onEdt(new Step() {

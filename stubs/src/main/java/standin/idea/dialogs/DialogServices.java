@@ -33,7 +33,7 @@ public final class DialogServices {
     store.register(GeneralSettings.class, settings);
   }
 
-  /** Called after the components' projectClosed and before their state is written. */
+  /** Called after the components' projectClosed. */
   public static void projectClosed(HostProject project) {
     HostDialogPeer.forgetAnswers();
   }

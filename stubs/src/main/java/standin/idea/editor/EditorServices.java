@@ -51,7 +51,7 @@ public final class EditorServices {
     frame.setEditorArea(((HostFileEditorManager)FileEditorManager.getInstance(project)).getComponent());
   }
 
-  /** Called after the components' projectClosed and before their state is written. */
+  /** Called after the components' projectClosed. */
   public static void projectClosed(HostProject project) {
     ((HostFileEditorManager)FileEditorManager.getInstance(project)).closeAll();
   }

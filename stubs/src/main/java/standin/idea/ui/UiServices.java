@@ -73,7 +73,7 @@ public final class UiServices {
     frame.getFrame().setVisible(true);
   }
 
-  /** Called after the components' projectClosed and before their state is written. */
+  /** Called after the components' projectClosed. */
   public static void projectClosed(HostProject project) {
     MainFrame frame = MainFrame.get();
     if (frame != null)

@@ -80,8 +80,4 @@ public final class VcsServices {
     });
     MainFrame.get().menu("VCS").add(commit);
   }
-
-  /** Called after the components' projectClosed and before their state is written. */
-  public static void projectClosed(HostProject project) {
-  }
 }
