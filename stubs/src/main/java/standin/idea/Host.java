@@ -160,13 +160,15 @@ public final class Host {
     ourProject = null;
   }
 
-  /** Closes the application: its state written, the project closed, components disposed. Does not end the JVM. */
+  /**
+   * Closes the application: the project closed (its state written), then the application's state written and its
+   * components disposed. Does not end the JVM.
+   */
   public static void shutdown() {
-    if (ourApplication != null)
-      saveApplicationState();
     closeProject();
     if (ourApplication == null)
       return;
+    saveApplicationState();
     List<Object> reversed = new ArrayList<Object>(ourApplicationComponents);
     Collections.reverse(reversed);
     for (Object component : reversed)

@@ -50,7 +50,8 @@ public class DashboardTest extends DashboardCase {
     write(new File(myWorkspace, "tracker.properties"), "tracker.running=false\n" + TRACKER);
     waitFor("the connection closed", title(window, StringBundle.get("plugin.toolwindow.shortTitle",
       Utils.getConnectionStatePresentation(ConnectionState.CONNECTION_CLOSED))));
-    reopen();
+    shutdown();
+    open();
     onEdt(new Step() {
       public void run() {
         assertEquals("restored without the tracker", "[Mine (1)[http://bugs.example.org/show_bug.cgi?id=1]]", collections());
