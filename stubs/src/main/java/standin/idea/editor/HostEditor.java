@@ -211,6 +211,11 @@ public abstract class HostEditor extends UserDataHolderBase implements Editor {
       myMarkupModel.paint(g);
     }
 
+    /** A null text clears the tooltip but, unlike JComponent's, keeps the area with the ToolTipManager. */
+    public void setToolTipText(String text) {
+      putClientProperty(TOOL_TIP_TEXT_KEY, text);
+    }
+
     public Object getData(String dataId) {
       if (DataConstants.EDITOR.equals(dataId))
         return HostEditor.this;
