@@ -72,6 +72,13 @@ public abstract class HostDialogPeer extends DialogWrapperPeer {
         if (myWrapper.shouldCloseOnCross())
           myWrapper.doCancelAction();
       }
+
+      /** As DialogWrapper's window does in the IDE: the wrapper's preferred component gets the focus. */
+      public void windowOpened(WindowEvent e) {
+        JComponent preferred = myWrapper.getPreferredFocusedComponent();
+        if (preferred != null)
+          preferred.requestFocusInWindow();
+      }
     });
     if (wrapper instanceof DataProvider)
       myDialog.getRootPane().putClientProperty(DataManager.CLIENT_PROPERTY_DATA_PROVIDER, wrapper);
