@@ -6,6 +6,8 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.ui.DialogWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.logging.Handler;
@@ -20,7 +22,10 @@ import standin.idea.editor.EditorJobCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J18: an issue referenced in the editor is opened in the tracker, which is started first once the user agrees. */
+/**
+ * J18: an issue referenced in the editor is opened in the tracker, which is started first once the user agrees;
+ * without that, the request is dropped.
+ */
 public class OpenInTrackerTest extends EditorJobCase {
   @Test
   public void theTrackerIsStartedAfterConfirmationAndShowsTheIssue() throws Exception {
@@ -47,20 +52,30 @@ public class OpenInTrackerTest extends EditorJobCase {
           editor.getCaretModel().moveToOffset(11);
         }
       });
-      final String[] asked = new String[1];
+      final List<String> asked = new ArrayList<String>();
       HostDialogPeer.answer(new HostDialogPeer.Answer() {
         public void shown(DialogWrapper dialog) {
-          asked[0] = dialog.getTitle();
+          asked.add(dialog.getTitle());
+        }
+      }, new HostDialogPeer.Answer() {
+        public void shown(DialogWrapper dialog) {
+          asked.add(dialog.getTitle());
           dialog.clickDefaultButton();
         }
       });
+      // No: the tracker is not started and the request is dropped; then Yes
       assertTrue(performAction("TrackLink.OpenArtifacts", editor.getContentComponent()));
-      assertEquals(StringBundle.get("popup.start_deskzilla_title"), asked[0]);
+      flush();
+      assertTrue(performAction("TrackLink.OpenArtifacts", editor.getContentComponent()));
+      String title = StringBundle.get("popup.start_deskzilla_title");
+      assertEquals(Arrays.asList(title, title), asked);
+      final String opened = "Opened in the tracker: " + URL + "12";
       waitFor("the issue opened in the tracker", new Callable<Boolean>() {
         public Boolean call() {
-          return log.contains("Opened in the tracker: " + URL + "12");
+          return log.contains(opened);
         }
       });
+      assertEquals("opened once, after Yes", 1, Collections.frequency(log, opened));
     } finally {
       tracker.removeHandler(handler);
     }

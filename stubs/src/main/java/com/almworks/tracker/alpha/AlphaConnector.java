@@ -201,12 +201,13 @@ public class AlphaConnector implements TrackerConnector, TrackerStarter, Artifac
     });
   }
 
-  /** The tracker shows the issues once it runs; here they are logged. */
+  /** The tracker shows the issues once it runs (here they are logged); dropped when it neither runs nor starts. */
   public void openArtifacts(final Collection<String> urls) {
     trace("openArtifacts " + urls);
     post(new Runnable() {
       public void run() {
-        myOpenQueue.addAll(urls);
+        if (isConnected() || myStarted)
+          myOpenQueue.addAll(urls);
         if (isConnected())
           flushOpened();
       }
