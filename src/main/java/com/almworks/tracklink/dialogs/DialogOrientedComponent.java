@@ -15,9 +15,13 @@ public abstract class DialogOrientedComponent {
    */
   protected final List<CorrectnessChangeListener> myCorrectnessChangeListeners = new ArrayList<CorrectnessChangeListener>();
 
+  /** The listener is told the input's correctness at once, then after each check. */
   public void addCorrectnessChangeListener(CorrectnessChangeListener listener) {
     myCorrectnessChangeListeners.add(listener);
+    listener.correctnessChanged(checkCorrectness());
   }
+
+  protected abstract boolean checkCorrectness();
 
   public abstract JComponent getCenterPanel();
 

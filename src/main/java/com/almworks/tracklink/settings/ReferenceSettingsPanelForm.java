@@ -318,10 +318,14 @@ public class ReferenceSettingsPanelForm {
   }
 
   /**
-   * Only the auto-start flag is reloaded; the item listener fires and stores the same value again.
+   * Reloads the choices the constructor filled from the model; the listeners fire and store the same values again.
    */
   public void refresh() {
     myStarterCheckBox.setSelected(myModel.isAutoStartingAllowed());
+    myWorkspaceTextField.setText(myModel.getDeskzillaWorkspace());
+    (myModel.getAutodetectStatus() ? myAutoDetectRadio : mySpecifiedWorkspaceRadio).setSelected(true);
+    int integrateWith = myModel.getIntegrateWith();
+    (integrateWith == 1 ? myIntegrateDeskzilla : integrateWith == 2 ? myIntegrateJIRAClient : myIntegrateNone).doClick(0);
   }
 
   private void $$$setupUI$$$() {

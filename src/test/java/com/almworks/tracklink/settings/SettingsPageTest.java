@@ -10,6 +10,7 @@ import com.intellij.openapi.ui.TestDialog;
 import com.intellij.openapi.ui.TestInputDialog;
 import com.intellij.ui.components.labels.LinkLabel;
 
+import java.awt.Component;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -36,6 +37,7 @@ import standin.idea.ui.MainFrame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** J06-J10: the plug-in's settings page, in File | Settings... and behind the dashboard's Settings... button. */
 public class SettingsPageTest extends DialogJobCase {
@@ -66,6 +68,13 @@ public class SettingsPageTest extends DialogJobCase {
     }
   };
 
+  /** A new link type has no pattern yet: its dialog's OK starts disabled. */
+  private static final HostDialogPeer.Answer OK_DISABLED = new HostDialogPeer.Answer() {
+    public void shown(DialogWrapper dialog) {
+      assertFalse(dialog.isOKActionEnabled());
+    }
+  };
+
   @After
   public void forgetTestMessages() throws Exception {
     Messages.setTestDialog(TestDialog.DEFAULT);
@@ -87,23 +96,37 @@ public class SettingsPageTest extends DialogJobCase {
   }
 
   @Test
-  public void settingsDialogAppliesThePageOnOk() throws Exception {
+  public void settingsDialogAppliesThePageOnOkAndDropsItOnCancel() throws Exception {
     openProject();
     HostDialogPeer.answer(new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
-        JTabbedPane tabs = all(dialog.getContentPane(), JTabbedPane.class).get(0);
-        tabs.setSelectedIndex(tabs.indexOfTab(StringBundle.get("plugin.name")));
-        find(tabs.getSelectedComponent(), JRadioButton.class, StringBundle.get("settings.workspace.autodetection")).doClick();
+        // left open: cancelled
+        find(page(dialog), JRadioButton.class, StringBundle.get("settings.integrate.none")).doClick();
+        find(page(dialog), JRadioButton.class, StringBundle.get("settings.workspace.autodetection")).doClick();
+      }
+    }, new HostDialogPeer.Answer() {
+      public void shown(DialogWrapper dialog) {
+        assertTrue(find(page(dialog), JRadioButton.class, StringBundle.get("settings.integrate.deskzilla")).isSelected());
+        assertTrue(find(page(dialog), JRadioButton.class, StringBundle.get("settings.workspace.manually")).isSelected());
+        find(page(dialog), JRadioButton.class, StringBundle.get("settings.workspace.autodetection")).doClick();
         dialog.clickDefaultButton();
       }
     });
     onEdt(new Step() {
       public void run() {
         HostSettings.showSettings(myProject);
+        HostSettings.showSettings(myProject);
       }
     });
     assertNull(myPlugin.getModel().getDeskzillaWorkspaceSelector());
     assertFalse(myPlugin.isModified());
+  }
+
+  /** The plug-in's tab of File | Settings..., selected. */
+  private static Component page(DialogWrapper dialog) {
+    JTabbedPane tabs = all(dialog.getContentPane(), JTabbedPane.class).get(0);
+    tabs.setSelectedIndex(tabs.indexOfTab(StringBundle.get("plugin.name")));
+    return tabs.getSelectedComponent();
   }
 
   @Test
@@ -121,7 +144,7 @@ public class SettingsPageTest extends DialogJobCase {
     };
     editSettings(steps(click("settings.action.add"), selectSecondRow, click("settings.action.edit"),
       click("settings.action.add"), OK),
-      steps(click("wizard.bugzilla.name"), OK), steps(click("wizard.jira.name"), OK), steps(click("wizard.sun.name"), OK));
+      steps(OK_DISABLED, click("wizard.bugzilla.name"), OK), steps(click("wizard.jira.name"), OK), steps(click("wizard.sun.name"), OK));
     assertEquals("[BUG-(\\d+) -> http://bugs.example.org/show_bug.cgi?id=$1, "
       + "\\b([A-Z][A-Z0-9_]+-\\d+)\\b -> http://jira.example.com/browse/$1, "
       + "sun\\s*bug\\s*#?(\\d{7})\\b -> http://bugs.sun.com/bugdatabase/view_bug.do?bug_id=$1]", types().toString());
