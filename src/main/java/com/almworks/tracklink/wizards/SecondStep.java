@@ -160,8 +160,9 @@ class SecondStep extends CustomStep {
             myStepManager.put(StepManager.BUGZILLA_KEY, null);
             myStepManager.put(StepManager.JIRA_KEY, null);
         } else {
-            final String key = myBugzillaButton.isSelected() ? StepManager.BUGZILLA_KEY : StepManager.JIRA_KEY;
-            myStepManager.put(key, url);
+            final boolean bugzilla = myBugzillaButton.isSelected();
+            myStepManager.put(StepManager.BUGZILLA_KEY, bugzilla ? url : null);
+            myStepManager.put(StepManager.JIRA_KEY, bugzilla ? null : url);
         }
 
     }

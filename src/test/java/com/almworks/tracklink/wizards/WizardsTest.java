@@ -6,7 +6,11 @@ import com.almworks.tracklink.util.StringBundle;
 import com.intellij.openapi.ui.DialogWrapper;
 
 import java.io.File;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -32,21 +36,31 @@ public class WizardsTest extends DialogJobCase {
     open();
   }
 
+  /** The tracker chosen last counts: Bugzilla, Next, Back, then JIRA. */
   @Test
   public void theFirstRunWizardAddsALinkTypeForTheTracker() throws Exception {
     openAfterVersion("", new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
         CustomWizard wizard = (CustomWizard)dialog;
         wizard.getNextButton().doClick();
-        for (JTextField field : all(dialog.getContentPane(), JTextField.class))
-          if (field.isShowing() && field.isEditable())
-            field.setText("bugzilla.example.com");
+        setAddress(dialog, "bugzilla.example.com");
+        wizard.getNextButton().doClick();
+        find(dialog.getContentPane(), JButton.class, "< Back").doClick();
+        find(dialog.getContentPane(), JRadioButton.class, StringBundle.get("step2.content.jira")).doClick();
+        setAddress(dialog, "http://bugs.example.org/");
         wizard.getFinishButton().doClick();
       }
     });
     assertEquals(StringBundle.get("wizard.title"), myTitle[0]);
-    CodeLinkType type = myProject.getComponent(TrackLinkPlugin.class).getModel().getReferenceTypes().get(0);
-    assertEquals("http://bugzilla.example.com/show_bug.cgi?id=$2", type.getReplacePattern());
+    List<CodeLinkType> types = myProject.getComponent(TrackLinkPlugin.class).getModel().getReferenceTypes();
+    assertEquals(1, types.size());
+    assertEquals("http://bugs.example.org/browse/$1", types.get(0).getReplacePattern());
+  }
+
+  private static void setAddress(DialogWrapper dialog, String address) {
+    for (JTextField field : all(dialog.getContentPane(), JTextField.class))
+      if (field.isShowing() && field.isEditable())
+        field.setText(address);
   }
 
   @Test
@@ -55,7 +69,9 @@ public class WizardsTest extends DialogJobCase {
       + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
     openAfterVersion("0.9", new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
-        ((CustomWizard)dialog).getFinishButton().doClick();
+        JButton close = ((CustomWizard)dialog).getFinishButton();
+        find(dialog.getContentPane(), JLabel.class, "Press " + close.getText() + " to close.");
+        close.doClick();
       }
     });
     assertEquals(StringBundle.get("whatsnew.title"), myTitle[0]);
