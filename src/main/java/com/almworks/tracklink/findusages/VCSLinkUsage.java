@@ -124,15 +124,15 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
    }
 
    /**
-    * Nothing is shown when no revision pair is found. VCS and I/O failures are logged as warnings
-    * and not rethrown.
+    * Nothing is shown when no revision pair is found, or the found revision has none before it. VCS and I/O failures
+    * are logged as warnings and not rethrown.
     */
    private void showRevisionPair() {
       try {
          Pair<VcsFileRevision, VcsFileRevision> revisionPair = VCSUtil.getAppropriateRevisionPair(myProject,
             myRevision.getVirtualFile(), getDate(), 60000);
 
-         if (revisionPair == null) {
+         if (revisionPair == null || revisionPair.getFirst() == null) {
             return;
          }
          VCSUtil.showDiffDialog(revisionPair.getFirst(), revisionPair.getSecond(),

@@ -1,8 +1,10 @@
 package com.almworks.tracklink.actions;
 
+import com.almworks.tracklink.findusages.VCSLinkUsage;
 import com.intellij.usages.Usage;
 import com.intellij.usages.UsageView;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
 
@@ -25,6 +27,7 @@ public class ShowDiffDialogActionTest extends GitTestCase {
     write("B.java", "b1\n");
     commit(10, "start");
     write("B.java", "b2\n");
+    write("C.java", "c\n");
     commit(11, "Fixes BUG-12");
     write("B.java", "b3\n");
     commit(12, "later");
@@ -33,7 +36,7 @@ public class ShowDiffDialogActionTest extends GitTestCase {
     final JTree tree = find(view.getComponent(), JTree.class).get(0);
     onEdt(new Step() {
       public void run() {
-        view.selectUsages(view.getUsages().toArray(new Usage[1]));
+        view.selectUsages(new Usage[] {usage(view, "B.java")});
       }
     });
     MouseEvent click = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false);
@@ -41,5 +44,19 @@ public class ShowDiffDialogActionTest extends GitTestCase {
     List<JTextArea> panes = find(diffWindow(file("B.java").getPath()).getContentPane(), JTextArea.class);
     assertEquals("b1\n", panes.get(0).getText());
     assertEquals("b2\n", panes.get(1).getText());
+    // the file's first revision has none before it: Enter on its usage shows nothing
+    onEdt(new Step() {
+      public void run() {
+        view.selectUsages(new Usage[] {usage(view, "C.java")});
+        tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+      }
+    });
+  }
+
+  private static Usage usage(UsageView view, String fileName) {
+    for (Usage usage : view.getUsages())
+      if (((VCSLinkUsage)usage).getFile().getName().equals(fileName))
+        return usage;
+    throw new AssertionError("no usage in " + fileName);
   }
 }
