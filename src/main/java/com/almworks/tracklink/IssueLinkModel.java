@@ -153,12 +153,11 @@ public class IssueLinkModel implements JDOMExternalizable {
   }
 
   public void storeWorkspaceLevelSettings(Element element) {
-    // The first three attributes take their applied values, while the integration choice takes its
-    // current value.
+    // Only the applied values are written; unapplied edits are left out.
     element.setAttribute(STARTER_STATUS_ATTR, String.valueOf(myInitialStartAutomatically));
     element.setAttribute(AUTODETECT_STATUS_ATTR, String.valueOf(myInitialAutodetectStatus));
     element.setAttribute(DESKZILLA_WORKSPACE_ATTR, myInitialDeskzillaWorkspace);
-    element.setAttribute(ATTR_INTEGRATE_WITH, String.valueOf(myIntegrateWith));
+    element.setAttribute(ATTR_INTEGRATE_WITH, String.valueOf(myInitialIntegrateWith));
   }
 
   public synchronized boolean isModified() {

@@ -185,6 +185,7 @@ public class TrackLinkPlugin implements ProjectComponent, Configurable, JDOMExte
   }
 
   public void disposeUIResources() {
+    myModel.reset();
     if (mySettingsPanel != null) {
       mySettingsPanel.detachListeners();
     }

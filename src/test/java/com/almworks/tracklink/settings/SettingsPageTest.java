@@ -1,5 +1,6 @@
 package com.almworks.tracklink.settings;
 
+import com.almworks.tracklink.IssueLinkModel;
 import com.almworks.tracklink.TrackLinkPlugin;
 import com.almworks.tracklink.codelinks.CodeLinkType;
 import com.almworks.tracklink.util.StringBundle;
@@ -25,6 +26,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
+import org.jdom.Element;
 import org.junit.After;
 import org.junit.Test;
 
@@ -103,6 +105,9 @@ public class SettingsPageTest extends DialogJobCase {
         // left open: cancelled
         find(page(dialog), JRadioButton.class, StringBundle.get("settings.integrate.none")).doClick();
         find(page(dialog), JRadioButton.class, StringBundle.get("settings.workspace.autodetection")).doClick();
+        Element saved = new Element("saved");
+        myPlugin.getModel().storeWorkspaceLevelSettings(saved);
+        assertEquals("1", saved.getAttributeValue("integrate"));
       }
     }, new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
@@ -115,6 +120,7 @@ public class SettingsPageTest extends DialogJobCase {
     onEdt(new Step() {
       public void run() {
         HostSettings.showSettings(myProject);
+        assertEquals(IssueLinkModel.INTEGRATE_WITH_DESKZILLA, myPlugin.getModel().getIntegrateWith());
         HostSettings.showSettings(myProject);
       }
     });
