@@ -14,7 +14,6 @@ import com.intellij.openapi.util.Comparing;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,12 +69,14 @@ public class ArtifactCollectionNode extends DashboardTreeNode<CollectionData> {
   private boolean removeNodes(Map<String, ArtifactInfoNode> map) {
     if (map.size() <= 0)
       return false;
-    List<ArtifactInfoNode> removed = new ArrayList<ArtifactInfoNode>(map.values());
-    Collections.sort(removed, ID_COMPARATOR);
+    // In tree order, which differs from ID order once an issue's ID changes after its insertion.
+    List<ArtifactInfoNode> removed = new ArrayList<ArtifactInfoNode>();
+    for (FilteringTreeNode child : getChildrenAsArray())
+      if (map.containsValue(child))
+        removed.add((ArtifactInfoNode) child);
     Set<String> urls = new HashSet<String>();
 
     List<Integer> indexes = new ArrayList<Integer>();
-    int shift = 0;
     Iterator<ArtifactInfoNode> iterator = removed.iterator();
     ArtifactInfoNode next = iterator.hasNext() ? iterator.next() : null;
     FilteringTreeNode[] children = getChildrenAsArray();
@@ -85,8 +86,8 @@ public class ArtifactCollectionNode extends DashboardTreeNode<CollectionData> {
         myController.onBeforeNodeRemoving(next);
         urls.add(next.getUrl());
         next.removeFromParent();
-        indexes.add(i - shift);
-        shift++;
+        // The model takes the positions the nodes had before the removal.
+        indexes.add(i);
         next = iterator.hasNext() ? iterator.next() : null;
       }
     }

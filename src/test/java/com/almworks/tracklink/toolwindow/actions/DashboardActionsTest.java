@@ -1,16 +1,22 @@
 package com.almworks.tracklink.toolwindow.actions;
 
 import com.almworks.tracklink.toolwindow.DashboardCase;
+import com.almworks.tracklink.toolwindow.tree.ArtifactInfoNode;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.ui.TestDialog;
 
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreeNode;
 
 import org.junit.Test;
 
@@ -50,6 +56,47 @@ public class DashboardActionsTest extends DashboardCase {
     write(new File(myWorkspace, "tracker.properties"), "tracker.name=Work\ntracker.application=DESKZILLA\n" + TRACKER
       + "collection.mine.artifacts=a b\n");
     waitFor("the tracker's change", shown("[Mine (2)[" + ISSUE + "1, " + ISSUE + "2], All (2)[" + ISSUE + "1, " + ISSUE + "2]]"));
+  }
+
+  /**
+   * J27: the tracker renumbers an issue (the tree keeps its place), then drops two issues at once: both leave the
+   * tree, and the model names the positions they had.
+   */
+  @Test
+  public void issuesDroppedByTheTrackerLeaveTheTree() throws Exception {
+    String tracker = TRACKER + "artifact.c.url=" + ISSUE + "3\nartifact.d.url=" + ISSUE + "4\ncollection.mine.artifacts=a b c d\n";
+    open(tracker);
+    waitFor("the default collection", shown("[Mine (4)[" + ISSUE + "1, " + ISSUE + "2, " + ISSUE + "3, " + ISSUE + "4]]"));
+    write(new File(myWorkspace, "tracker.properties"), "tracker.name=Work\ntracker.application=DESKZILLA\n" + tracker + "artifact.a.id=9\n");
+    waitFor("issue 1 renumbered", new Callable<Boolean>() {
+      public Boolean call() {
+        return "9".equals(((ArtifactInfoNode)((TreeNode)view().getTree().getModel().getRoot()).getChildAt(0).getChildAt(0)).getText());
+      }
+    });
+    final List<String> removed = new ArrayList<String>();
+    onEdt(new Step() {
+      public void run() {
+        view().getTree().getModel().addTreeModelListener(new TreeModelListener() {
+          public void treeNodesChanged(TreeModelEvent e) {
+          }
+
+          public void treeNodesInserted(TreeModelEvent e) {
+          }
+
+          public void treeStructureChanged(TreeModelEvent e) {
+          }
+
+          public void treeNodesRemoved(TreeModelEvent e) {
+            for (int i = 0; i < e.getChildIndices().length; i++)
+              removed.add(e.getChildIndices()[i] + " " + ((ArtifactInfoNode)e.getChildren()[i]).getUrl());
+          }
+        });
+      }
+    });
+    write(new File(myWorkspace, "tracker.properties"), "tracker.name=Work\ntracker.application=DESKZILLA\n" + tracker
+      + "artifact.a.id=9\ncollection.mine.artifacts=c d\n");
+    waitFor("the tracker's change", shown("[Mine (2)[" + ISSUE + "3, " + ISSUE + "4]]"));
+    assertEquals("[0 " + ISSUE + "1, 1 " + ISSUE + "2]", removed.toString());
   }
 
   /** J28: the selected collection is forgotten once the user says yes. */
