@@ -106,13 +106,15 @@ public class VCSUtil {
 
   /**
    * Prefers the block history provider and falls back to the plain history provider. Each revision
-   * is wrapped so its content loads at most once.
+   * is wrapped so its content loads at most once. A file no VCS covers gives a VcsException.
    */
   public static List<VcsFileRevision> getRevisionsFromVcsHistory(VirtualFile file, Project project) throws VcsException {
     final List<VcsFileRevision> result = new ArrayList<VcsFileRevision>();
     // get history session
     FilePath filePath = PeerFactory.getInstance().getVcsContextFactory().createFilePathOn(file);
     final AbstractVcs vcsFor = getVcsFor(project, file);
+    if (vcsFor == null)
+      throw new VcsException("no VCS for " + file.getPath());
     VcsHistoryProvider historyProvider = vcsFor.getVcsBlockHistoryProvider();
     if (historyProvider == null) {
       historyProvider = vcsFor.getVcsHistoryProvider();

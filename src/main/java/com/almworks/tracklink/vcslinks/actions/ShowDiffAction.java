@@ -57,8 +57,11 @@ public class ShowDiffAction extends AnAction {
     try {
       List<VcsFileRevision> revisions = VCSUtil.getRevisionsFromVcsHistory(files, project);
       // Requires at least two history entries, sorted oldest first: the newest becomes the left
-      // content and the one before it the right.
-      assert revisions.size() > 1;
+      // content and the one before it the right. With fewer, nothing is shown.
+      if (revisions.size() < 2) {
+        Log.debug("fewer than two revisions");
+        return;
+      }
       VcsFileRevision lastRevisoion = revisions.get(revisions.size() - 1);
       VcsFileRevision preLastRevision = revisions.get(revisions.size() - 2);
       showDiffDialog(lastRevisoion, preLastRevision, project, files);

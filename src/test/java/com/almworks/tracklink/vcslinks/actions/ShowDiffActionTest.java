@@ -3,7 +3,10 @@ package com.almworks.tracklink.vcslinks.actions;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.openapi.vfs.VirtualFile;
 
+import java.awt.Frame;
+import java.io.File;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -14,8 +17,10 @@ import org.junit.Test;
 
 import standin.idea.vcs.Git;
 import standin.idea.vcs.GitTestCase;
+import standin.idea.vfs.HostLocalFileSystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J24: the diff of a file's two newest revisions, from a context that holds the file. */
@@ -44,5 +49,26 @@ public class ShowDiffActionTest extends GitTestCase {
     List<JLabel> titles = find(diff.getContentPane(), JLabel.class);
     assertEquals(new Git(myFolder).text("rev-parse", "HEAD").trim(), titles.get(0).getText());
     assertEquals(new Git(myFolder).text("rev-parse", "HEAD~1").trim(), titles.get(1).getText());
+  }
+
+  /** J24: nothing to compare for a file committed once, nor for one no VCS covers. */
+  @Test
+  public void showsNothingWithoutTwoRevisions() throws Exception {
+    init();
+    write("src/A.java", "one\n");
+    commit(10, "first");
+    final File outside = myTemp.newFile("B.java");
+    open();
+    for (final VirtualFile file : new VirtualFile[]{file("src/A.java"), HostLocalFileSystem.getHost().findFileByIoFile(outside)}) {
+      final Editor[] editor = new Editor[1];
+      onEdt(new Step() {
+        public void run() {
+          editor[0] = FileEditorManager.getInstance(myProject).openTextEditor(new OpenFileDescriptor(myProject, file), true);
+        }
+      });
+      assertTrue(performAction("TrackLink.ShowDiff", editor[0].getContentComponent()));
+      for (Frame frame : Frame.getFrames())
+        assertFalse(frame.isVisible() && file.getPath().equals(frame.getTitle()));
+    }
   }
 }
