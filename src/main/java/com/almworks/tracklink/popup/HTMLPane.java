@@ -70,10 +70,10 @@ final class HTMLPane extends JScrollPane {
       if (i < infos.length - 1) buffer.append("<hr>\n");
     }
     // The view position is captured before replacing the text. It is restored later through
-    // invokeLater, only when scrolled right.
+    // invokeLater, only when scrolled right or down.
     final Point viewPosition = getViewport().getViewPosition();
     myHTMLViewer.setText(buffer.toString());
-    if (viewPosition.x > 0) {
+    if (viewPosition.x > 0 || viewPosition.y > 0) {
       SwingUtilities.invokeLater(new Runnable(){
         public void run() {
           getViewport().setViewPosition(viewPosition);
