@@ -84,7 +84,7 @@ public class OpenArtifactsAction extends AnAction {
     if (links != null && links.size() > 0) {
       // When not connected, the code tries to start the tracker. The result is ignored, and
       // opening the artifacts is attempted either way.
-      if (!connector.getTrackerStarter().getConnectionStatus().getValue().isConnected()) {
+      if (!Utils.isDeskzillaConnected(dataContext)) {
         // start Deskzilla
         maybeStartTracker(plugin, project, e);
       }

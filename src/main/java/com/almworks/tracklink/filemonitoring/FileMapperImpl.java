@@ -162,7 +162,9 @@ public class FileMapperImpl implements FileMapper {
 	private Project getProject() {
 		Project[] projects = ProjectManager.getInstance().getOpenProjects();
 		for (Project project : projects) {
-			if (Comparing.strEqual(project.getProjectFile().getUrl(), myProjectUrl))
+			// As in FileMapperManager, a project without a project file has the "default" URL.
+			VirtualFile projectFile = project.getProjectFile();
+			if (Comparing.strEqual(projectFile == null ? "default" : projectFile.getUrl(), myProjectUrl))
 				return project;
 		}
 		return null;

@@ -428,8 +428,8 @@ public class Dashboard implements ProjectComponent, DataProvider, JDOMExternaliz
                 myWholePanel.repaint();
             }
             TrackerConnectionStatus status = myConnector.getTrackerStarter().getConnectionStatus().getValue();
-            String stateName = Utils.getConnectionStatePresentation(status.getConnectionState());
-            if (status.isConnected()) {
+            String stateName = Utils.getConnectionStatePresentation(status == null ? null : status.getConnectionState());
+            if (status != null && status.isConnected()) {
                 checkFirstConnection();
                 String trackerName = status.getTrackerName();
                 String workspaceDirectory = status.getWorkspaceDirectory();

@@ -369,7 +369,9 @@ public class Utils {
 
   public static boolean isDeskzillaConnected(DataContext dataContext) {
     TrackerConnector connector = getConnector(dataContext);
-    return connector != null && connector.getTrackerStarter().getConnectionStatus().getValue().isConnected();
+    // A status not known yet counts as not connected.
+    TrackerConnectionStatus status = connector == null ? null : connector.getTrackerStarter().getConnectionStatus().getValue();
+    return status != null && status.isConnected();
   }
 
   @Nullable

@@ -1,7 +1,6 @@
 package com.almworks.tracklink.toolwindow.actions;
 
 import com.almworks.tracker.eapi.alpha.TrackerApplication;
-import com.almworks.tracker.eapi.alpha.TrackerConnectionStatus;
 import com.almworks.tracker.eapi.alpha.TrackerConnector;
 import com.almworks.tracklink.settings.TrackerInstallHelper;
 import com.almworks.tracklink.toolwindow.Dashboard;
@@ -31,8 +30,8 @@ public class StartDeskzillaAction extends AnAction {
         if (visible) {
           TrackerConnector tc = dashboard.getConnector();
           // Shown only when the product is installed, a connector exists and the tracker is not
-          // connected yet.
-          visible = tc != null && !((TrackerConnectionStatus) tc.getTrackerStarter().getConnectionStatus().getValue()).isConnected();
+          // connected yet (or its status is not known yet).
+          visible = tc != null && !Utils.isDeskzillaConnected(event.getDataContext());
         }
 
       }

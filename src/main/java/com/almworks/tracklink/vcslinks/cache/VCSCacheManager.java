@@ -64,8 +64,9 @@ public class VCSCacheManager implements JDOMExternalizable {
 
   @Nullable
   public VCSCache getVCSCache(@NotNull Project project) {
-    String projectURL = project.getProjectFile().getUrl();
-    // Null if addPlugin never registered this project or its lifespan has ended.
+    VirtualFile projectFile = project.getProjectFile();
+    String projectURL = projectFile == null ? null : projectFile.getUrl();
+    // Null if addPlugin never registered this project (as one without a project file) or its lifespan has ended.
     VCSCache cache = myMap.get(projectURL);
     return cache;
   }

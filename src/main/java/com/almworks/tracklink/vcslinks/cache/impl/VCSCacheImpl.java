@@ -169,6 +169,7 @@ public class VCSCacheImpl implements VCSCache {
 
   public void clear() {
     myMap.clear();
+    myUnmappedData.clear();
     myLastCheckDate.setTime(0);
   }
 
