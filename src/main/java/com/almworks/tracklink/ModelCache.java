@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Singleton mapping each project to its model. Single-row edits become pending events, which are
- * delivered to all indexers when a model applies and dropped when a model resets. One pending list
+ * delivered to all indexers and then dropped when a model applies, and dropped when a model resets. One pending list
  * is shared by all models.
  */
 public class ModelCache {
@@ -45,6 +45,8 @@ public class ModelCache {
                     for (PropertyChangeEvent myEvent : myEvents)
                         indexer.propertyChange(myEvent);
                 }
+                // Delivered once: a later apply sends only the edits made after this one.
+                myEvents.clear();
             }
         }
     };

@@ -161,7 +161,8 @@ public class FindUtils {
       } catch (IllegalAccessException e) {
          // nothing to do
       } catch (InvocationTargetException e) {
-         // nothing to do
+         // the search itself failed: not run again
+         throw new RuntimeException(e.getCause());
       }
       // Only tried when the Application lookup or call failed.
       if (!wasInvoked) {
@@ -180,7 +181,8 @@ public class FindUtils {
          } catch (IllegalAccessException e) {
             // nothing to do
          } catch (InvocationTargetException e) {
-            // nothing to do
+            // the search itself failed: not run again
+            throw new RuntimeException(e.getCause());
          }
       }
       // When neither lookup works, the search still runs, but on the calling thread with no

@@ -35,7 +35,7 @@ import javax.swing.event.DocumentEvent;
  * test string.
  */
 public class RefTypeEditForm extends DialogOrientedComponent {
-    private static final Color DEFAULT_FOREGROUND = UIManager.getColor("Textfield.foreground");
+    private static final Color DEFAULT_FOREGROUND = UIManager.getColor("TextField.foreground");
     /**
      * A search pattern made only of these characters is rejected as too generic. For example, ".*
      * .*" fails here before the space check runs.

@@ -341,8 +341,12 @@ public class PsiLinkHighlighter {
   private void doDynamicHighlight() {
     URLTextRange hoveredRange = myParser.getURLTextRange(myEditor, myPsiFile, myLastLocation);
     if (hoveredRange != null) {
-      // Links outside comments get no hover feedback, and myLastLinkRange is left unchanged.
+      // Links outside comments get no hover feedback: the previous link's marker and tooltip are
+      // removed, and myLastLinkRange is left unchanged.
       if (!hoveredRange.isActive()) {
+        if (myLastLinkRange != null) {
+          clearHighlightAndTooltip();
+        }
         return;
       }
       // Moving onto a different link first removes the previous link's marker and tooltip.

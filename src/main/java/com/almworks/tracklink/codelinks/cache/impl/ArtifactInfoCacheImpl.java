@@ -151,7 +151,7 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
 			Object v1 = info1.getPresentation(key);
 			Object v2 = info2.getPresentation(key);
 			if (v1 instanceof String && v2 instanceof String) {
-				if (v1.hashCode() != v2.hashCode())
+				if (!v1.equals(v2))
 					return false;
 			} else {
 				if (!Comparing.equal(v1, v2))
@@ -249,8 +249,8 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
 		TrackerConnector currentConnector = getCurrentConnector();
 		assert currentConnector != null : this;
 		if (!myIsInitialized) {
-			// Lifespan.FOREVER: no caller's lifespan removes this listener.
-			currentConnector.getArtifactLoader().events().addListener(Lifespan.FOREVER, ArtifactInfoEvent.class, this);
+			// The connector's lifespan: unregisterConnector removes this listener.
+			currentConnector.getArtifactLoader().events().addListener(myLifespans.get(currentConnector), ArtifactInfoEvent.class, this);
 			myIsInitialized = true;
 		}
 	}
