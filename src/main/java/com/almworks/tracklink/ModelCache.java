@@ -24,8 +24,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Singleton mapping each project to its model. Single-row edits become pending events, which are
- * delivered to all indexers and then dropped when a model applies, and dropped when a model resets. One pending list
- * is shared by all models.
+ * delivered to all indexers and then dropped when a model applies, and dropped when a model
+ * resets. One pending list is shared by all models.
  */
 public class ModelCache {
     private static ModelCache ourInstance = new ModelCache();

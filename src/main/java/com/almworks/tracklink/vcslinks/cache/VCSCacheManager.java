@@ -66,7 +66,7 @@ public class VCSCacheManager implements JDOMExternalizable {
   public VCSCache getVCSCache(@NotNull Project project) {
     VirtualFile projectFile = project.getProjectFile();
     String projectURL = projectFile == null ? null : projectFile.getUrl();
-    // Null if addPlugin never registered this project (as one without a project file) or its lifespan has ended.
+    // Null if addPlugin never registered this project or its lifespan has ended.
     VCSCache cache = myMap.get(projectURL);
     return cache;
   }
