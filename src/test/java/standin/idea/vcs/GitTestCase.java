@@ -122,13 +122,7 @@ public abstract class GitTestCase extends HostTestCase {
   protected UsageView findReferences(String path, String reference, final boolean inCode, final boolean inVcs)
     throws Exception
   {
-    final OpenFileDescriptor at = new OpenFileDescriptor(myProject, file(path), text(path).indexOf(reference) + 1);
-    final Editor[] editor = new Editor[1];
-    onEdt(new Step() {
-      public void run() {
-        editor[0] = FileEditorManager.getInstance(myProject).openTextEditor(at, true);
-      }
-    });
+    Editor editor = openEditor(new OpenFileDescriptor(myProject, file(path), text(path).indexOf(reference) + 1));
     HostDialogPeer.answer(new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
         for (JCheckBox box : find(dialog.getContentPane(), JCheckBox.class)) {
@@ -140,8 +134,19 @@ public abstract class GitTestCase extends HostTestCase {
         dialog.clickDefaultButton();
       }
     });
-    assertTrue(performAction("TrackLink.ShowSameCodeLinks", editor[0].getContentComponent()));
+    assertTrue(performAction("TrackLink.ShowSameCodeLinks", editor.getContentComponent()));
     return UsageViewManager.getInstance(myProject).getSelectedUsageView();
+  }
+
+  /** Opens the file in an editor tab at the descriptor's offset, as a double-click in the file tree does. */
+  protected Editor openEditor(final OpenFileDescriptor at) throws Exception {
+    final Editor[] editor = new Editor[1];
+    onEdt(new Step() {
+      public void run() {
+        editor[0] = FileEditorManager.getInstance(myProject).openTextEditor(at, true);
+      }
+    });
+    return editor[0];
   }
 
   /**

@@ -72,7 +72,7 @@ public class ArtifactCollectionNode extends DashboardTreeNode<CollectionData> {
     // In tree order, which differs from ID order once an issue's ID changes after its insertion.
     List<ArtifactInfoNode> removed = new ArrayList<ArtifactInfoNode>();
     for (FilteringTreeNode child : getChildrenAsArray())
-      if (map.containsValue(child))
+      if (map.get(((ArtifactInfoNode) child).getUrl()) == child)
         removed.add((ArtifactInfoNode) child);
     Set<String> urls = new HashSet<String>();
 

@@ -1,7 +1,6 @@
 package com.almworks.tracklink.vcslinks.actions;
 
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -35,13 +34,8 @@ public class ShowDiffActionTest extends GitTestCase {
     write("src/A.java", "three\n");
     commit(12, "third");
     open();
-    final Editor[] editor = new Editor[1];
-    onEdt(new Step() {
-      public void run() {
-        editor[0] = FileEditorManager.getInstance(myProject).openTextEditor(new OpenFileDescriptor(myProject, file("src/A.java")), true);
-      }
-    });
-    assertTrue(performAction("TrackLink.ShowDiff", editor[0].getContentComponent()));
+    Editor editor = openEditor(new OpenFileDescriptor(myProject, file("src/A.java")));
+    assertTrue(performAction("TrackLink.ShowDiff", editor.getContentComponent()));
     JFrame diff = diffWindow(file("src/A.java").getPath());
     List<JTextArea> panes = find(diff.getContentPane(), JTextArea.class);
     assertEquals("three\n", panes.get(0).getText());
@@ -59,14 +53,9 @@ public class ShowDiffActionTest extends GitTestCase {
     commit(10, "first");
     final File outside = myTemp.newFile("B.java");
     open();
-    for (final VirtualFile file : new VirtualFile[]{file("src/A.java"), HostLocalFileSystem.getHost().findFileByIoFile(outside)}) {
-      final Editor[] editor = new Editor[1];
-      onEdt(new Step() {
-        public void run() {
-          editor[0] = FileEditorManager.getInstance(myProject).openTextEditor(new OpenFileDescriptor(myProject, file), true);
-        }
-      });
-      assertTrue(performAction("TrackLink.ShowDiff", editor[0].getContentComponent()));
+    for (VirtualFile file : new VirtualFile[]{file("src/A.java"), HostLocalFileSystem.getHost().findFileByIoFile(outside)}) {
+      Editor editor = openEditor(new OpenFileDescriptor(myProject, file));
+      assertTrue(performAction("TrackLink.ShowDiff", editor.getContentComponent()));
       for (Frame frame : Frame.getFrames())
         assertFalse(frame.isVisible() && file.getPath().equals(frame.getTitle()));
     }
