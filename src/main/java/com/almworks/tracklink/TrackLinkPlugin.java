@@ -105,7 +105,7 @@ public class TrackLinkPlugin implements ProjectComponent, Configurable, JDOMExte
   public void initComponent() {
     // If the caches component is missing, nothing is registered with the VCS cache manager and
     // myEditorWatcher stays unset.
-    TrackLinkCaches caches = (TrackLinkCaches)ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
+    TrackLinkCaches caches = ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
     if (caches == null)
       return;
     caches.getVCSCacheManager().addPlugin(myProject, myModel, myParser, myLifespan);

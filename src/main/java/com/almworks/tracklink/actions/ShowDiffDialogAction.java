@@ -39,13 +39,13 @@ public class ShowDiffDialogAction extends AnAction {
   public void update(AnActionEvent e) {
     Project project = (Project) e.getDataContext().getData(DataConstants.PROJECT);
     VirtualFile file = (VirtualFile) e.getDataContext().getData(DataConstants.VIRTUAL_FILE);
-    Date date = file != null ? (Date) file.getUserData(VCSUtil.VCS_MODIFICATION_DATE) : null;
+    Date date = file != null ? file.getUserData(VCSUtil.VCS_MODIFICATION_DATE) : null;
     // Hidden unless the file carries a modification date. When it does, it is visible only for
     // MODIFIED files. Enabled always mirrors visibility.
     if (file == null || project == null || date == null)
       e.getPresentation().setVisible(false);
     else {
-      DifferenceType type = (DifferenceType) file.getUserData(VCSUtil.VCS_DIFFERENCE_TYPE);
+      DifferenceType type = file.getUserData(VCSUtil.VCS_DIFFERENCE_TYPE);
       e.getPresentation().setVisible(type == DifferenceType.MODIFIED);
     }
     e.getPresentation().setEnabled(e.getPresentation().isVisible());
@@ -59,7 +59,7 @@ public class ShowDiffDialogAction extends AnAction {
     VirtualFile file = (VirtualFile) e.getDataContext().getData(DataConstants.VIRTUAL_FILE);
     if (file == null || project == null)
       return;
-    Date date = (Date) file.getUserData(VCSUtil.VCS_MODIFICATION_DATE);
+    Date date = file.getUserData(VCSUtil.VCS_MODIFICATION_DATE);
     try {
       Pair<VcsFileRevision, VcsFileRevision> pair =
         VCSUtil.getAppropriateRevisionPair(project, file, date, 1000 * 60);

@@ -85,7 +85,7 @@ public class LinkCheckMap {
    */
   private void fireUpdate() {
     for (Iterator<Runnable> iterator = myListeners.iterator(); iterator.hasNext();) {
-      Runnable runnable = (Runnable) iterator.next();
+      Runnable runnable = iterator.next();
       SwingUtilities.invokeLater(runnable);
     }
   }

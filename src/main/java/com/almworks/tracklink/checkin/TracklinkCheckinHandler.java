@@ -163,7 +163,7 @@ public class TracklinkCheckinHandler extends CheckinHandler {
 
     BeforeCheckinDialog dialog;
 
-    TrackLinkPlugin component = (TrackLinkPlugin) myProject.getComponent(TrackLinkPlugin.class);
+    TrackLinkPlugin component = myProject.getComponent(TrackLinkPlugin.class);
     CheckinOptions checkinOptions;
 
     // A missing plugin component fails the assertion when assertions are enabled. Otherwise

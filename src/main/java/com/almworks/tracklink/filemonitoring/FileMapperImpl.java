@@ -126,7 +126,7 @@ public class FileMapperImpl implements FileMapper {
 			Project project = getProject();
 			if (urls.isEmpty() || project == null)
 				return;
-			TrackLinkPlugin linkPlugin = (TrackLinkPlugin)project.getComponent(TrackLinkPlugin.class);
+			TrackLinkPlugin linkPlugin = project.getComponent(TrackLinkPlugin.class);
 
 			List<CodeLinkType> codeLinkTypes = linkPlugin.getModel().getReferenceTypes();
 			StringBuffer label = new StringBuffer();

@@ -46,8 +46,8 @@ public class ArtifactPresentationColumnInfo<T> extends DualViewColumnInfo<Dashbo
 			ArtifactInfo bai = Utils.asClass(ArtifactInfo.class, b.getUserObject());
 			boolean ahasKey = aai != null && aai.getApplicableKeys().contains(myKey);
 			boolean bhasKey = bai != null && bai.getApplicableKeys().contains(myKey);
-			T av = ahasKey ? (T)aai.getPresentation(myKey) : null;
-			T bv = bhasKey ? (T)bai.getPresentation(myKey) : null;
+			T av = ahasKey ? aai.getPresentation(myKey) : null;
+			T bv = bhasKey ? bai.getPresentation(myKey) : null;
 			if (av == null) {
 				if (bv == null) return 0;
 				return 1;
@@ -78,7 +78,7 @@ public class ArtifactPresentationColumnInfo<T> extends DualViewColumnInfo<Dashbo
 		if (dashboardTreeNode.getUserObject() instanceof ArtifactInfo) {
 			ArtifactInfo ai = (ArtifactInfo)dashboardTreeNode.getUserObject();
 			if (ai.getApplicableKeys().contains(myKey)) {
-				return (T)ai.getPresentation(myKey);
+				return ai.getPresentation(myKey);
 			}
 		}
 		return null;

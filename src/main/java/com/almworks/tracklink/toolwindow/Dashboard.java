@@ -325,7 +325,7 @@ public class Dashboard implements ProjectComponent, DataProvider, JDOMExternaliz
     }
 
     private void maybeMigrate() {
-        MigrationConfig myMigrationConfig = (MigrationConfig)ApplicationManager.getApplication().getComponent(MigrationConfig.class);
+        MigrationConfig myMigrationConfig = ApplicationManager.getApplication().getComponent(MigrationConfig.class);
         if (myMigrationConfig != null && myMigrationConfig.isNeedMigrate()) {
             myModel.getSettingsFrom(myMigrationConfig.getModel());
         }

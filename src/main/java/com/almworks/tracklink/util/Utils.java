@@ -308,7 +308,7 @@ public class Utils {
     if (project == null)
       return false;
 
-    TrackLinkPlugin plugin = (TrackLinkPlugin)project.getComponent(TrackLinkPlugin.class);
+    TrackLinkPlugin plugin = project.getComponent(TrackLinkPlugin.class);
     if (plugin == null)
       return false;
 
@@ -388,7 +388,7 @@ public class Utils {
     if (project == null) {
       return null;
     }
-    return (Dashboard)project.getComponent(Dashboard.class);
+    return project.getComponent(Dashboard.class);
   }
 
   public static TrackLinkPlugin getTrackLinkPlugin(@NotNull DataContext dataContext) {
@@ -396,7 +396,7 @@ public class Utils {
     if (project == null) {
       return null;
     }
-    return (TrackLinkPlugin)project.getComponent(TrackLinkPlugin.class);
+    return project.getComponent(TrackLinkPlugin.class);
   }
 
   public static IssueLink getIssueLink(DataContext context, boolean lookAtDashboard) {
@@ -430,7 +430,7 @@ public class Utils {
     // Selected tree nodes take precedence; the parser is asked only when there are none.
     if (infos != null && infos.size() > 0) {
       for(ArtifactInfoNode infoNode : infos) {
-        result.add(getIssueLink((ArtifactInfo)infoNode.getUserObject()));
+        result.add(getIssueLink(infoNode.getUserObject()));
       }
     } else {
       TrackLinkPlugin plugin = getTrackLinkPlugin(context);
@@ -501,7 +501,7 @@ public class Utils {
   @Nullable
   public static ArtifactInfoCache getArtifactInfoCache() {
     TrackLinkCaches caches =
-      (TrackLinkCaches)ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
+      ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
     if (caches == null) {
       return null;
     }
@@ -511,7 +511,7 @@ public class Utils {
   @Nullable
   public static VCSCache getVCSCache(Project project) {
     TrackLinkCaches caches =
-      (TrackLinkCaches)ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
+      ApplicationManager.getApplication().getComponent(TrackLinkCaches.class);
     if (caches == null) {
       return null;
     }

@@ -63,7 +63,7 @@ public class VCSUtil {
    */
   @Nullable
   public static List<ChangeSet> getAllChangeSets(Project project, @Nullable Date dateAfter, @Nullable Date dateBefore) throws VcsException {
-    ChangeBrowserSettings settings = (ChangeBrowserSettings) project.getComponent(ChangeBrowserSettings.class);
+    ChangeBrowserSettings settings = project.getComponent(ChangeBrowserSettings.class);
     if (settings == null) {
       return null;
     }

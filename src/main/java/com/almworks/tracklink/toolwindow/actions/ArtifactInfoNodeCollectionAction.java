@@ -25,7 +25,7 @@ public abstract class ArtifactInfoNodeCollectionAction extends AnAction {
         event.getPresentation().setEnabled(false);
         return;
       }
-      Dashboard dashboard = (Dashboard) project.getComponent(Dashboard.class);
+      Dashboard dashboard = project.getComponent(Dashboard.class);
       if (dashboard == null || !isDashboardReady(dashboard)) {
         event.getPresentation().setEnabled(false);
         return;
@@ -44,7 +44,7 @@ public abstract class ArtifactInfoNodeCollectionAction extends AnAction {
     Project project = (Project) event.getDataContext().getData(DataConstants.PROJECT);
     if (project == null)
       return;
-    Dashboard dashboard = (Dashboard) project.getComponent(Dashboard.class);
+    Dashboard dashboard = project.getComponent(Dashboard.class);
     if (dashboard == null)
       return;
     Collection<ArtifactInfoNode> data = (Collection) dashboard.getData("ArtifactInfoNodes");

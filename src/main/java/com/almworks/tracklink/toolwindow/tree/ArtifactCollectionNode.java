@@ -200,8 +200,8 @@ public class ArtifactCollectionNode extends DashboardTreeNode<CollectionData> {
     private final Comparator<String> myComparator = GenericKeys.ID.getComparator();
 
     public int compare(FilteringTreeNode o1, FilteringTreeNode o2) {
-      String id1 = (String) ((ArtifactInfoNode) o1).getUserObject().getPresentation(GenericKeys.ID);
-      String id2 = (String) ((ArtifactInfoNode) o2).getUserObject().getPresentation(GenericKeys.ID);
+      String id1 = ((ArtifactInfoNode) o1).getUserObject().getPresentation(GenericKeys.ID);
+      String id2 = ((ArtifactInfoNode) o2).getUserObject().getPresentation(GenericKeys.ID);
       int a = id1 != null ? 1 : 0;
       int b = id2 != null ? 1 : 0;
       // nodes without an id go first

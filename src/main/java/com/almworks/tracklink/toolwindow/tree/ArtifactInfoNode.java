@@ -28,7 +28,7 @@ public class ArtifactInfoNode extends DashboardTreeNode<ArtifactInfo> {
   public String getText() {
     ArtifactInfo artifactInfo = getUserObject();
     if (artifactInfo.getApplicableKeys().contains(GenericKeys.ID)) {
-      String presentation = (String) artifactInfo.getPresentation(GenericKeys.ID);
+      String presentation = artifactInfo.getPresentation(GenericKeys.ID);
       if (presentation != null)
         return presentation;
     }

@@ -164,7 +164,7 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
 	@NotNull
 	public ArtifactInfo getArtifactInfoSnapshot(@NotNull String url) {
 		checkInitialization();
-		ArtifactInfo artifactInfo = (ArtifactInfo)myMap.get(url);
+		ArtifactInfo artifactInfo = myMap.get(url);
 		if (artifactInfo == null) {
 			artifactInfo = new InternalArtifactInfo(url);
 			myMap.put(url, artifactInfo);
