@@ -42,8 +42,8 @@ public class ModelCache {
                 // Every live indexer receives every pending event, in the order recorded.
                 final PatternIndexer[] indexers = myIndexers.toArray(new PatternIndexer[0]);
                 for (PropertyChangeListener indexer : indexers) {
-                    for (PropertyChangeEvent myEvent : myEvents)
-                        indexer.propertyChange(myEvent);
+                    for (PropertyChangeEvent event : myEvents)
+                        indexer.propertyChange(event);
                 }
                 // Delivered once: a later apply sends only the edits made after this one.
                 myEvents.clear();

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NonNls;
  * the component, "TrackLinkCaches".
  */
 public class TrackLinkCaches implements ApplicationComponent, NamedJDOMExternalizable {
-    private final ArtifactInfoCache myCache = new ArtifactInfoCacheImpl();
+    private final ArtifactInfoCache myArtifactInfoCache = new ArtifactInfoCacheImpl();
     private final CollectionsCache myCollectionsCache = new CollectionsCacheImpl();
     private final FileMapperManager myFileMapperManager = new FileMapperManager();
     /**
@@ -46,21 +46,21 @@ public class TrackLinkCaches implements ApplicationComponent, NamedJDOMExternali
     public void readExternal(Element element) throws InvalidDataException {
         // All four caches read from and write to the same element, in the same order. An exception
         // from one cache skips the ones after it.
-        myCache.readExternal(element);  
+        myArtifactInfoCache.readExternal(element);  
         myCollectionsCache.readExternal(element);
         myFileMapperManager.readExternal(element);
         myVCSCacheManager.readExternal(element);
     }
 
     public void writeExternal(Element element) throws WriteExternalException {
-        myCache.writeExternal(element);
+        myArtifactInfoCache.writeExternal(element);
         myCollectionsCache.writeExternal(element);
         myFileMapperManager.writeExternal(element);
         myVCSCacheManager.writeExternal(element);
     }
 
     public ArtifactInfoCache getArtifactInfoCache() {
-        return myCache;
+        return myArtifactInfoCache;
     }
 
     public CollectionsCache getCollectionsCache() {

@@ -62,7 +62,7 @@ public class ShowDiffDialogAction extends AnAction {
     Date date = file.getUserData(VCSUtil.VCS_MODIFICATION_DATE);
     try {
       Pair<VcsFileRevision, VcsFileRevision> pair =
-        VCSUtil.getAppropriateRevisionPair(project, file, date, 1000 * 60);
+        VCSUtil.getAppropriateRevisionPair(project, file, date, VCSUtil.MIN_DIFF);
       // Both revisions are required. A partial pair ends the action without a message.
       if (pair == null || pair.getFirst() == null || pair.getSecond() == null) {
         return;

@@ -24,6 +24,7 @@ import com.intellij.ui.table.TableView;
 import com.intellij.util.containers.HashSet;
 import com.intellij.util.ui.ColumnInfo;
 import com.intellij.util.ui.ListTableModel;
+import com.intellij.util.ui.SortableColumnModel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -72,7 +73,7 @@ public class BeforeCheckinDialog extends DialogWrapper implements DataProvider {
   private final AWTBottleneck myCommentUpdater =
     new AWTBottleneck(100, new Runnable() { public void run() { updateComment(); } });
 
-  public static final String LOGO_SMALL = "/com/almworks/tracklink/icons/linked.png";
+  public static final String LINKED_ICON_PATH = "/com/almworks/tracklink/icons/linked.png";
   private IconColumnInfo myIconColumnInfo;
 
   private final MessageOptionsForm myMessageOptions = new MessageOptionsForm();
@@ -193,15 +194,14 @@ public class BeforeCheckinDialog extends DialogWrapper implements DataProvider {
   @Nullable
   protected JComponent createCenterPanel() {
     // The icon's URL is passed into the header text of the worked-on column.
-    final URL url = getClass().getResource(LOGO_SMALL);
+    final URL url = getClass().getResource(LINKED_ICON_PATH);
 
     final String pictureText = url.toExternalForm();
     myIconColumnInfo = new IconColumnInfo(StringBundle.get("Column.WorkedOn", pictureText), myFilteredInfos) {
       @NonNls
       public String getMaxStringValue() {
         // These sample strings set the preferred column widths.
-        final String toolTip = "mmmmmm";
-        return toolTip;
+        return "mmmmmm";
       }
     };
     myTableModel = new ListTableModel<ArtifactInfo>(new ColumnInfo[]
@@ -224,7 +224,7 @@ public class BeforeCheckinDialog extends DialogWrapper implements DataProvider {
       });
     myView = new TableView(myTableModel);
     // The initial sort is by the ID column, which is at index 2.
-    myTableModel.sortByColumn(2, 1);
+    myTableModel.sortByColumn(2, SortableColumnModel.SORT_ASCENDING);
 
     myView.getTableHeader().addMouseMotionListener(
       new MouseMotionAdapter() {

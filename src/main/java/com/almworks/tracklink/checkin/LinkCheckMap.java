@@ -65,12 +65,12 @@ public class LinkCheckMap {
   public void setSelected(Collection<ArtifactInfo> infos, boolean selected) {
     // The batch is collected first and then stored in one putAll. As a result, listeners are
     // notified once per call, not once per artifact.
-    Map<ArtifactInfo, Boolean> tmp = new HashMap<ArtifactInfo, Boolean>(infos.size());
+    Map<ArtifactInfo, Boolean> batch = new HashMap<ArtifactInfo, Boolean>(infos.size());
     for (Iterator<ArtifactInfo> iterator = infos.iterator(); iterator.hasNext();) {
       ArtifactInfo info = iterator.next();
-      tmp.put(info, selected);
+      batch.put(info, selected);
     }
-    myMap.putAll(tmp);
+    myMap.putAll(batch);
     fireUpdate();
   }
 

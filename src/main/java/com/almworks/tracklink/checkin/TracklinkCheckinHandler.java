@@ -14,6 +14,7 @@ import com.almworks.tracklink.util.Utils;
 import com.almworks.tracklink.vcslinks.cache.VCSCache;
 import com.almworks.util.Log;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.util.Comparing;
 import com.intellij.openapi.vcs.CheckinProjectPanel;
 import com.intellij.openapi.vcs.VcsException;
@@ -188,9 +189,8 @@ public class TracklinkCheckinHandler extends CheckinHandler {
     dialog.show();
     // Stores the size the user left the dialog at, so the next dialog opens at that size.
     myDefaultDialogDimension.setSize(dialog.getSize());
-    // Exit code 0 means the dialog was confirmed. Only then are the files remembered and the
-    // commit message replaced.
-    if (0 == dialog.getExitCode()) {
+    // Only when the dialog was confirmed are the files remembered and the commit message replaced.
+    if (DialogWrapper.OK_EXIT_CODE == dialog.getExitCode()) {
       myVirtualFiles = virtualFiles;
       myCheckinProjectPanel.setCommitMessage(dialog.getComment());
       return ReturnResult.COMMIT;

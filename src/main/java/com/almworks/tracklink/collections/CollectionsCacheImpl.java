@@ -111,8 +111,8 @@ public class CollectionsCacheImpl implements CollectionsCache {
 			// The name comes from the COLLECTION_NAME property and must be a String, or this cast
 			// fails.
 			collectionElement.setAttribute(NAME_ATTR, (String)collectionData.getProperty(CollectionData.COLLECTION_NAME));
-			Set<String> list = myURLsMap.get(collectionData);
-			for (String url : list) {
+			Set<String> urls = myURLsMap.get(collectionData);
+			for (String url : urls) {
 				Element infoElement = new Element(ARTIFACT_INFO_ELEM);
 				infoElement.setAttribute(URL_ATTR, url);
 				collectionElement.addContent(infoElement);

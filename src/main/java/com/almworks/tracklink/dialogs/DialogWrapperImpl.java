@@ -23,11 +23,10 @@ public class DialogWrapperImpl extends DialogWrapper {
         // field.
         myContent = component.getCenterPanel();
         init();
-        // Escape closes the dialog with exit code 1, the same code as Cancel, from anywhere in the
-        // window.
+        // Escape closes the dialog with Cancel's exit code, from anywhere in the window.
         myContent.registerKeyboardAction(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                close(1);
+                close(CANCEL_EXIT_CODE);
             }
 
         }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
