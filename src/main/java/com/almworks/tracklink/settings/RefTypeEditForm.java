@@ -123,7 +123,7 @@ public class RefTypeEditForm extends DialogOrientedComponent {
                 boolean correctNow = checkCorrectness();
                 // Every edit notifies all listeners with the current result, even when it has not
                 // changed.
-                for (CorrectnessChangeListener myListener : myCorrectnessChangeListeners) myListener.correctnessChanged(correctNow);
+                for (CorrectnessChangeListener listener : myCorrectnessChangeListeners) listener.correctnessChanged(correctNow);
             }
         };
         myTestExpressionField.getDocument().addDocumentListener(myDocumentListener);
@@ -216,30 +216,29 @@ public class RefTypeEditForm extends DialogOrientedComponent {
         final JLabel label1 = new JLabel();
         searchLabel = label1;
         SupportCode.setTextFromBundle(label1, "setText", "com/almworks/tracklink/util/StringBundle", "codelink.edit.pattern");
-        // Anchor 4 is ANCHOR_EAST, so labels sit against their fields. The fields use 8,
-        // ANCHOR_WEST.
-        panel1.add(label1, new GridConstraints(0, 0, 1, 1, 4, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        // The labels sit against their fields (ANCHOR_EAST); the fields use ANCHOR_WEST.
+        panel1.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final JLabel label2 = new JLabel();
         replaceLabel = label2;
         SupportCode.setTextFromBundle(label2, "setText", "com/almworks/tracklink/util/StringBundle", "codelink.edit.replacement");
-        panel1.add(label2, new GridConstraints(1, 0, 1, 1, 4, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        panel1.add(label2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final JLabel label3 = new JLabel();
         testLabel = label3;
         SupportCode.setTextFromBundle(label3, "setText", "com/almworks/tracklink/util/StringBundle", "codelink.edit.test");
-        panel1.add(label3, new GridConstraints(4, 0, 1, 1, 4, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        panel1.add(label3, new GridConstraints(4, 0, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final JLabel label4 = new JLabel();
         SupportCode.setTextFromBundle(label4, "setText", "com/almworks/tracklink/util/StringBundle", "codelink.edit.result");
-        panel1.add(label4, new GridConstraints(5, 0, 1, 1, 4, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        panel1.add(label4, new GridConstraints(5, 0, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final JTextField textField1 = new JTextField();
         mySearchPatternField = textField1;
         // Preferred width 150. A height of -1 leaves the height unset.
-        panel1.add(textField1, new GridConstraints(0, 1, 1, 1, 8, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, new Dimension(150, -1), null));
+        panel1.add(textField1, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, new Dimension(150, -1), null));
         final JTextField textField2 = new JTextField();
         myReplacePatternField = textField2;
-        panel1.add(textField2, new GridConstraints(1, 1, 1, 1, 8, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, new Dimension(150, -1), null));
+        panel1.add(textField2, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, new Dimension(150, -1), null));
         final JTextField textField3 = new JTextField();
         myTestExpressionField = textField3;
-        panel1.add(textField3, new GridConstraints(4, 1, 1, 1, 8, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, new Dimension(150, -1), null));
+        panel1.add(textField3, new GridConstraints(4, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, new Dimension(150, -1), null));
         final JTextField textField4 = new JTextField();
         myResultField = textField4;
         // The field is read-only but enabled, so the foreground colors set by checkCorrectness and
@@ -247,7 +246,7 @@ public class RefTypeEditForm extends DialogOrientedComponent {
         textField4.setEditable(false);
         textField4.setText("");
         textField4.setEnabled(true);
-        panel1.add(textField4, new GridConstraints(5, 1, 1, 1, 8, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, new Dimension(150, -1), null));
+        panel1.add(textField4, new GridConstraints(5, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW | GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, new Dimension(150, -1), null));
         final JPanel panel2 = new JPanel();
         panel2.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
         // The wizard button row spans both columns with a preferred width of 400.

@@ -183,10 +183,9 @@ public class ReferenceSettingsPanelForm {
     boolean deskzillaInstalled = TrackerInstallHelper.isInstalled("deskzilla");
     boolean jiraclientInstalled = TrackerInstallHelper.isInstalled("jiraclient");
 
-    // 0 = no integration, 1 = Deskzilla, 2 = JIRA Client
-    if (integrateWith == 1) {
+    if (integrateWith == IssueLinkModel.INTEGRATE_WITH_DESKZILLA) {
       myIntegrateDeskzilla.setSelected(true);
-    } else if (integrateWith == 2) {
+    } else if (integrateWith == IssueLinkModel.INTEGRATE_WITH_JIRA_CLIENT) {
       myIntegrateJIRAClient.setSelected(true);
     } else {
       myIntegrateNone.setSelected(true);
@@ -205,16 +204,15 @@ public class ReferenceSettingsPanelForm {
 
     ActionListener listener = new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        // Uses the same codes; 0 when "None" is selected.
-        int value = 0;
+        int value = IssueLinkModel.INTEGRATE_WITH_NONE;
         if (myIntegrateDeskzilla.isSelected()) {
-          value = 1;
+          value = IssueLinkModel.INTEGRATE_WITH_DESKZILLA;
         } else if (myIntegrateJIRAClient.isSelected()) {
-          value = 2;
+          value = IssueLinkModel.INTEGRATE_WITH_JIRA_CLIENT;
         }
         myModel.setIntegrateWith(value);
 
-        boolean enabled = value != 0;
+        boolean enabled = value != IssueLinkModel.INTEGRATE_WITH_NONE;
         myStarterCheckBox.setEnabled(enabled);
         myAutoDetectRadio.setEnabled(enabled);
         mySpecifiedWorkspaceRadio.setEnabled(enabled);
@@ -325,7 +323,8 @@ public class ReferenceSettingsPanelForm {
     myWorkspaceTextField.setText(myModel.getDeskzillaWorkspace());
     (myModel.getAutodetectStatus() ? myAutoDetectRadio : mySpecifiedWorkspaceRadio).setSelected(true);
     int integrateWith = myModel.getIntegrateWith();
-    (integrateWith == 1 ? myIntegrateDeskzilla : integrateWith == 2 ? myIntegrateJIRAClient : myIntegrateNone).doClick(0);
+    (integrateWith == IssueLinkModel.INTEGRATE_WITH_DESKZILLA ? myIntegrateDeskzilla
+      : integrateWith == IssueLinkModel.INTEGRATE_WITH_JIRA_CLIENT ? myIntegrateJIRAClient : myIntegrateNone).doClick(0);
   }
 
   private void $$$setupUI$$$() {

@@ -88,7 +88,7 @@ public class ArtifactPresentationColumnInfo<T> extends DualViewColumnInfo<Dashbo
 		return false;
 	}
 
-	public void setValue(ArtifactInfo dashboardTreeNode, T columnName) {
+	public void setValue(ArtifactInfo artifactInfo, T value) {
 	}
 
 	@SuppressWarnings({"unchecked"})

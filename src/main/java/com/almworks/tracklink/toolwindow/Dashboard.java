@@ -325,9 +325,9 @@ public class Dashboard implements ProjectComponent, DataProvider, JDOMExternaliz
     }
 
     private void maybeMigrate() {
-        MigrationConfig myMigrationConfig = ApplicationManager.getApplication().getComponent(MigrationConfig.class);
-        if (myMigrationConfig != null && myMigrationConfig.isNeedMigrate()) {
-            myModel.getSettingsFrom(myMigrationConfig.getModel());
+        MigrationConfig migrationConfig = ApplicationManager.getApplication().getComponent(MigrationConfig.class);
+        if (migrationConfig != null && migrationConfig.isNeedMigrate()) {
+            myModel.getSettingsFrom(migrationConfig.getModel());
         }
     }
 
@@ -515,8 +515,8 @@ public class Dashboard implements ProjectComponent, DataProvider, JDOMExternaliz
         // Iterates a snapshot because expandPath fires treeExpanded, which writes into
         // myExpandedPaths while the loop is running.
         final TreePath[] paths = myExpandedPaths.toArray(new TreePath[myExpandedPaths.size()]);
-        for (TreePath myExpandedPath : paths) {
-            tree.expandPath(myExpandedPath);
+        for (TreePath path : paths) {
+            tree.expandPath(path);
         }
     }
 
@@ -934,10 +934,10 @@ public class Dashboard implements ProjectComponent, DataProvider, JDOMExternaliz
             myUrls = urls;
         }
 
-        public Boolean fun(DashboardTreeNode DashboardTreeNode) {
-            if (!(DashboardTreeNode instanceof ArtifactInfoNode))
+        public Boolean fun(DashboardTreeNode node) {
+            if (!(node instanceof ArtifactInfoNode))
                 return false;
-            return myUrls.contains(((ArtifactInfoNode) DashboardTreeNode).getUrl());
+            return myUrls.contains(((ArtifactInfoNode) node).getUrl());
         }
     }
 }

@@ -14,8 +14,8 @@ import javax.swing.table.DefaultTableCellRenderer;
 public class DashboardTableCellRenderer extends DefaultTableCellRenderer {
 	private final FileMapper myFileMapper;
 
-	public DashboardTableCellRenderer(FileMapper fileManager) {
-		myFileMapper = fileManager;
+	public DashboardTableCellRenderer(FileMapper fileMapper) {
+		myFileMapper = fileMapper;
 	}
 
 	public Component getTableCellRendererComponent(JTable table, Object value,

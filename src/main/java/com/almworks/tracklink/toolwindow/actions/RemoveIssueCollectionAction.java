@@ -39,12 +39,12 @@ public class RemoveIssueCollectionAction extends AnAction {
 
     // The collection name is filled in only when one collection is selected. With several, the
     // message relies on the count.
-    String s = "";
+    String collectionName = "";
     if (selection.size() == 1)
-      s = (String) selection.iterator().next().getProperty(CollectionData.COLLECTION_NAME);
+      collectionName = (String) selection.iterator().next().getProperty(CollectionData.COLLECTION_NAME);
     int res = Messages.showYesNoDialog(
             dashboard.getComponent(),
-            StringBundle.get("RemoveIssueCollection.Confirmation", selection.size(), s),
+            StringBundle.get("RemoveIssueCollection.Confirmation", selection.size(), collectionName),
             StringBundle.get("RemoveIssueCollection.Confirmation.Title"),
             Messages.getQuestionIcon());
     // 0 is the "Yes" answer

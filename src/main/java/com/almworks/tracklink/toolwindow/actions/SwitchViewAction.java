@@ -14,17 +14,17 @@ public class SwitchViewAction extends ToggleAction {
   }
 
   public boolean isSelected(AnActionEvent event) {
-		Dashboard forge = Utils.getDashboard(event.getDataContext());
+		Dashboard dashboard = Utils.getDashboard(event.getDataContext());
 		// Selected means tree view. With no dashboard, the toggle reads as unselected.
-		return forge != null && forge.nowIsTreeView();
+		return dashboard != null && dashboard.nowIsTreeView();
 
   }
 
   public void setSelected(AnActionEvent event, boolean state) {
-    Dashboard forge = Utils.getDashboard(event.getDataContext());
-    if (forge != null) {
+    Dashboard dashboard = Utils.getDashboard(event.getDataContext());
+    if (dashboard != null) {
       // state follows isSelected, where true means tree view.
-      forge.switchView(state);
+      dashboard.switchView(state);
     }
   }
 }

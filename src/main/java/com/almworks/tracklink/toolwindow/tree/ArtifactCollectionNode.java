@@ -153,25 +153,25 @@ public class ArtifactCollectionNode extends DashboardTreeNode<CollectionData> {
     return map;
   }
 
-  private void deactivateUnreferenced(Set<String> list) {
-    removeReferenced(getRoot(), list);
+  private void deactivateUnreferenced(Set<String> urls) {
+    removeReferenced(getRoot(), urls);
     FileMapper fileMapper = myController.getFileMapper();
     if (fileMapper != null) {
-      fileMapper.deactivateURLs(list);
+      fileMapper.deactivateURLs(urls);
     } else {
       assert false : this;
     }
   }
 
-  private static void removeReferenced(DashboardTreeNode node, Set<String> list) {
-    if (list.size() == 0)
+  private static void removeReferenced(DashboardTreeNode node, Set<String> urls) {
+    if (urls.size() == 0)
       return;
     if (node instanceof ArtifactInfoNode)
-      list.remove(((ArtifactInfoNode) node).getUrl());
+      urls.remove(((ArtifactInfoNode) node).getUrl());
     FilteringTreeNode[] children = node.getChildrenAsArray();
     for (FilteringTreeNode child : children) {
-      removeReferenced((DashboardTreeNode) child, list);
-      if (list.size() == 0)
+      removeReferenced((DashboardTreeNode) child, urls);
+      if (urls.size() == 0)
         break;
     }
   }

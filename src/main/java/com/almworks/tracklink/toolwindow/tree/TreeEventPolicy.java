@@ -39,16 +39,16 @@ public abstract class TreeEventPolicy {
      * Reports a change to a node through its parent with the node's index. A root is reported with
      * null indices. A null node, or one its parent cannot find, fires nothing.
      */
-    public void nodeChanged(TreeNode parent) {
-        if (parent == null)
+    public void nodeChanged(TreeNode node) {
+        if (node == null)
             return;
-        TreeNode grandParent = parent.getParent();
-        if (grandParent != null) {
-            int index = grandParent.getIndex(parent);
+        TreeNode parent = node.getParent();
+        if (parent != null) {
+            int index = parent.getIndex(node);
             if (index != -1) {
-                nodesChanged(grandParent, new int[]{index});
+                nodesChanged(parent, new int[]{index});
             }
         } else
-            nodesChanged(parent, null);
+            nodesChanged(node, null);
     }
 }
