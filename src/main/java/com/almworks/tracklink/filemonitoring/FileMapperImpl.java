@@ -133,7 +133,7 @@ public class FileMapperImpl implements FileMapper {
 			int typedCount = 0;
 			// Each URL contributes the visual ID from the first link type that recognises it. URLs
 			// that no type recognises are neither listed nor counted.
-			loop1:
+			nextUrl:
 			for (String url : urls) {
 				for (CodeLinkType codeLinkType : codeLinkTypes) {
 					String visualID = codeLinkType.getVisualID(url);
@@ -141,7 +141,7 @@ public class FileMapperImpl implements FileMapper {
 						continue;
 					label.append(visualID).append(", ");
 					typedCount++;
-					continue loop1;
+					continue nextUrl;
 				}
 			}
 			// Strips the trailing separator. For example, "A-1, B-2, " becomes "A-1, B-2" with

@@ -44,12 +44,11 @@ public class FindUsagesActionUtil {
   /**
    * Returns null when the dialog is cancelled. The URLs only choose the message line.
    */
-  static FindUsagesSettings getFindUsageSettings(Project project, String ... url) {
-    UsageTypeDialogWrapper d = new UsageTypeDialogWrapper(project, url);
-    d.show();
-    // Exit code 0 is DialogWrapper's OK code.
-    if (0 == d.getExitCode()) {
-      return d.getResult();
+  static FindUsagesSettings getFindUsageSettings(Project project, String ... urls) {
+    UsageTypeDialogWrapper dialog = new UsageTypeDialogWrapper(project, urls);
+    dialog.show();
+    if (DialogWrapper.OK_EXIT_CODE == dialog.getExitCode()) {
+      return dialog.getResult();
     } else {
       return null;
     }
@@ -64,7 +63,7 @@ public class FindUsagesActionUtil {
     private final JCheckBox myVcsCheckbox = new JCheckBox(StringBundle.get("find.dialog.vcslinks"), ourSettings.needSearchInVCS());
     private final JCheckBox myRefreshCheckbox = new JCheckBox(StringBundle.get("find.dialog.refresh"), false);
     private final JCheckBox myOpenInNewTabCheckbox = new JCheckBox(StringBundle.get("find.dialog.openInNewTab"), ourSettings.openInNewTab());
-    private final String[] myURL;
+    private final String[] myURLs;
 
     private ItemListener myItemListener = new ItemAdapter() {
       protected void fireSelected(boolean b) {
@@ -74,9 +73,9 @@ public class FindUsagesActionUtil {
     private JPanel myPanel;
     private final JLabel myLastRefresh = new JLabel();
 
-    public UsageTypeDialogWrapper(Project project, String[] url) {
+    public UsageTypeDialogWrapper(Project project, String[] urls) {
       super(project, true);
-      myURL = url;
+      myURLs = urls;
       // Each mnemonic resource must be non-empty, because charAt(0) throws on an empty string.
       myCodeCheckbox.setMnemonic(StringBundle.get("find.dialog.codelinks.mnemonic").charAt(0));
       myVcsCheckbox.setMnemonic(StringBundle.get("find.dialog.vcslinks.mnemonic").charAt(0));
@@ -170,8 +169,8 @@ public class FindUsagesActionUtil {
       myPanel = new JPanel(GuiUtils.createBorderLayout());
       // Exactly one URL is named in the message. Any other count, including zero, gets the generic
       // text.
-      JLabel label = new JLabel(myURL.length == 1
-        ? StringBundle.get("find.dialog.message", myURL[0])
+      JLabel label = new JLabel(myURLs.length == 1
+        ? StringBundle.get("find.dialog.message", myURLs[0])
         : StringBundle.get("find.dialog.multimessage"));
       JPanel bottom = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
       bottom.add(myOpenInNewTabCheckbox);
@@ -185,13 +184,13 @@ public class FindUsagesActionUtil {
      * Adds 2 pixels above and below and a `left` indent outside any border the component already
      * has.
      */
-    private void enbox(Box options, JComponent component, float alignmentX, int left) {
+    private void enbox(Box box, JComponent component, float alignmentX, int left) {
       Border b = component.getBorder();
       Border border = new EmptyBorder(2, left, 2, 0);
       border = b == null ? border : new CompoundBorder(border, b);
       component.setBorder(border);
       component.setAlignmentX(alignmentX);
-      options.add(component);
+      box.add(component);
     }
 
     /**

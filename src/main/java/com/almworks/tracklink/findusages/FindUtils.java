@@ -73,7 +73,7 @@ public class FindUtils {
       CodeLinkType[] codeLinkTypes = filterCodeLinkTypes(provider.getIndexPatterns(), urls);
       PsiSearchHelper searchHelper = PsiManager.getInstance(project).getSearchHelper();
       PsiFile[] files = searchHelper.findFilesWithTodoItems();
-      List<Pair<PsiElement, URLTextRange>> foundFiles = new ArrayList<Pair<PsiElement, URLTextRange>>();
+      List<Pair<PsiElement, URLTextRange>> foundElements = new ArrayList<Pair<PsiElement, URLTextRange>>();
       for (String url : urls) {
          for (CodeLinkType codeLinkType : codeLinkTypes) {
             for (PsiFile file : files) {
@@ -98,7 +98,7 @@ public class FindUtils {
                            new CodeLink(codeFragment, fragmentURL), codeLinkType, false);
                         // The element at one character past the occurrence start becomes the
                         // usage's anchor.
-                        foundFiles.add(Pair.create(file.findElementAt(textRange.getStartOffset() + 1),
+                        foundElements.add(Pair.create(file.findElementAt(textRange.getStartOffset() + 1),
                            urlTextRange));
                      }
                   }
@@ -106,7 +106,7 @@ public class FindUtils {
             }
          }
       }
-      return foundFiles;
+      return foundElements;
    }
 
    /**

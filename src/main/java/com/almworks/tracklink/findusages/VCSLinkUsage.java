@@ -130,7 +130,7 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
    private void showRevisionPair() {
       try {
          Pair<VcsFileRevision, VcsFileRevision> revisionPair = VCSUtil.getAppropriateRevisionPair(myProject,
-            myRevision.getVirtualFile(), getDate(), 60000);
+            myRevision.getVirtualFile(), getDate(), VCSUtil.MIN_DIFF);
 
          if (revisionPair == null || revisionPair.getFirst() == null) {
             return;
@@ -138,9 +138,9 @@ public class VCSLinkUsage implements Usage, UsageInModule, UsageInLibrary, Usage
          VCSUtil.showDiffDialog(revisionPair.getFirst(), revisionPair.getSecond(),
             myProject, myRevision.getVirtualFile());
       } catch (VcsException e) {
-         Log.warn((String)null, e);
+         Log.warn(null, e);
       } catch (IOException e) {
-         Log.warn((String)null, e);
+         Log.warn(null, e);
       }
    }
 

@@ -58,7 +58,7 @@ class ToolbarPanel extends JPanel {
   void updateLabels(ArtifactInfoModel model) {
     boolean isWaitingForConnection = false;
     boolean isWaitingForDownload = false;
-    long myFirstTimestamp = Long.MAX_VALUE;
+    long firstTimestamp = Long.MAX_VALUE;
     ArtifactInfo[] infos = model.getValuesSnapshot();
 
     for (ArtifactInfo artifactInfo : infos) {
@@ -66,11 +66,11 @@ class ToolbarPanel extends JPanel {
       if (status == ArtifactInfoStatus.WAIT_CONNECTION_SETUP) isWaitingForConnection = true;
       if (status == ArtifactInfoStatus.WAIT_DOWNLOADING) isWaitingForDownload = true;
       long timestamp = artifactInfo.getTimestamp();
-      if (timestamp < myFirstTimestamp) myFirstTimestamp = timestamp;
+      if (timestamp < firstTimestamp) firstTimestamp = timestamp;
     }
 
-    if (myFirstTimestamp != 0) {
-      myTitleLabel.setText(new MessageFormat(StringBundle.get("popup.title")).format((new Object[]{new Date(myFirstTimestamp)})));
+    if (firstTimestamp != 0) {
+      myTitleLabel.setText(new MessageFormat(StringBundle.get("popup.title")).format((new Object[]{new Date(firstTimestamp)})));
     } else {
       myTitleLabel.setText(null);
     }

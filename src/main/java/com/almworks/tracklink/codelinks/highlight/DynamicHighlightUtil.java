@@ -4,6 +4,7 @@ import com.almworks.tracker.eapi.alpha.ArtifactInfo;
 import com.almworks.tracker.eapi.alpha.ArtifactInfoStatus;
 import com.almworks.tracker.eapi.alpha.GenericKeys;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.markup.HighlighterLayer;
 import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
@@ -23,10 +24,9 @@ class DynamicHighlightUtil {
   public static void setDynamicHighlighterAndCursor(Editor editor, URLTextRange range) {
     editor.getContentComponent().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     MarkupModel markupModel = editor.getMarkupModel();
-    // Layer 5001 is one above the 5000 used for static link markers, so the hover style is drawn
-    // over them.
+    // One layer above the static link markers, so the hover style is drawn over them.
     RangeHighlighter highlighter =
-      markupModel.addRangeHighlighter(range.getStartOffset(), range.getEndOffset(), 5001
+      markupModel.addRangeHighlighter(range.getStartOffset(), range.getEndOffset(), HighlighterLayer.ERROR + 1
         , StyleConstants.DYNAMIC_TEXT_ATTRIBUTES
         , HighlighterTargetArea.EXACT_RANGE);
     // The stored value is only a tag. Clearing removes any highlighter that carries this key.
@@ -39,8 +39,8 @@ class DynamicHighlightUtil {
     MarkupModel markupModel = editor.getMarkupModel();
     RangeHighlighter[] allHighlighters = markupModel.getAllHighlighters();
     for (RangeHighlighter highlighter : allHighlighters) {
-      Class urlTextRange = highlighter.getUserData(DYNAMIC_HIGHLIGHTER_KEY);
-      if (urlTextRange != null) {
+      Class tag = highlighter.getUserData(DYNAMIC_HIGHLIGHTER_KEY);
+      if (tag != null) {
         markupModel.removeHighlighter(highlighter);
       }
     }

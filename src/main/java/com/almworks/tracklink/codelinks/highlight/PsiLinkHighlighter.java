@@ -13,6 +13,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.event.DocumentAdapter;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
+import com.intellij.openapi.editor.markup.HighlighterLayer;
 import com.intellij.openapi.editor.markup.HighlighterTargetArea;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
@@ -328,8 +329,8 @@ public class PsiLinkHighlighter {
   }
 
   private static void addRangeHighLighter(MarkupModel markupModel, URLTextRange range) {
-    // Layer 5000 sits just below the 5001 used for the hover marker.
-    RangeHighlighter highlighter = markupModel.addRangeHighlighter(range.getStartOffset(), range.getEndOffset(), 5000
+    // Just below the layer of the hover marker.
+    RangeHighlighter highlighter = markupModel.addRangeHighlighter(range.getStartOffset(), range.getEndOffset(), HighlighterLayer.ERROR
       , StyleConstants.STATIC_TEXT_ATTRIBUTES
       , HighlighterTargetArea.EXACT_RANGE);
     // Adds an overview-bar mark whose tooltip is the code fragment.

@@ -28,7 +28,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jdom.CDATA;
-import org.jdom.Content;
 import org.jdom.Element;
 import org.jdom.Text;
 import org.jetbrains.annotations.NotNull;
@@ -264,8 +263,8 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
 		Element child = element.getChild(CACHE_ELEMENT);
 		if(child != null) {
 			List list = child.getChildren(ARTIFACT_INFO_ELEMENT);
-			for(Object aList : list) {
-				Element issueElement = (Element) aList;
+			for(Object item : list) {
+				Element issueElement = (Element) item;
 				String url = issueElement.getAttributeValue(URL_ATTR, "");
 				long timeStamp = 0;
 				try {
@@ -318,7 +317,7 @@ public class ArtifactInfoCacheImpl implements ArtifactInfoCache, EventListener<A
 										break;
 									}
 								}
-								valueElement.addContent(cdata ? (Content) new CDATA(value) : (Content) new Text(value));
+								valueElement.addContent(cdata ? new CDATA(value) : new Text(value));
 							}
 							issueElement.addContent(valueElement);
 						}
