@@ -456,8 +456,7 @@ public class Utils {
 
       @Nullable
       public String getIssueName() {
-        String summary = artifactInfo.getPresentation(GenericKeys.SUMMARY);
-        return summary;
+        return artifactInfo.getPresentation(GenericKeys.SUMMARY);
       }
     };
   }

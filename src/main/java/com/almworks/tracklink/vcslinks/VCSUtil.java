@@ -122,8 +122,8 @@ public class VCSUtil {
     VcsHistorySession session = historyProvider.createSessionFor(filePath);
     List<VcsFileRevision> revisionList = session.getRevisionList();
     Collections.sort(revisionList, new RevisionComparator());
-    for (VcsFileRevision aRevisionList : revisionList) {
-      result.add(new VcsFileRevisionWrapper(file, project, aRevisionList));
+    for (VcsFileRevision revision : revisionList) {
+      result.add(new VcsFileRevisionWrapper(file, project, revision));
     }
     return result;
   }
@@ -214,11 +214,10 @@ public class VCSUtil {
         // and "proj/mod" match, but "u/proj/mod" does not, so the loop stops. copyFrom then points
         // at "/src/A.java", giving "/home/u/proj/mod/src/A.java". Only the first occurrence of
         // each tail is tried.
-        for (int mif = normalizedModuleRoot.length(); mif > 0;) {
-          mif = normalizedModuleRoot.lastIndexOf('/', mif - 1);
-          String sought = normalizedModuleRoot.substring(Math.max(0, mif + 1));
-          int foundAt = normalizedPath.indexOf(sought);
-          int next = foundAt;
+        for (int slashIndex = normalizedModuleRoot.length(); slashIndex > 0;) {
+          slashIndex = normalizedModuleRoot.lastIndexOf('/', slashIndex - 1);
+          String sought = normalizedModuleRoot.substring(Math.max(0, slashIndex + 1));
+          int next = normalizedPath.indexOf(sought);
           // The tail must start at a segment boundary, so "mod" does not match inside "xmod".
           if (next < 0 || next > 0 && normalizedPath.charAt(next - 1) != '/')
             break;

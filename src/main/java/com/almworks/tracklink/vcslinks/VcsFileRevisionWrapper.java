@@ -17,7 +17,7 @@ public class VcsFileRevisionWrapper implements VcsFileRevision {
     private final VirtualFile myFile;
     private Project myProject;
     private final VcsFileRevision myRevision;
-    private boolean isContenLoaded = false;
+    private boolean isContentLoaded = false;
 
     public VcsFileRevisionWrapper(VirtualFile file, Project project, VcsFileRevision revision) {
         myFile = file;
@@ -30,9 +30,9 @@ public class VcsFileRevisionWrapper implements VcsFileRevision {
      * successful load, so a failed load is retried on the next call.
      */
     private synchronized void checkLoading() throws VcsException {
-        if (!isContenLoaded) {
+        if (!isContentLoaded) {
             myRevision.loadContent();
-            isContenLoaded = true;
+            isContentLoaded = true;
         }
     }
 

@@ -12,8 +12,8 @@ import javax.swing.JScrollPane;
 
 class FirstStep extends CustomStep {
 
-    public FirstStep(StepManager m) {
-        super(m);
+    public FirstStep(StepManager stepManager) {
+        super(stepManager);
     }
 
     protected int getStepNumber() {

@@ -120,11 +120,11 @@ class SecondStep extends CustomStep {
     private void showSample() {
         final String sample = mySampleFragmentField.getText();
         final String url = myURLField.getText();
-        final Color inactieInputColor = UIManager.getColor("TextField.inactiveForeground");
+        final Color inactiveInputColor = UIManager.getColor("TextField.inactiveForeground");
         if (!myOtherButton.isSelected()) {
             final Pair<String, String> pair = getPatterns(url);
             if (pair != null) {
-                mySampleResultField.setForeground(inactieInputColor);
+                mySampleResultField.setForeground(inactiveInputColor);
                 mySampleResultField.setText(Pattern.compile(pair.getFirst()).matcher(sample).replaceAll(pair.getSecond()));
             } else {
                 mySampleResultField.setForeground(Utils.ERROR_COLOR);

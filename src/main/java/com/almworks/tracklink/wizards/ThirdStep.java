@@ -36,7 +36,7 @@ class ThirdStep extends CustomStep {
     contentPane.add(new JScrollPane(myHtmlViewer), BorderLayout.CENTER);
   }
 
-  public void doCommit(boolean next) throws CommitStepException {
+  public void doCommit(boolean finish) throws CommitStepException {
   }
 
   protected void doAfterInit() {

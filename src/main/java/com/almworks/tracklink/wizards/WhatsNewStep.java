@@ -27,6 +27,6 @@ class WhatsNewStep extends CustomStep {
     contentPane.add(pane, BorderLayout.CENTER);
   }
 
-  protected void doCommit(boolean next) throws CommitStepException {
+  protected void doCommit(boolean finish) throws CommitStepException {
   }
 }

@@ -26,13 +26,13 @@ public class ShowDiffAction extends AnAction {
   public void update(AnActionEvent e) {
     super.update(e);
     DataContext dataContext = e.getDataContext();
-    VirtualFile files = (VirtualFile) dataContext.getData(DataConstants.VIRTUAL_FILE);
+    VirtualFile file = (VirtualFile) dataContext.getData(DataConstants.VIRTUAL_FILE);
     Project project = (Project) dataContext.getData(DataConstants.PROJECT);
-    boolean enabled = isFileAppropriate(files);
+    boolean enabled = isFileAppropriate(file);
     // Enabled only for a valid, non-directory file inside a project; the same condition is checked
     // again in actionPerformed.
     e.getPresentation().setEnabled(enabled && project != null);
-    String name = files == null ? "?" : files.getName();
+    String name = file == null ? "?" : file.getName();
     // When disabled, the text is cleared to null instead of showing a label with the "?"
     // placeholder name.
     e.getPresentation().setText(enabled && project != null ? StringBundle.get("usages.show.diff", name) : null);
@@ -45,26 +45,26 @@ public class ShowDiffAction extends AnAction {
   public void actionPerformed(AnActionEvent e) {
     DataContext dataContext = e.getDataContext();
     Project project = (Project) dataContext.getData(DataConstants.PROJECT);
-    VirtualFile files = (VirtualFile) dataContext.getData(DataConstants.VIRTUAL_FILE);
+    VirtualFile file = (VirtualFile) dataContext.getData(DataConstants.VIRTUAL_FILE);
     if (project == null) {
       Log.debug("no project");
       return;
     }
-    if (!isFileAppropriate(files)) {
+    if (!isFileAppropriate(file)) {
       Log.debug("No appropriate file");
       return;
     }
     try {
-      List<VcsFileRevision> revisions = VCSUtil.getRevisionsFromVcsHistory(files, project);
+      List<VcsFileRevision> revisions = VCSUtil.getRevisionsFromVcsHistory(file, project);
       // Requires at least two history entries, sorted oldest first: the newest becomes the left
       // content and the one before it the right. With fewer, nothing is shown.
       if (revisions.size() < 2) {
         Log.debug("fewer than two revisions");
         return;
       }
-      VcsFileRevision lastRevisoion = revisions.get(revisions.size() - 1);
+      VcsFileRevision lastRevision = revisions.get(revisions.size() - 1);
       VcsFileRevision preLastRevision = revisions.get(revisions.size() - 2);
-      showDiffDialog(lastRevisoion, preLastRevision, project, files);
+      showDiffDialog(lastRevision, preLastRevision, project, file);
     }
     catch (VcsException e1) {
       Log.warn("cannot show diff", e1);

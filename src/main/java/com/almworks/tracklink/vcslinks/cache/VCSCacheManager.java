@@ -67,8 +67,7 @@ public class VCSCacheManager implements JDOMExternalizable {
     VirtualFile projectFile = project.getProjectFile();
     String projectURL = projectFile == null ? null : projectFile.getUrl();
     // Null if addPlugin never registered this project or its lifespan has ended.
-    VCSCache cache = myMap.get(projectURL);
-    return cache;
+    return myMap.get(projectURL);
   }
 
   public void readExternal(Element element) throws InvalidDataException {
@@ -76,8 +75,8 @@ public class VCSCacheManager implements JDOMExternalizable {
     if (managerElement == null)
       return;
     List list = managerElement.getChildren(VCSCACHE_ELEM);
-    for (Object element1 : list) {
-      Element mapperElem = (Element) element1;
+    for (Object child : list) {
+      Element mapperElem = (Element) child;
       String projectURL = mapperElem.getAttributeValue(PROJECT_ATTR);
       // Entries without a project URL are dropped; a repeated URL replaces the earlier cache.
       if (projectURL == null)

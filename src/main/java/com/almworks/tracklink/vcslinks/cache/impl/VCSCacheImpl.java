@@ -126,19 +126,19 @@ public class VCSCacheImpl implements VCSCache {
       // day are fetched again, and put merges them into TreeSets, which drop revisions that
       // compare equal.
       Date dateAfter = longDateAfter == 0 ? null : new Date(longDateAfter / DAY * DAY);
-      List<ChangeSet> versions = (List) VCSUtil.getAllChangeSets(myProject, dateAfter, dateBefore);
+      List<ChangeSet> versions = VCSUtil.getAllChangeSets(myProject, dateAfter, dateBefore);
       // Nothing to add, but a successful empty result still counts as a check.
       if (versions == null || versions.isEmpty())
         ;
       else
-        for (ChangeSet changeSets : versions) {
-          RepositoryVersion repositoryVersion = changeSets.getVcsChangeSet();
+        for (ChangeSet changeSet : versions) {
+          RepositoryVersion repositoryVersion = changeSet.getVcsChangeSet();
           Collection<ArtifactInfo> infos = getArtifactInfos(repositoryVersion.getDescription());
           // Skips changesets whose description names no known issue link.
           if (infos.isEmpty())
             continue;
-          AbstractVcs vcs = changeSets.getVcs();
-          VirtualFile contentRoot = changeSets.getContentRoot();
+          AbstractVcs vcs = changeSet.getVcs();
+          VirtualFile contentRoot = changeSet.getContentRoot();
           Date date = repositoryVersion.getDate();
           List<AbstractRevisions> fileRevisions = repositoryVersion.getFileRevisions();
           List<VirtualFileRevision> revisions = getVirtualFileRevisions(fileRevisions, date, contentRoot, vcs);
@@ -179,10 +179,10 @@ public class VCSCacheImpl implements VCSCache {
     boolean update = refresh != null ? refresh : isUpdateNeeded();
     if (update)
       doUpdate();
-    Set<VirtualFileRevision> list = myMap.get(url);
+    Set<VirtualFileRevision> revisions = myMap.get(url);
     // Returns the cached set itself, so the caller sees later updates.
-    if (list != null)
-      return list;
+    if (revisions != null)
+      return revisions;
     return Collections.emptySet();
   }
 
