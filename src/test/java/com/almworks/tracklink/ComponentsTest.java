@@ -24,11 +24,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J01, J02, J05: the plug-in's components as the IDE starts, opens, closes and stops them. */
+/** The plug-in's components as the IDE starts, opens, closes and stops them. */
 public class ComponentsTest extends DashboardCase {
   private static final String ISSUE = "http://bugs.example.org/show_bug.cgi?id=1";
 
-  /** J01: the application's state is written when the IDE stops and read when it starts again. */
+  /** The application's state is written when the IDE stops and read when it starts again. */
   @Test
   public void applicationStateOutlivesARestart() throws Exception {
     open("");
@@ -46,7 +46,7 @@ public class ComponentsTest extends DashboardCase {
     });
   }
 
-  /** J02: the link types are kept in the project file; the project is known to the VCS cache only while open. */
+  /** The link types are kept in the project file; the project is known to the VCS cache only while open. */
   @Test
   public void pluginKeepsLinkTypesAndLeavesOnClose() throws Exception {
     open("");
@@ -71,7 +71,7 @@ public class ComponentsTest extends DashboardCase {
     });
   }
 
-  /** J05: the index-pattern provider is made from the descriptor and kept; it gives the link types and their changes. */
+  /** The index-pattern provider is made from the descriptor and kept; it gives the link types and their changes. */
   @Test
   public void patternIndexerIsKeptAndFollowsTheLinkTypes() throws Exception {
     open("");

@@ -19,7 +19,7 @@ import standin.idea.editor.EditorJobCase;
 
 import static org.junit.Assert.assertEquals;
 
-/** J14: Ctrl+click on a reference shows the issue in a popup, which follows the tracker's changes; Enter closes it. */
+/** Ctrl+click on a reference shows the issue in a popup, which follows the tracker's changes; Enter closes it. */
 public class IssuePopupTest extends EditorJobCase {
   @Test
   public void ctrlClickShowsTheIssueAndEnterClosesIt() throws Exception {

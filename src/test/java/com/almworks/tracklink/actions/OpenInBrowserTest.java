@@ -18,7 +18,7 @@ import standin.idea.editor.EditorJobCase;
 
 import static org.junit.Assert.assertNotNull;
 
-/** J17: "Open in Browser" in the editor's popup menu opens the issue of the reference under the click. */
+/** "Open in Browser" in the editor's popup menu opens the issue of the reference under the click. */
 public class OpenInBrowserTest extends EditorJobCase {
   @Test
   public void editorPopupOpensTheIssueInTheBrowser() throws Exception {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J18: an issue referenced in the editor is opened in the tracker, which is started first once the user agrees;
+ * An issue referenced in the editor is opened in the tracker, which is started first once the user agrees;
  * without that, the request is dropped.
  */
 public class OpenInTrackerTest extends EditorJobCase {

@@ -18,7 +18,7 @@ import standin.idea.vcs.GitTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23: from a VCS usage, the diff of the change it points at: the revision before the commit and the commit's. */
+/** From a VCS usage, the diff of the change it points at: the revision before the commit and the commit's. */
 public class ShowDiffDialogActionTest extends GitTestCase {
   @Test
   public void comparesTheUsagesRevisionWithThePreviousOne() throws Exception {

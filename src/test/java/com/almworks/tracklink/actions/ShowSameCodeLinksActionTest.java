@@ -12,7 +12,7 @@ import standin.idea.vcs.GitTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J20: the references to the issue under the caret, in the comments of the project's files, in the Find window. */
+/** The references to the issue under the caret, in the comments of the project's files, in the Find window. */
 public class ShowSameCodeLinksActionTest extends GitTestCase {
   @Test
   public void findsTheIssueInCommentsOnly() throws Exception {

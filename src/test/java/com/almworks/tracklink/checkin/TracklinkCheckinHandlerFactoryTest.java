@@ -10,7 +10,7 @@ import standin.idea.Host;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J04: the commit hook is registered with the VCS while the project is open. */
+/** The commit hook is registered with the VCS while the project is open. */
 public class TracklinkCheckinHandlerFactoryTest extends DashboardCase {
   @Test
   public void factoryIsRegisteredWhileTheProjectIsOpen() throws Exception {

@@ -18,7 +18,7 @@ import standin.idea.vcs.GitTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25: committing a file worked on for an issue links the commit to it, and the association is forgotten. */
+/** Committing a file worked on for an issue links the commit to it, and the association is forgotten. */
 public class TracklinkCheckinHandlerTest extends GitTestCase {
   @Test
   public void commitMessageNamesTheIssueWorkedOn() throws Exception {

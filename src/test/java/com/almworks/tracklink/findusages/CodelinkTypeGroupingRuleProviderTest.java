@@ -16,7 +16,7 @@ import standin.idea.vcs.GitTestCase;
 
 import static org.junit.Assert.assertEquals;
 
-/** J22: the usage view's "group by issue" toggle groups the references in code and the VCS changes by file. */
+/** The usage view's "group by issue" toggle groups the references in code and the VCS changes by file. */
 public class CodelinkTypeGroupingRuleProviderTest extends GitTestCase {
   @Test
   public void groupsUsagesByFile() throws Exception {

@@ -15,7 +15,7 @@ import standin.idea.vcs.GitTestCase;
 
 import static org.junit.Assert.assertEquals;
 
-/** J21: the files changed by the commits whose messages name the issue, in the Find window. */
+/** The files changed by the commits whose messages name the issue, in the Find window. */
 public class VCSLinkUsageTest extends GitTestCase {
   @Test
   public void findsTheFilesOfTheIssuesCommits() throws Exception {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J06-J10: the plug-in's settings page, in File | Settings... and behind the dashboard's Settings... button. */
+/** The plug-in's settings page, in File | Settings... and behind the dashboard's Settings... button. */
 public class SettingsPageTest extends DialogJobCase {
   private TrackLinkPlugin myPlugin;
 

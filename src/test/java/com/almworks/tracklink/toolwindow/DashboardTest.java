@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J03: the dashboard tool window: its title and cover follow the tracker connection; its collections come back. */
+/** The dashboard tool window: its title and cover follow the tracker connection; its collections come back. */
 public class DashboardTest extends DashboardCase {
   private static final String TRACKER = "artifact.a.url=http://bugs.example.org/show_bug.cgi?id=1\n"
     + "collection.mine.name=Mine\ncollection.mine.artifacts=a\ncollection.mine.default=true\n";

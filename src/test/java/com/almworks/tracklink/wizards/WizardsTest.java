@@ -20,7 +20,7 @@ import standin.idea.dialogs.HostDialogPeer;
 
 import static org.junit.Assert.assertEquals;
 
-/** J30: the first-run wizard when the plug-in was never set up, the what's-new one for a new version. */
+/** The first-run wizard when the plug-in was never set up, the what's-new one for a new version. */
 public class WizardsTest extends DialogJobCase {
   private final String[] myTitle = new String[1];
 

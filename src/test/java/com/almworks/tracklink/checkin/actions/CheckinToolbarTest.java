@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26: the toolbar of the commit's issue dialog: check or uncheck all issues or the selected ones, show only the
+ * The toolbar of the commit's issue dialog: check or uncheck all issues or the selected ones, show only the
  * issues of the committed files, forget the associations of the selected ones.
  */
 public class CheckinToolbarTest extends GitTestCase {

@@ -18,7 +18,7 @@ import standin.idea.editor.EditorJobCase;
 
 import static org.junit.Assert.assertEquals;
 
-/** J12: hovering a reference shows the summary; with Ctrl held it looks like a link under a hand cursor. */
+/** Hovering a reference shows the summary; with Ctrl held it looks like a link under a hand cursor. */
 public class HoverTest extends EditorJobCase {
   @Test
   public void hoverShowsSummaryAndCtrlMakesALink() throws Exception {

@@ -16,7 +16,7 @@ import standin.idea.editor.EditorJobCase;
 
 import static org.junit.Assert.assertTrue;
 
-/** J11: the references in comments of the open editor are underlined, and kept so while the user types. */
+/** The references in comments of the open editor are underlined, and kept so while the user types. */
 public class LinkHighlightingTest extends EditorJobCase {
   @Test
   public void referencesInCommentsAreUnderlinedWhileTyping() throws Exception {

@@ -11,7 +11,7 @@ import standin.idea.editor.EditorJobCase;
 
 import static org.junit.Assert.assertTrue;
 
-/** J16: the popup of an issue on a server the tracker has no connection to makes one and downloads the issue. */
+/** The popup of an issue on a server the tracker has no connection to makes one and downloads the issue. */
 public class CreateConnectionTest extends EditorJobCase {
   @Test
   public void popupConnectsToTheIssuesServer() throws Exception {

@@ -11,7 +11,7 @@ import standin.idea.editor.EditorJobCase;
 
 import static org.junit.Assert.assertTrue;
 
-/** J15: the popup of an issue the tracker has not downloaded downloads it. */
+/** The popup of an issue the tracker has not downloaded downloads it. */
 public class DownloadIssueTest extends EditorJobCase {
   @Test
   public void popupDownloadsTheIssue() throws Exception {

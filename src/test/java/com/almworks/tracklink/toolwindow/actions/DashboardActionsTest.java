@@ -24,13 +24,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J27-J29: the dashboard's collections added and removed, and its tree or flat view. */
+/** The dashboard's collections added and removed, and its tree or flat view. */
 public class DashboardActionsTest extends DashboardCase {
   private static final String ISSUE = "http://bugs.example.org/show_bug.cgi?id=";
   private static final String TRACKER = "artifact.a.url=" + ISSUE + "1\nartifact.b.url=" + ISSUE + "2\n"
     + "collection.mine.name=Mine\ncollection.mine.default=true\ncollection.all.name=All\ncollection.all.artifacts=a b\n";
 
-  /** J27: the default collection on the first connection, one the user picks, and the tracker's changes to them. */
+  /** The default collection on the first connection, one the user picks, and the tracker's changes to them. */
   @Test
   public void collectionsAreAddedAndFollowTheTracker() throws Exception {
     open(TRACKER + "collection.mine.artifacts=a\n");
@@ -59,7 +59,7 @@ public class DashboardActionsTest extends DashboardCase {
   }
 
   /**
-   * J27: the tracker renumbers an issue (the tree keeps its place), then drops two issues at once: both leave the
+   * The tracker renumbers an issue (the tree keeps its place), then drops two issues at once: both leave the
    * tree, and the model names the positions they had.
    */
   @Test
@@ -99,7 +99,7 @@ public class DashboardActionsTest extends DashboardCase {
     assertEquals("[0 " + ISSUE + "1, 1 " + ISSUE + "2]", removed.toString());
   }
 
-  /** J28: the selected collection is forgotten once the user says yes. */
+  /** The selected collection is forgotten once the user says yes. */
   @Test
   public void selectedCollectionIsRemovedAfterConfirmation() throws Exception {
     open(TRACKER + "collection.mine.artifacts=a\n");
@@ -130,7 +130,7 @@ public class DashboardActionsTest extends DashboardCase {
     });
   }
 
-  /** J29: the toolbar's toggle switches between the tree and the flat list; the choice is kept with the workspace. */
+  /** The toolbar's toggle switches between the tree and the flat list; the choice is kept with the workspace. */
   @Test
   public void toggleSwitchesBetweenTreeAndFlatList() throws Exception {
     open(TRACKER);

@@ -17,7 +17,7 @@ import standin.idea.ui.MainFrame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the dashboard's Start Tracker button starts the tracker, or says why it cannot. */
+/** The dashboard's Start Tracker button starts the tracker, or says why it cannot. */
 public class StartTrackerTest extends EditorJobCase {
   @Test
   public void theTrackerStartsOrAnErrorSaysWhyNot() throws Exception {

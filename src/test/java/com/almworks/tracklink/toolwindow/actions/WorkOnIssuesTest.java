@@ -19,7 +19,7 @@ import standin.idea.editor.HostLocalVcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13: while work on an issue is started from the dashboard, edited files are linked to it in local history. */
+/** While work on an issue is started from the dashboard, edited files are linked to it in local history. */
 public class WorkOnIssuesTest extends EditorJobCase {
   @Test
   public void filesEditedWhileWorkingAreLinkedToTheIssue() throws Exception {

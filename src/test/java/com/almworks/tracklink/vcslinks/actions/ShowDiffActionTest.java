@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J24: the diff of a file's two newest revisions, from a context that holds the file. */
+/** The diff of a file's two newest revisions, from a context that holds the file. */
 public class ShowDiffActionTest extends GitTestCase {
   @Test
   public void comparesTheTwoNewestRevisions() throws Exception {
@@ -45,7 +45,7 @@ public class ShowDiffActionTest extends GitTestCase {
     assertEquals(new Git(myFolder).text("rev-parse", "HEAD~1").trim(), titles.get(1).getText());
   }
 
-  /** J24: nothing to compare for a file committed once, nor for one no VCS covers. */
+  /** Nothing to compare for a file committed once, nor for one no VCS covers. */
   @Test
   public void showsNothingWithoutTwoRevisions() throws Exception {
     init();
