@@ -183,13 +183,7 @@ public class ReferenceSettingsPanelForm {
     boolean deskzillaInstalled = TrackerInstallHelper.isInstalled("deskzilla");
     boolean jiraclientInstalled = TrackerInstallHelper.isInstalled("jiraclient");
 
-    if (integrateWith == IssueLinkModel.INTEGRATE_WITH_DESKZILLA) {
-      myIntegrateDeskzilla.setSelected(true);
-    } else if (integrateWith == IssueLinkModel.INTEGRATE_WITH_JIRA_CLIENT) {
-      myIntegrateJIRAClient.setSelected(true);
-    } else {
-      myIntegrateNone.setSelected(true);
-    }
+    getIntegrationRadio(integrateWith).setSelected(true);
 
     // A tracker that is not installed stays visible while it is the saved choice, so the user can
     // see it and switch away. "None" is always visible.
@@ -322,9 +316,15 @@ public class ReferenceSettingsPanelForm {
     myStarterCheckBox.setSelected(myModel.isAutoStartingAllowed());
     myWorkspaceTextField.setText(myModel.getDeskzillaWorkspace());
     (myModel.getAutodetectStatus() ? myAutoDetectRadio : mySpecifiedWorkspaceRadio).setSelected(true);
-    int integrateWith = myModel.getIntegrateWith();
-    (integrateWith == IssueLinkModel.INTEGRATE_WITH_DESKZILLA ? myIntegrateDeskzilla
-      : integrateWith == IssueLinkModel.INTEGRATE_WITH_JIRA_CLIENT ? myIntegrateJIRAClient : myIntegrateNone).doClick(0);
+    getIntegrationRadio(myModel.getIntegrateWith()).doClick(0);
+  }
+
+  private JRadioButton getIntegrationRadio(int integrateWith) {
+    if (integrateWith == IssueLinkModel.INTEGRATE_WITH_DESKZILLA)
+      return myIntegrateDeskzilla;
+    if (integrateWith == IssueLinkModel.INTEGRATE_WITH_JIRA_CLIENT)
+      return myIntegrateJIRAClient;
+    return myIntegrateNone;
   }
 
   private void $$$setupUI$$$() {
