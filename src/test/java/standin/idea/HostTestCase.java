@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ import standin.idea.ui.HostActionManager;
 public abstract class HostTestCase {
   @Rule
   public TemporaryFolder myTemp = new TemporaryFolder();
+  /** The address of issue n is URL + n under the link type BUG-(\d+) the tests' projects have. */
+  public static final String URL = "http://bugs.example.org/show_bug.cgi?id=";
   protected File myFolder;
   protected File myConfig;
   protected HostProject myProject;
@@ -93,10 +96,16 @@ public abstract class HostTestCase {
   protected File browserLog() throws Exception {
     File log = new File(myTemp.getRoot(), "browsed.txt");
     File browser = new File(myTemp.getRoot(), "browser.sh");
-    Files.write(browser.toPath(), ("#!/bin/sh\necho \"$1\" >> '" + log + "'\n").getBytes("UTF-8"));
+    write(browser, "#!/bin/sh\necho \"$1\" >> '" + log + "'\n");
     browser.setExecutable(true);
     System.setProperty("standin.browser", browser.getPath());
     return log;
+  }
+
+  /** Writes the text to the file in UTF-8, making its folders first. */
+  protected static void write(File file, String text) throws IOException {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.getBytes("UTF-8"));
   }
 
   /** Runs the step on the event thread (at once when called there) and waits for it; its exception is thrown here. */

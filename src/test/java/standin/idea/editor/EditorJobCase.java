@@ -11,9 +11,6 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
@@ -28,7 +25,6 @@ import standin.idea.HostTestCase;
  * (a tracker.properties the test writes) and the plug-in's wizards already seen.
  */
 public abstract class EditorJobCase extends HostTestCase {
-  public static final String URL = "http://bugs.example.org/show_bug.cgi?id=";
   protected File myWorkspace;
 
   protected void open(String trackerProperties) throws Exception {
@@ -40,10 +36,6 @@ public abstract class EditorJobCase extends HostTestCase {
     write(new File(myFolder, "project.iws"), "<project version=\"4\"><component name=\"TrackLink.DashboardWindow\" "
       + "discoverWorkspace=\"false\" integrate=\"1\" workspace=\"" + myWorkspace + "\"/></project>");
     open();
-  }
-
-  protected static void write(File file, String text) throws IOException {
-    Files.write(file.toPath(), text.getBytes(Charset.forName("UTF-8")));
   }
 
   /** Opens the project's file in an editor tab, as a double-click in the file tree does. */

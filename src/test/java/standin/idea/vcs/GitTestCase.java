@@ -11,15 +11,10 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.usages.UsageView;
 import com.intellij.usages.UsageViewManager;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,11 +30,10 @@ import standin.idea.ui.MainFrame;
 import standin.idea.vfs.HostLocalFileSystem;
 
 import static org.junit.Assert.assertTrue;
+import static standin.idea.dialogs.DialogJobCase.all;
 
 /** A project folder that is a git work tree, with commits made at given times, and link type BUG-n. */
 public abstract class GitTestCase extends HostTestCase {
-  protected static final String URL = "http://bugs.example.org/show_bug.cgi?id=";
-
   /**
    * Writes the project file with the link type BUG-(\d+) -> URL$1 and the plug-in's last version (no first-run
    * wizard), and starts a git work tree.
@@ -104,13 +98,6 @@ public abstract class GitTestCase extends HostTestCase {
     write(new File(myFolder, path), text);
   }
 
-  private static void write(File file, String text) throws IOException {
-    file.getParentFile().mkdirs();
-    Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-    out.write(text);
-    out.close();
-  }
-
   protected VirtualFile file(String path) {
     return HostLocalFileSystem.getHost().findFileByIoFile(new File(myFolder, path));
   }
@@ -125,7 +112,7 @@ public abstract class GitTestCase extends HostTestCase {
     Editor editor = openEditor(new OpenFileDescriptor(myProject, file(path), text(path).indexOf(reference) + 1));
     HostDialogPeer.answer(new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
-        for (JCheckBox box : find(dialog.getContentPane(), JCheckBox.class)) {
+        for (JCheckBox box : all(dialog.getContentPane(), JCheckBox.class)) {
           if (box.getText().equals(StringBundle.get("find.dialog.codelinks")))
             box.setSelected(inCode);
           if (box.getText().equals(StringBundle.get("find.dialog.vcslinks")))
@@ -163,7 +150,7 @@ public abstract class GitTestCase extends HostTestCase {
         for (Window window : Window.getWindows())
           if (window instanceof CommitDialog && window.isVisible()) {
             CommitDialog dialog = (CommitDialog)window;
-            for (JCheckBox box : find(dialog.getContentPane(), JCheckBox.class))
+            for (JCheckBox box : all(dialog.getContentPane(), JCheckBox.class))
               if (box.getText().equals(StringBundle.get("checkin.checkbox.text")))
                 box.setSelected(true);
             dialog.getPanel().setCommitMessage(message);
@@ -175,18 +162,6 @@ public abstract class GitTestCase extends HostTestCase {
 
   protected String text(String path) throws IOException {
     return new String(file(path).contentsToByteArray(), "UTF-8");
-  }
-
-  /** The components of this type inside the container, in order. */
-  protected static <T extends Component> List<T> find(Container container, Class<T> type) {
-    List<T> found = new ArrayList<T>();
-    for (Component c : container.getComponents()) {
-      if (type.isInstance(c))
-        found.add(type.cast(c));
-      if (c instanceof Container)
-        found.addAll(find((Container)c, type));
-    }
-    return found;
   }
 
   /** The shown diff window of a file. */

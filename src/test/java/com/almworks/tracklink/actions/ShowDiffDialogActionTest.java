@@ -17,6 +17,7 @@ import standin.idea.vcs.GitTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.idea.dialogs.DialogJobCase.all;
 
 /** From a VCS usage, the diff of the change it points at: the revision before the commit and the commit's. */
 public class ShowDiffDialogActionTest extends GitTestCase {
@@ -33,7 +34,7 @@ public class ShowDiffDialogActionTest extends GitTestCase {
     commit(12, "later");
     open();
     final UsageView view = findReferences("A.java", "BUG-12", false, true);
-    final JTree tree = find(view.getComponent(), JTree.class).get(0);
+    final JTree tree = all(view.getComponent(), JTree.class).get(0);
     onEdt(new Step() {
       public void run() {
         view.selectUsages(new Usage[] {usage(view, "B.java")});
@@ -41,7 +42,7 @@ public class ShowDiffDialogActionTest extends GitTestCase {
     });
     MouseEvent click = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false);
     assertTrue(performAction("TrackLink.ShowDiffDialog", tree, click));
-    List<JTextArea> panes = find(diffWindow(file("B.java").getPath()).getContentPane(), JTextArea.class);
+    List<JTextArea> panes = all(diffWindow(file("B.java").getPath()).getContentPane(), JTextArea.class);
     assertEquals("b1\n", panes.get(0).getText());
     assertEquals("b2\n", panes.get(1).getText());
     // the file's first revision has none before it: Enter on its usage shows nothing

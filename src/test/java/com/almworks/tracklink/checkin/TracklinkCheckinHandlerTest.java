@@ -17,6 +17,7 @@ import standin.idea.vcs.GitTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.idea.dialogs.DialogJobCase.all;
 
 /** Committing a file worked on for an issue links the commit to it, and the association is forgotten. */
 public class TracklinkCheckinHandlerTest extends GitTestCase {
@@ -41,7 +42,7 @@ public class TracklinkCheckinHandlerTest extends GitTestCase {
       public void shown(final DialogWrapper dialog) throws Exception {
         waitFor("the message with the issue", new Callable<Boolean>() {
           public Boolean call() {
-            return find(dialog.getContentPane(), JTextArea.class).get(0).getText().contains("BUG-12");
+            return all(dialog.getContentPane(), JTextArea.class).get(0).getText().contains("BUG-12");
           }
         });
         dialog.clickDefaultButton();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import standin.idea.vcs.GitTestCase;
 
 import static org.junit.Assert.assertEquals;
+import static standin.idea.dialogs.DialogJobCase.all;
 
 /** The usage view's "group by issue" toggle groups the references in code and the VCS changes by file. */
 public class CodelinkTypeGroupingRuleProviderTest extends GitTestCase {
@@ -30,7 +31,7 @@ public class CodelinkTypeGroupingRuleProviderTest extends GitTestCase {
     final UsageViewImpl view = (UsageViewImpl)findReferences("A.java", "BUG-12", true, true);
     onEdt(new Step() {
       public void run() {
-        for (AbstractButton button : find(view.getComponent(), AbstractButton.class))
+        for (AbstractButton button : all(view.getComponent(), AbstractButton.class))
           if (StringBundle.get("usages.group.by.issue").equals(button.getText()))
             button.doClick();
       }

@@ -22,6 +22,7 @@ import standin.idea.vcs.GitTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.idea.dialogs.DialogJobCase.all;
 
 /**
  * The toolbar of the commit's issue dialog: check or uncheck all issues or the selected ones, show only the
@@ -81,7 +82,7 @@ public class CheckinToolbarTest extends GitTestCase {
   private void message(final String expected) throws Exception {
     waitFor("the message " + expected, new Callable<Boolean>() {
       public Boolean call() {
-        return find(myDialog.getContentPane(), JTextArea.class).get(0).getText().equals(expected);
+        return all(myDialog.getContentPane(), JTextArea.class).get(0).getText().equals(expected);
       }
     });
   }
@@ -90,7 +91,7 @@ public class CheckinToolbarTest extends GitTestCase {
     final AbstractButton[] button = new AbstractButton[1];
     waitFor(text + " enabled", new Callable<Boolean>() {
       public Boolean call() {
-        for (AbstractButton b : find(myDialog.getRootPane(), AbstractButton.class))
+        for (AbstractButton b : all(myDialog.getRootPane(), AbstractButton.class))
           if (text.equals(b.getText()) && b.isEnabled())
             button[0] = b;
         return button[0] != null;
@@ -100,7 +101,7 @@ public class CheckinToolbarTest extends GitTestCase {
   }
 
   private TableView table() {
-    return find(myDialog.getContentPane(), TableView.class).get(0);
+    return all(myDialog.getContentPane(), TableView.class).get(0);
   }
 
   private void select(String url) {

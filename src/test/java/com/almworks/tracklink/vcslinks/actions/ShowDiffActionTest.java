@@ -21,6 +21,7 @@ import standin.idea.vfs.HostLocalFileSystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static standin.idea.dialogs.DialogJobCase.all;
 
 /** The diff of a file's two newest revisions, from a context that holds the file. */
 public class ShowDiffActionTest extends GitTestCase {
@@ -37,10 +38,10 @@ public class ShowDiffActionTest extends GitTestCase {
     Editor editor = openEditor(new OpenFileDescriptor(myProject, file("src/A.java")));
     assertTrue(performAction("TrackLink.ShowDiff", editor.getContentComponent()));
     JFrame diff = diffWindow(file("src/A.java").getPath());
-    List<JTextArea> panes = find(diff.getContentPane(), JTextArea.class);
+    List<JTextArea> panes = all(diff.getContentPane(), JTextArea.class);
     assertEquals("three\n", panes.get(0).getText());
     assertEquals("two\n", panes.get(1).getText());
-    List<JLabel> titles = find(diff.getContentPane(), JLabel.class);
+    List<JLabel> titles = all(diff.getContentPane(), JLabel.class);
     assertEquals(new Git(myFolder).text("rev-parse", "HEAD").trim(), titles.get(0).getText());
     assertEquals(new Git(myFolder).text("rev-parse", "HEAD~1").trim(), titles.get(1).getText());
   }
