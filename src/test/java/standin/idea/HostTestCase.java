@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -100,6 +101,19 @@ public abstract class HostTestCase {
     browser.setExecutable(true);
     System.setProperty("standin.browser", browser.getPath());
     return log;
+  }
+
+  /** Runs git in the project folder as the tester; a date given is the commit's author and committer time. */
+  protected void git(String date, String... args) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList("git", "-c", "user.name=Tester", "-c", "user.email=tester@example.org"));
+    command.addAll(Arrays.asList(args));
+    ProcessBuilder builder = new ProcessBuilder(command).directory(myFolder).inheritIO();
+    if (date != null) {
+      builder.environment().put("GIT_AUTHOR_DATE", date);
+      builder.environment().put("GIT_COMMITTER_DATE", date);
+    }
+    if (builder.start().waitFor() != 0)
+      throw new IOException("failed: " + command);
   }
 
   /** Writes the text to the file in UTF-8, making its folders first. */

@@ -7,6 +7,7 @@ import com.intellij.openapi.application.ApplicationManager;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,13 +29,24 @@ import static org.junit.Assert.assertTrue;
 public class ComponentsTest extends DashboardCase {
   private static final String ISSUE = "http://bugs.example.org/show_bug.cgi?id=1";
 
-  /** The application's state is written when the IDE stops and read when it starts again. */
+  /**
+   * The application's state is written when the IDE stops and read when it starts again, the VCS cache of the project
+   * (open on exit) included.
+   */
   @Test
   public void applicationStateOutlivesARestart() throws Exception {
+    write(new File(myFolder, "project.ipr"), "<project version=\"4\"><component name=\"TrackLinkPlugin\">"
+      + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
+    git(null, "init", "-q");
+    git(null, "add", "-A");
+    git(null, "commit", "-q", "-m", "BUG-1 fixed");
     open("");
+    final long[] refreshed = new long[1];
     onEdt(new Step() {
       public void run() {
         caches().getFileMapperManager().getFileMapper(myProject).activateURLs(Collections.singleton(ISSUE));
+        assertEquals(1, Utils.getVCSCache(myProject).getFiles(ISSUE, true).size());
+        refreshed[0] = Utils.getVCSCache(myProject).getLastUpdateTime();
       }
     });
     shutdown();
@@ -42,6 +54,8 @@ public class ComponentsTest extends DashboardCase {
     onEdt(new Step() {
       public void run() {
         assertTrue(caches().getFileMapperManager().getFileMapper(myProject).isURLActive(ISSUE));
+        assertEquals(refreshed[0], Utils.getVCSCache(myProject).getLastUpdateTime());
+        assertEquals(1, Utils.getVCSCache(myProject).getFiles(ISSUE, false).size());
       }
     });
   }

@@ -15,9 +15,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
@@ -80,18 +77,6 @@ public abstract class GitTestCase extends HostTestCase {
   protected void commit(int hour, String message) throws Exception {
     git(null, "add", "-A");
     git(String.format("2024-01-01T%02d:00:00+0000", hour), "commit", "-q", "-m", message);
-  }
-
-  protected void git(String date, String... args) throws Exception {
-    List<String> command = new ArrayList<String>(Arrays.asList("git", "-c", "user.name=Tester", "-c", "user.email=tester@example.org"));
-    command.addAll(Arrays.asList(args));
-    ProcessBuilder builder = new ProcessBuilder(command).directory(myFolder).inheritIO();
-    if (date != null) {
-      builder.environment().put("GIT_AUTHOR_DATE", date);
-      builder.environment().put("GIT_COMMITTER_DATE", date);
-    }
-    if (builder.start().waitFor() != 0)
-      throw new IOException("failed: " + command);
   }
 
   protected void write(String path, String text) throws IOException {

@@ -161,14 +161,15 @@ public final class Host {
   }
 
   /**
-   * Closes the application: the project closed (its state written), then the application's state written and its
-   * components disposed. Does not end the JVM.
+   * Closes the application: the project's state written, then the application's while the project is still open,
+   * then the project closed and the application's components disposed. Does not end the JVM.
    */
   public static void shutdown() {
-    closeProject();
     if (ourApplication == null)
       return;
+    saveProjectState();
     saveApplicationState();
+    closeProject();
     List<Object> reversed = new ArrayList<Object>(ourApplicationComponents);
     Collections.reverse(reversed);
     for (Object component : reversed)
