@@ -138,10 +138,15 @@ public final class Host {
    * projectClosed, disposeComponent.
    */
   public static void closeProject() {
+    saveProjectState();
+    disposeProject();
+  }
+
+  /** projectClosed, disposeComponent and the project let go, its state already written. */
+  private static void disposeProject() {
     HostProject project = ourProject;
     if (project == null)
       return;
-    saveProjectState();
     List<Object> reversed = new ArrayList<Object>(ourProjectComponents);
     Collections.reverse(reversed);
     for (Object component : reversed)
@@ -169,7 +174,7 @@ public final class Host {
       return;
     saveProjectState();
     saveApplicationState();
-    closeProject();
+    disposeProject();
     List<Object> reversed = new ArrayList<Object>(ourApplicationComponents);
     Collections.reverse(reversed);
     for (Object component : reversed)
