@@ -116,6 +116,12 @@ public abstract class HostTestCase {
       throw new IOException("failed: " + command);
   }
 
+  /** Writes the project file, with the link type BUG-(\d+) -> URL$1. */
+  protected void writeProjectWithLinkType() throws IOException {
+    write(new File(myFolder, myFolder.getName() + ".ipr"), "<project version=\"4\"><component name=\"TrackLinkPlugin\">"
+      + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
+  }
+
   /** Writes the text to the file in UTF-8, making its folders first. */
   protected static void write(File file, String text) throws IOException {
     file.getParentFile().mkdirs();

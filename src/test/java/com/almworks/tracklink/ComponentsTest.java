@@ -7,7 +7,6 @@ import com.intellij.openapi.application.ApplicationManager;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,8 +34,7 @@ public class ComponentsTest extends DashboardCase {
    */
   @Test
   public void applicationStateOutlivesARestart() throws Exception {
-    write(new File(myFolder, "project.ipr"), "<project version=\"4\"><component name=\"TrackLinkPlugin\">"
-      + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
+    writeProjectWithLinkType();
     git(null, "init", "-q");
     git(null, "add", "-A");
     git(null, "commit", "-q", "-m", "BUG-1 fixed");

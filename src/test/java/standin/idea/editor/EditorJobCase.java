@@ -31,8 +31,7 @@ public abstract class EditorJobCase extends HostTestCase {
     myWorkspace = myTemp.newFolder("workspace");
     write(new File(myWorkspace, "tracker.properties"), "tracker.application=DESKZILLA\n" + trackerProperties);
     write(new File(myConfig, "TrackLinkPlugin.xml"), "<component name=\"TrackLinkPlugin\" lastversion=\"1.0\"/>");
-    write(new File(myFolder, "project.ipr"), "<project version=\"4\"><component name=\"TrackLinkPlugin\">"
-      + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
+    writeProjectWithLinkType();
     write(new File(myFolder, "project.iws"), "<project version=\"4\"><component name=\"TrackLink.DashboardWindow\" "
       + "discoverWorkspace=\"false\" integrate=\"1\" workspace=\"" + myWorkspace + "\"/></project>");
     open();

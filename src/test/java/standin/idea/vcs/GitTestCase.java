@@ -37,8 +37,7 @@ public abstract class GitTestCase extends HostTestCase {
    */
   protected void init() throws Exception {
     write(new File(myConfig, "TrackLinkPlugin.xml"), "<component lastversion=\"" + StringBundle.get("plugin.version") + "\"/>");
-    write(myFolder.getName() + ".ipr", "<project version=\"4\"><component name=\"TrackLinkPlugin\">"
-      + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
+    writeProjectWithLinkType();
     write(".gitignore", "*.iws\n");
     git(null, "init", "-q");
   }

@@ -65,8 +65,7 @@ public class WizardsTest extends DialogJobCase {
 
   @Test
   public void whatsNewIsShownForANewVersion() throws Exception {
-    write(new File(myFolder, "project.ipr"), "<project version=\"4\"><component name=\"TrackLinkPlugin\">"
-      + "<linkType pattern=\"BUG-(\\d+)\" url=\"" + URL + "$1\"/></component></project>");
+    writeProjectWithLinkType();
     openAfterVersion("0.9", new HostDialogPeer.Answer() {
       public void shown(DialogWrapper dialog) {
         JButton close = ((CustomWizard)dialog).getFinishButton();
