@@ -17,13 +17,11 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javax.swing.Icon;
-import javax.swing.tree.TreeNode;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -71,27 +69,21 @@ public class ArtifactCollectionNode extends DashboardTreeNode<CollectionData> {
       return false;
     // In tree order, which differs from ID order once an issue's ID changes after its insertion.
     List<ArtifactInfoNode> removed = new ArrayList<ArtifactInfoNode>();
-    for (FilteringTreeNode child : getChildrenAsArray())
-      if (map.get(((ArtifactInfoNode) child).getUrl()) == child)
-        removed.add((ArtifactInfoNode) child);
     Set<String> urls = new HashSet<String>();
 
     List<Integer> indexes = new ArrayList<Integer>();
-    Iterator<ArtifactInfoNode> iterator = removed.iterator();
-    ArtifactInfoNode next = iterator.hasNext() ? iterator.next() : null;
     FilteringTreeNode[] children = getChildrenAsArray();
-    for (int i = 0; i < children.length && next != null; i++) {
-      TreeNode child = children[i];
-      if (child == next) {
-        myController.onBeforeNodeRemoving(next);
-        urls.add(next.getUrl());
-        next.removeFromParent();
+    for (int i = 0; i < children.length; i++) {
+      ArtifactInfoNode child = (ArtifactInfoNode) children[i];
+      if (map.get(child.getUrl()) == child) {
+        myController.onBeforeNodeRemoving(child);
+        urls.add(child.getUrl());
+        child.removeFromParent();
         // The model takes the positions the nodes had before the removal.
         indexes.add(i);
-        next = iterator.hasNext() ? iterator.next() : null;
+        removed.add(child);
       }
     }
-    assert !iterator.hasNext() : this;
     int[] array = new int[indexes.size()];
     for (int i = 0; i < array.length; i++)
       array[i] = indexes.get(i);
